@@ -1,0 +1,27 @@
+package com.taltavia;
+
+final class Radio236761$15 implements TrackMetadataDownloader.DownloadListener {
+
+	final Radio236761 this$0;
+	
+	final AudioItem item;
+	
+	Radio236761$15(Radio236761 radio236761, AudioItem item) {
+		this.this$0 = radio236761;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onDownloaded(TrackMetadata trackInfo) {	
+		Radio236761.access$3100(this.this$0, this.item, trackInfo);	
+	}
+
+	@Override
+	public final void onError(String eventId, int eventCode) {	
+		// Only codes -3 and -1 record eventId in lastBadHtml. Any other error code is ignored.
+		if ((eventCode == -3) || 
+				(eventCode == -1)) {
+			this.this$0.lastBadHtml = eventId;
+		}	
+	}
+}

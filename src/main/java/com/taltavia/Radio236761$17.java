@@ -1,0 +1,31 @@
+package com.taltavia;
+
+final class Radio236761$17 implements Runnable {
+
+	final Radio236761 this$0;
+	
+	final AudioItem item;
+	
+	Radio236761$17(Radio236761 radio236761, AudioItem item) {
+		this.this$0 = radio236761;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {	
+		this.this$0.removeDialog(3);
+		Radio236761.access$5200(this.this$0);
+		Radio236761.access$5400(this.this$0);
+		// Without lookup data, only title and description are kept from the item. Every other
+		// track field is cleared before dialog 2 is shown.
+		this.this$0.trackInfoTitle = this.item.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.item.description;
+		Radio236761.access$5000(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);	
+	}
+}

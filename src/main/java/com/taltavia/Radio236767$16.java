@@ -1,0 +1,41 @@
+package com.taltavia;
+
+/**
+ * Callback that fills the track-info dialog for one item from the fetched info.
+ */
+final class Radio236767$16 implements InfoCallback {
+
+	final Radio236767 radio;
+	final AudioItem item;
+	
+	Radio236767$16(Radio236767 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		radio.removeDialog(3);
+		Radio236767.showLoadingInternetInfoDialog(radio);
+		radio.trackInfoTitle = item.title;
+		// Null info gives empty artist, album and year rather than keeping values from an earlier
+		// track.
+		if (info != null) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio236767.createTrackInfoDialogLayout(radio);
+		// The flag is set before dialog 2 is shown.
+		radio.showingTrackInfo = true;
+		Radio236767.doLoadTrackInfo(radio);
+		radio.showDialog(2);
+	}
+	
+}

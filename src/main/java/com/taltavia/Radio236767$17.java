@@ -1,0 +1,33 @@
+package com.taltavia;
+
+/**
+ * Fills the track-info fields from the item alone. Artist, album, year and Shoutcast stay empty.
+ */
+final class Radio236767$17 implements Runnable {
+
+	final Radio236767 radio;
+	final AudioItem item;
+	
+	Radio236767$17(Radio236767 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio236767.showLoadingInternetInfoDialog(radio);
+		// Called here before the fields are set, unlike the InfoCallback in Radio236767$16.
+		Radio236767.doLoadTrackInfo(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio236767.createTrackInfoDialogLayout(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,37 @@
+package com.taltavia;
+
+final class Radio265880$16 implements com.taltavia.GetCallback {
+    final com.taltavia.Radio265880 radio;
+    final com.taltavia.AudioItem item;
+
+    Radio265880$16(com.taltavia.Radio265880 radio, com.taltavia.AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the track fields are reset and dialog 2 is shown.
+        radio.removeDialog(3);
+        Radio265880.resetTrackInfo(radio);
+        radio.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year instead of keeping stale values. Title
+        // and description always come from the item.
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio265880.updateTrackInfoViews(radio);
+        // showingTrackInfo is set before prepareTrackInfoDialog and showDialog(2) run.
+        radio.showingTrackInfo = true;
+        Radio265880.prepareTrackInfoDialog(radio);
+        radio.showDialog(2);
+    }
+}

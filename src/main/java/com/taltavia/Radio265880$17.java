@@ -1,0 +1,29 @@
+package com.taltavia;
+
+final class Radio265880$17 implements Runnable {
+    final com.taltavia.Radio265880 radio;
+    final com.taltavia.AudioItem item;
+
+    Radio265880$17(com.taltavia.Radio265880 radio, com.taltavia.AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same result as the track-info callback but with no fetched info: only the item's title
+        // and description are filled, and the other fields are blank.
+        radio.removeDialog(3);
+        Radio265880.resetTrackInfo(radio);
+        Radio265880.prepareTrackInfoDialog(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio265880.updateTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.taltavia;
+
+final class TrackDownloadListener implements TrackMetadataLoader.DownloadListener {
+    final Radio265882 this$0;
+    final AudioItem val$item;
+
+    TrackDownloadListener(Radio265882 radio265882, AudioItem audioitem) {
+        this$0 = radio265882;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata) {
+        // This keeps the item the request was made for, not whichever track is current when the
+        // metadata arrives.
+        this$0.showTrackInfo(val$item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 keep the text. All other errors are ignored.
+        if (i == -3 || i == -1) {
+            this$0.lastBadHtml = s;
+        }
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.taltavia;
+
+import android.widget.Toast;
+
+/**
+ * Used when track info cannot be fetched. It closes dialog 3 before showing a message.
+ */
+final class Radio265883$18 implements Runnable {
+	final Radio265883 this$0;
+
+	Radio265883$18(Radio265883 radio265883) {
+		this.this$0 = radio265883;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

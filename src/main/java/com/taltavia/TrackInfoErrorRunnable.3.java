@@ -1,0 +1,22 @@
+package com.taltavia;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast instead of any track info.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Radio265879 activity;
+    
+    TrackInfoErrorRunnable(Radio265879 radio)
+    {
+        activity = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
