@@ -175,19 +175,19 @@ public class Radio236755_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening the file does not count toward the
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
-					// Stale when older than maxAgeMillis, or when lastModified lies in the future
+					// Stale when older than maxAgeMillis, or when the timestamp lies in the future
 					// (negative age). With 86,400,000 ms (24 h), a file modified 90,000,000 ms ago
 					// is STALE and null is returned.
 					final long millisecondsSince = now
-							- loader.lastModified;
+							- loader.timestamp;
 					if (maxAgeMillis > 0
 							&& (millisecondsSince < 0 || millisecondsSince > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told before onHandleIntent stores the playlist as
@@ -214,7 +214,7 @@ public class Radio236755_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

@@ -159,10 +159,10 @@ public class Radio236757_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If SAVING, we don't want to stop the save operation
 		if (status != PlaylistStatus.SAVING && playlistStore != null
-			&& (playlistStore.isStarted() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			&& (playlistStore.isPending() || playlistStore.isRunning())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted()
+		if (playlistExpander != null && (playlistExpander.isPending()
 			|| playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
@@ -201,7 +201,7 @@ public class Radio236757_PlaylistManager extends IntentService {
 								Radio236757_PlaylistManager.setLoadedPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Tell listeners that the playlist could not be loaded
@@ -213,7 +213,7 @@ public class Radio236757_PlaylistManager extends IntentService {
 							// failure.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filePath);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -267,9 +267,9 @@ public class Radio236757_PlaylistManager extends IntentService {
 									expander.defaultType = playlist.defaultType;
 									expander.inputEncoding = playlist.inputEncoding;
 									expander.stationType = playlist.stationType;
-									expandedPlaylist = expander.setSourcePlaylist(
+									expandedPlaylist = expander.expand(
 											files, titles,
-											descriptions, trackTypes).getExpandedPlaylist();
+											descriptions, trackTypes).build();
 								} else {
 									expandedPlaylist = null;
 								}
@@ -302,7 +302,7 @@ public class Radio236757_PlaylistManager extends IntentService {
 							// told.
 							Radio236757_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so status then moves on to SAVING and
 						// SAVED or ERROR_SAVING.
@@ -342,7 +342,7 @@ public class Radio236757_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the age counts from when the load started.
 				final long currentTime = System.currentTimeMillis();
-				playlistStore.setSourcePlaylist(this, filePath);
+				playlistStore.load(this, filePath);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					// Cannot load the playlist
 					playlist = null;
@@ -350,7 +350,7 @@ public class Radio236757_PlaylistManager extends IntentService {
 					// With the 86,400,000 ms default, a timestamp 25 h old gives an age of
 					// 90,000,000, so STALE. A timestamp in the future gives a negative age, which
 					// is also STALE.
-					final long ageMillisecs = currentTime - playlistStore.timestampMillis;
+					final long ageMillisecs = currentTime - playlistStore.timestamp;
 					if ((maxAgeMillisecs > 0)
 						&& (ageMillisecs < 0
 						|| ageMillisecs > maxAgeMillisecs)) {
@@ -359,7 +359,7 @@ public class Radio236757_PlaylistManager extends IntentService {
 						playlist = null;
 					} else {
 						// Load the playlist
-						playlist = playlistStore.getLoadedPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -419,7 +419,7 @@ public class Radio236757_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(actionString)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -453,7 +453,7 @@ public class Radio236757_PlaylistManager extends IntentService {
 		if (existingPlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, existingPlaylistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -461,7 +461,7 @@ public class Radio236757_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void persistStatus(String key, PlaylistStatus value) {

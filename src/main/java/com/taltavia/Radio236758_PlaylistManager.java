@@ -56,8 +56,8 @@ public class Radio236758_PlaylistManager extends IntentService
      * thread, hence volatile.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     
     public Radio236758_PlaylistManager()
@@ -149,7 +149,7 @@ public class Radio236758_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isRunning() || loader.isPending()))
         {
-            loader.state = Playlist.Loader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending()))
         {
@@ -167,18 +167,18 @@ public class Radio236758_PlaylistManager extends IntentService
     {
         Playlist result = null;
         
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
             try
             {
-                // The time is taken before open(), so time spent opening does not add to the
+                // The time is taken before load(), so time spent opening does not add to the
                 // playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed()))
+                loader.load(this, filename);
+                if (!(loader.isCancelled() || loader.hasFailed()))
                 {
                     // Check age of stored or cached playlist
-                    final long ageMilliSecs = currentTimeMillis - loader.timestampMillis;
+                    final long ageMilliSecs = currentTimeMillis - loader.timestamp;
                     // A max age of 0 or less skips the check. A timestamp in the future (negative
                     // age) counts as stale. Example: with max 86400000 and a timestamp 25 h old,
                     // the age is 90000000, so the playlist is STALE.
@@ -190,7 +190,7 @@ public class Radio236758_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         AudioService.onPlaylistLoaded(result);
@@ -224,12 +224,12 @@ public class Radio236758_PlaylistManager extends IntentService
             // alone.
             setStatus(PlaylistStatus.SAVING);
             
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
                 return;
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -259,7 +259,7 @@ public class Radio236758_PlaylistManager extends IntentService
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus(String key, PlaylistStatus status)
@@ -291,7 +291,7 @@ public class Radio236758_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     @Override
@@ -337,7 +337,7 @@ public class Radio236758_PlaylistManager extends IntentService
                             currentPlaylist = loadedPlaylist;
                             intent.putExtra(EXTRA_FILENAME, filename);
                             intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }
                     }
                     else
@@ -350,7 +350,7 @@ public class Radio236758_PlaylistManager extends IntentService
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra(EXTRA_STATUS, status.name());
                         intent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 }
             }
@@ -358,7 +358,7 @@ public class Radio236758_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 
-                // The expanded playlist keeps the id, title, description, category, creator and
+                // The expanded playlist keeps the id, name, description, category, creator and
                 // artwork of this snapshot, and takes its tracks from four string-array resources.
                 final Playlist minimalPlaylist = currentPlaylist;
                 if (minimalPlaylist != null)
@@ -392,8 +392,8 @@ public class Radio236758_PlaylistManager extends IntentService
                         final Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.Expander(minimalPlaylist.id,
-                                    minimalPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(minimalPlaylist.id,
+                                    minimalPlaylist.name);
                             if (expander != null)
                             {
                                 final String[] filenames = resources
@@ -408,13 +408,13 @@ public class Radio236758_PlaylistManager extends IntentService
                                 expander.category = minimalPlaylist.category;
                                 expander.creator = minimalPlaylist.creator;
                                 expander.artwork = minimalPlaylist.artwork;
-                                expandedPlaylist = expander.addTracks(filenames, titles,
+                                expandedPlaylist = expander.expand(filenames, titles,
                                         descriptions, trackTypes).build();
                             }
                         }
                     }
                     
-                    // A cancel from onStartCommand or onDestroy during addTracks takes precedence
+                    // A cancel from onStartCommand or onDestroy during expand takes precedence
                     // over a built playlist.
                     if (expander != null && expander.isCancelled())
                     {
@@ -434,7 +434,7 @@ public class Radio236758_PlaylistManager extends IntentService
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }
                         
                         // The save runs after the EXPANDED intent, so the status moves EXPANDED,
@@ -481,7 +481,7 @@ public class Radio236758_PlaylistManager extends IntentService
             // expander may still be null.
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // stopSelf() without a start id stops the service even if more requests are queued.

@@ -430,7 +430,7 @@ public class Radio236760_PlaylistManager extends IntentService {
 		// Cancel the loader unless a save is in progress
 		if (status != PlaylistStatus.SAVING) {
 			// A loader that is neither loading nor saving is left as it is.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -545,7 +545,7 @@ public class Radio236760_PlaylistManager extends IntentService {
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesId);
 							String[] titles = resources.getStringArray(titlesId);
@@ -558,7 +558,7 @@ public class Radio236760_PlaylistManager extends IntentService {
 							currentExpander.image = sourcePlaylist.image;
 							playlist = currentExpander.
 									expand(files, titles, descriptions, trackTypes).
-									toPlaylist();
+									build();
 						}
 					}
 				}

@@ -84,7 +84,7 @@ public class Radio236761_PlaylistManager extends IntentService {
                 // or less skips the check.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if ((playlistLoader.isCancelled()) || (playlistLoader.hasError())) {
+                if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
                     return playlist;
                 }
                 final long age = now - playlistLoader.timestamp;
@@ -167,7 +167,7 @@ public class Radio236761_PlaylistManager extends IntentService {
         mIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(mIntent);
+        localBroadcastManager.sendBroadcast(mIntent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus aStatus) {
@@ -196,7 +196,7 @@ public class Radio236761_PlaylistManager extends IntentService {
         if (playlistId != null) {
             mIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(mIntent);
+        localBroadcastManager.sendBroadcast(mIntent);
     }
         
     static boolean isExpanding(final ContextWrapper context) {
@@ -291,7 +291,7 @@ public class Radio236761_PlaylistManager extends IntentService {
                 			Radio236761_PlaylistManager.loadedPlaylist = loadedPlaylist;
                 			mIntent.putExtra(EXTRA_FILENAME, filename);
                 			mIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                			localBroadcastManager.a(mIntent);
+                			localBroadcastManager.sendBroadcast(mIntent);
                 			return;
             			}
                 	} else {
@@ -302,7 +302,7 @@ public class Radio236761_PlaylistManager extends IntentService {
             			// loader was cancelled or failed.
             			mIntent.putExtra(EXTRA_STATUS, status.name());
             			mIntent.putExtra(EXTRA_FILENAME, filename);
-            			localBroadcastManager.a(mIntent);
+            			localBroadcastManager.sendBroadcast(mIntent);
     					return;
     				}
                 } else {
@@ -348,14 +348,14 @@ public class Radio236761_PlaylistManager extends IntentService {
                             // Carries the playback state over, so the expanded playlist resumes
                             // where the loaded one was.
                             expander.currentTrack = loadedPlaylist.currentTrack;
-                            expander.repeat = loadedPlaylist.repeat;
-                            expander.shuffle = loadedPlaylist.shuffle;
+                            expander.repeatMode = loadedPlaylist.repeatMode;
+                            expander.order = loadedPlaylist.order;
                             expander.position = loadedPlaylist.position;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
-                // Catches a cancel that arrived during addTracks or build.
+                // Catches a cancel that arrived during expand or build.
                 if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
@@ -372,7 +372,7 @@ public class Radio236761_PlaylistManager extends IntentService {
             			mIntent.addCategory(Intent.CATEGORY_DEFAULT);
             			Radio236761_PlaylistManager.loadedPlaylist = playlist;
             			mIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            			localBroadcastManager.a(mIntent);
+            			localBroadcastManager.sendBroadcast(mIntent);
         			}
                     if (saveAfterExpanding) {
                         // Saving happens after the EXPANDED broadcast, so receivers see EXPANDED

@@ -154,7 +154,7 @@ public class Radio236763_PlaylistManager extends IntentService {
    			long currentTime = System.currentTimeMillis();
 
    	    	playlistLoader.load(this, filename);
-    		if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+    		if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
    				// With a maximum of 86400000 and a timestamp 90000000 ms old, the age exceeds the
    				// limit and the file is STALE; a negative age from a future timestamp is also
    				// STALE.
@@ -445,7 +445,7 @@ public class Radio236763_PlaylistManager extends IntentService {
                         	playlistExpander.imageUrl = basePlaylist.imageUrl;
                         	playlistExpander.category = basePlaylist.category;
                         	playlist = playlistExpander.expand(filenames, titles, descriptions,
-                        			trackTypes).getPlaylist();
+                        			trackTypes).build();
                     	}
                 	}
             	}

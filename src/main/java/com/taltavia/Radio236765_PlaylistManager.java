@@ -94,11 +94,11 @@ public class Radio236765_PlaylistManager extends IntentService {
 		 * gets cancelled.
 		 */
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isReading() || playlistFile.isWriting())
+			if (playlistFile.isPending() || playlistFile.isRunning())
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPreparing() || playlistExpander.isExpanding())
+			if (playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -224,10 +224,10 @@ public class Radio236765_PlaylistManager extends IntentService {
 				 * Try to open the playlist file, but be aware of the loader's
 				 * flags in case the operation has already been cancelled.
 				 */
-				playlistFile.open(this, filename);
-				// The main thread may cancel the loader while open() runs. The flags are checked
+				playlistFile.load(this, filename);
+				// The main thread may cancel the loader while load() runs. The flags are checked
 				// before the timestamp is trusted.
-				if (playlistFile.isCancelled() || playlistFile.isFailed())
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					return playlist; // Cancelled or failed
 				// With maxAge 86,400,000 and a file written 25 hours ago, staleness is 90,000,000,
 				// so the list is STALE. A negative value means the timestamp lies in the future,
@@ -244,7 +244,7 @@ public class Radio236765_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				playlist = this.playlistFile.read(this);
+				playlist = this.playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				if (!playlistSeemsStale)
 					AudioService.onPlaylistLoaded(playlist);
@@ -392,7 +392,7 @@ public class Radio236765_PlaylistManager extends IntentService {
 					String[] trackTypesArray;
 					playlistExpander = new Playlist.PlaylistExpander(
 												   currPlaylist.id, 
-												   currPlaylist.title);
+												   currPlaylist.name);
 					if (playlistExpander != null) {
 						filesArray = res.getStringArray(filesResID);
 						titlesArray = res.getStringArray(titlesResID);
@@ -413,7 +413,7 @@ public class Radio236765_PlaylistManager extends IntentService {
 						playlist = expander.expand(filesArray, 
 									                titlesArray, 
 									                descriptionsArray, 
-									                trackTypesArray).toPlaylist();
+									                trackTypesArray).build();
 					}
 				}
 			}

@@ -103,13 +103,13 @@ public class Radio236767_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 playlistStore.load(this, name);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    final long playlistAgeInMilliseconds = currentTimeMillis - playlistStore.lastModified;
+                    final long playlistAgeInMilliseconds = currentTimeMillis - playlistStore.timestamp;
                     // With the 24-hour default of 86,400,000 ms, a file changed 25 hours ago
-                    // (90,000,000 ms) is STALE. A negative age from a future lastModified is also
+                    // (90,000,000 ms) is STALE. A negative age from a future timestamp is also
                     // STALE unless the age check is off.
                     if (maxAgeInMilliseconds <= 0
                             || (playlistAgeInMilliseconds >= 0 && playlistAgeInMilliseconds <= maxAgeInMilliseconds)) {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about a fresh playlist before the caller sends
                         // PLAYLIST_LOADED.
@@ -200,7 +200,7 @@ public class Radio236767_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -208,7 +208,7 @@ public class Radio236767_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -306,7 +306,7 @@ public class Radio236767_PlaylistManager extends IntentService {
                                 response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             }
                             if (response != null) {
-                                broadcastManager.a(response);
+                                broadcastManager.sendBroadcast(response);
                             }
                         } else {
                             // The status sent here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING
@@ -316,7 +316,7 @@ public class Radio236767_PlaylistManager extends IntentService {
                             response.addCategory(Intent.CATEGORY_DEFAULT);
                             response.putExtra(EXTRA_STATUS, status.name());
                             response.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(response);
+                            broadcastManager.sendBroadcast(response);
                         }
                     }
                 } else {
@@ -385,7 +385,7 @@ public class Radio236767_PlaylistManager extends IntentService {
                             // originally loaded.
                             loadedPlaylist = newPlaylist;
                             response.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(response);
+                            broadcastManager.sendBroadcast(response);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);

@@ -193,7 +193,7 @@ public class Radio265878_PlaylistManager extends IntentService {
 						playlistExpander.author = pLoaded.author;
 						playlistExpander.artwork = pLoaded.artwork;
 						p = playlistExpander
-								.addTracks(files, titles, descriptions, trackTypes).build();
+								.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -291,7 +291,7 @@ public class Radio265878_PlaylistManager extends IntentService {
 			// The loaded playlist is replaced before the intent is handed to broadcastManager.
 			setLoadedPlaylist(expandedPlaylist);
 			loadResultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(loadResultIntent);
+			broadcastManager.sendBroadcast(loadResultIntent);
 		}
 	}
 
@@ -306,7 +306,7 @@ public class Radio265878_PlaylistManager extends IntentService {
 		saveResultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		saveResultIntent.putExtra(EXTRA_FILENAME,
 				playlistFilename);
-		broadcastManager.a(saveResultIntent);
+		broadcastManager.sendBroadcast(saveResultIntent);
 	}
 
 	/**
@@ -324,7 +324,7 @@ public class Radio265878_PlaylistManager extends IntentService {
 			loadResultIntent.putExtra(EXTRA_FILENAME,
 					playlistFilename);
 			loadResultIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-			broadcastManager.a(loadResultIntent);
+			broadcastManager.sendBroadcast(loadResultIntent);
 		}
 	}
 	
@@ -339,7 +339,7 @@ public class Radio265878_PlaylistManager extends IntentService {
 		loadResultIntent.putExtra( EXTRA_STATUS, status.name());
 		loadResultIntent.putExtra(Radio265878_PlaylistManager.EXTRA_FILENAME,
 				playlistFilename);
-		broadcastManager.a(loadResultIntent);
+		broadcastManager.sendBroadcast(loadResultIntent);
 	}
 	
 
@@ -363,7 +363,7 @@ public class Radio265878_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID,
 					playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private static final String EXTRA_STATUS =
@@ -548,7 +548,7 @@ public class Radio265878_PlaylistManager extends IntentService {
 		try {
 			// Taken before open, so the time spent opening does not add to the age.
 			final long now = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 			// Returns null without changing the status, which stays LOADING.
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return p;
@@ -556,14 +556,14 @@ public class Radio265878_PlaylistManager extends IntentService {
 			// Example: a timestamp 1,000 ms before now gives an age of 1,000, which is fresh for a
 			// max of 86,400,000. A timestamp in the future gives a negative age and counts as
 			// stale.
-			final long age = now - playlistLoader.timestampMillis;
+			final long age = now - playlistLoader.timestamp;
 
 			// A maxAgeMillis of 0 or below skips the age check entirely.
 			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return p;
 			} else {
-				p = playlistLoader.readPlaylist(this);
+				p = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);				
 				AudioService.onPlaylistLoaded(p);
 			}

@@ -111,7 +111,7 @@ public class Radio265879_PlaylistManager extends IntentService {
 		if( cancel ) {
 			// Nothing resets this flag, so it stays set for the rest of this service instance.
 			cancelled = true ;
-			if( loader != null ) loader.state = Playlist.PlaylistLoader.State.CANCELLED ;
+			if( loader != null ) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
 			if( expander != null ) expander.cancel() ;
 			stopSelf() ;
 		}
@@ -123,12 +123,12 @@ public class Radio265879_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if( status != PlaylistStatus.SAVING ) {	// a save in progress is left to finish
-			if( loader != null && ( loader.isLoading() || loader.isSaving() ) ) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED ;
+			if( loader != null && ( loader.isPending() || loader.isRunning() ) ) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
 			}
 		}
 		// The expander is cancelled whether it is running or only queued, even during a save.
-		if( expander != null && ( expander.isRunning() || expander.isQueued() ) ) {
+		if( expander != null && ( expander.isRunning() || expander.isPending() ) ) {
 			expander.cancel() ;
 		}
 		super.onDestroy();
@@ -238,7 +238,7 @@ public class Radio265879_PlaylistManager extends IntentService {
 					broadcastError( null, null ) ;
 					return ;
 				}
-				String playlistId = playlist != null ? playlist.playlistId : null ;
+				String playlistId = playlist != null ? playlist.id : null ;
 				boolean save = false ;
 				// A missing resource id extra defaults to 0.
 				int filesResId = intent.getIntExtra( EXTRA_FILES_RESID, 0 ) ;
@@ -250,11 +250,11 @@ public class Radio265879_PlaylistManager extends IntentService {
 				save = ! "".equals( filename2 ) && intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false ) ;
 				if( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
-					broadcastError( null, playlist != null ? playlist.playlistId : null ) ;
+					broadcastError( null, playlist != null ? playlist.id : null ) ;
 				} else if( playlist != null ) {
 					Resources res = getResources() ;
 					if( res != null ) {
-						expander = new Playlist.PlaylistExpander( playlist.playlistId, playlist.folderName ) ;
+						expander = new Playlist.PlaylistExpander( playlist.id, playlist.name ) ;
 						if( expander != null ) {
 							String[] filenames = res.getStringArray( filesResId ) ;
 							String[] titles = res.getStringArray( titlesResId ) ;
@@ -264,7 +264,7 @@ public class Radio265879_PlaylistManager extends IntentService {
 							expander.descriptionBase = playlist.descriptionBase ;
 							expander.titleBase = playlist.titleBase ;
 							expander.typeBase = playlist.typeBase ;
-							expanded = expander.withEntries( filenames, titles, descriptions, types ).build() ; 
+							expanded = expander.expand( filenames, titles, descriptions, types ).build() ; 
 						}
 					}
 				}
@@ -317,7 +317,7 @@ public class Radio265879_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis() ;
 				loader.load( this, filename ) ;
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if( loader.isCancelled() || loader.isFailed() ) return null ;
+				if( loader.isCancelled() || loader.hasFailed() ) return null ;
 				long age = now - loader.timestamp ;
 				// A timestamp in the future (negative age) also counts as stale. Example: with a
 				// maximum of 86,400,000 ms and a file 25 hours old, the age is 90,000,000, so the
@@ -325,7 +325,7 @@ public class Radio265879_PlaylistManager extends IntentService {
 				if( maxPlaylistAgeMs > 0 && ( age < 0 || age > maxPlaylistAgeMs ) ) {
 					setStatus( PlaylistStatus.STALE ) ;
 				} else {
-					result = loader.build(this) ;
+					result = loader.getPlaylist(this) ;
 					setStatus( PlaylistStatus.FRESH ) ;
 					AudioService.onPlaylistLoaded( result ) ;
 				}
@@ -372,12 +372,12 @@ public class Radio265879_PlaylistManager extends IntentService {
 			Intent intent = new Intent() ;
 			intent.setAction( BROADCAST_PLAYLIST_LOADED ) ;
 			intent.addCategory( Intent.CATEGORY_DEFAULT ) ;
-			// currentPlaylist is assigned before broadcaster.a is called, so getCurrentPlaylist
+			// currentPlaylist is assigned before sendBroadcast is called, so getCurrentPlaylist
 			// already returns it at that point.
 			currentPlaylist = playlist ;
 			intent.putExtra( EXTRA_FILENAME, filename ) ;
-			intent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId ) ;
-			broadcaster.a( intent ) ;
+			intent.putExtra( EXTRA_PLAYLIST_ID, playlist.id ) ;
+			broadcaster.sendBroadcast( intent ) ;
 
 		}
 	}
@@ -392,7 +392,7 @@ public class Radio265879_PlaylistManager extends IntentService {
 		// load.
 		intent.putExtra( EXTRA_STATUS, status.name() ) ;
 		intent.putExtra( EXTRA_FILENAME, filename ) ;
-		broadcaster.a( intent ) ;		
+		broadcaster.sendBroadcast( intent ) ;		
 	}
 
 	// ---------------------------------------------------------------------
@@ -403,8 +403,8 @@ public class Radio265879_PlaylistManager extends IntentService {
 			intent.setAction( BROADCAST_PLAYLIST_EXPANDED ) ;
 			intent.addCategory( Intent.CATEGORY_DEFAULT ) ;
 			currentPlaylist = playlist ;
-			intent.putExtra( EXTRA_PLAYLIST_ID, playlist.playlistId ) ;
-			broadcaster.a( intent ) ;
+			intent.putExtra( EXTRA_PLAYLIST_ID, playlist.id ) ;
+			broadcaster.sendBroadcast( intent ) ;
 		}
 	}
 	
@@ -415,7 +415,7 @@ public class Radio265879_PlaylistManager extends IntentService {
 		intent.setAction( BROADCAST_PLAYLIST_SAVED ) ;
 		intent.addCategory( Intent.CATEGORY_DEFAULT ) ;
 		intent.putExtra( EXTRA_FILENAME, filename ) ;
-		broadcaster.a( intent ) ;
+		broadcaster.sendBroadcast( intent ) ;
 	}
 
 	// ---------------------------------------------------------------------
@@ -429,7 +429,7 @@ public class Radio265879_PlaylistManager extends IntentService {
 		intent.putExtra( EXTRA_STATUS, status.name() ) ;
 		if( filename != null ) intent.putExtra( EXTRA_FILENAME, filename ) ;
 		if( playlistId != null ) intent.putExtra( EXTRA_PLAYLIST_ID, playlistId ) ;
-		broadcaster.a( intent ) ;
+		broadcaster.sendBroadcast( intent ) ;
 	}
 
 	// ---------------------------------------------------------------------

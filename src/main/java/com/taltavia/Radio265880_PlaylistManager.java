@@ -103,7 +103,7 @@ public class Radio265880_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is counted from the request.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. For example,
 					// a max age of 86,400,000 and a file written 90,000,000 ms ago give STALE and
@@ -114,7 +114,7 @@ public class Radio265880_PlaylistManager extends IntentService {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -315,7 +315,7 @@ public class Radio265880_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -326,19 +326,19 @@ public class Radio265880_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.genre = playlist.genre;
-								extendedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								extendedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// Checked after building because ACTION_CANCEL can cancel the expander from
-					// the main thread while addTracks runs.
+					// the main thread while expand runs.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
 						if (extendedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (extendedPlaylist != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction(Radio265880_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
@@ -408,11 +408,11 @@ public class Radio265880_PlaylistManager extends IntentService {
 		// A loader is not cancelled while the service status is SAVING, so a save in progress can
 		// finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();

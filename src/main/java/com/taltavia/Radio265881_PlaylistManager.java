@@ -144,10 +144,10 @@ public class Radio265881_PlaylistManager extends IntentService {
 			final long tooOldTime = System.currentTimeMillis();
 			
 			// Start loading the Playlist:
-			loader.read(this, filename);   // throws FileNotFoundException / IOException
+			loader.load(this, filename);   // throws FileNotFoundException / IOException
 
 			// Have we been cancelled?
-			if (loader.isCancelled() || loader.isAborted()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// The status stays LOADING here. onHandleIntent sees the cancelled loader and
 				// reports CANCELLED_LOADING.
 				return null;
@@ -169,7 +169,7 @@ public class Radio265881_PlaylistManager extends IntentService {
 			}
 			
 			// This Playlist's File has the right age, so build a playlist object from it:
-			playlist = loader.toPlaylist(this);   // throws FileNotFoundException / IOException
+			playlist = loader.getPlaylist(this);
 			// FRESH is set before AudioService is handed the playlist. The LOADED broadcast
 			// follows only after this method returns.
 			setStatus(PlaylistStatus.FRESH);
@@ -298,7 +298,7 @@ public class Radio265881_PlaylistManager extends IntentService {
 
 		// Stop any loading:
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isRunning() || loader.isWaiting()) {
+			if (loader.isRunning() || loader.isPending()) {
 				// Loading is stopped only when not SAVING, so a write that is in progress runs to
 				// completion.
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -306,7 +306,7 @@ public class Radio265881_PlaylistManager extends IntentService {
 		}
 		
 		// Stop any expansion:
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -364,7 +364,7 @@ public class Radio265881_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					
 					return;
@@ -382,7 +382,7 @@ public class Radio265881_PlaylistManager extends IntentService {
 					// Put the status and original filename in the Intent
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			// Next, expand Playlists to full playlists:
@@ -428,7 +428,7 @@ public class Radio265881_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// Create a PlaylistExpander:
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								// Now retrieve all four resource arrays for the playlist:
 								final String[] filesArray = resources.getStringArray(filesResId);
@@ -444,7 +444,7 @@ public class Radio265881_PlaylistManager extends IntentService {
 								
 								// Now expand our playlist from the resource arrays and finish it:
 								expanded = expander.expand(
-										filesArray, titlesArray, descriptionsArray, trackTypesArray).finish();
+										filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -475,7 +475,7 @@ public class Radio265881_PlaylistManager extends IntentService {
 						// Update the currentPlaylist:
 						setCurrentPlaylist(expanded);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					
 					// Now, save the Playlist if applicable:
@@ -533,7 +533,7 @@ public class Radio265881_PlaylistManager extends IntentService {
 			try {
 				// The loader built from the playlist is kept in the field, so onDestroy() sees the
 				// SAVING status and leaves it running.
-				loader.write(this, filename);   // throws IOException
+				loader.save(this, filename);   // throws IOException
 
 				// We've finished saving the playlist:
 				setStatus(PlaylistStatus.SAVED);
@@ -579,7 +579,7 @@ public class Radio265881_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -630,7 +630,7 @@ public class Radio265881_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
 		}
 		
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 

@@ -146,9 +146,9 @@ public class Radio265882_PlaylistManager extends IntentService {
                 if (maxAgePreference > 0 && (age < 0 || age > maxAgePreference)) {
                     updateStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = this.loader.readPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -227,7 +227,7 @@ public class Radio265882_PlaylistManager extends IntentService {
             setLoadedPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -239,7 +239,7 @@ public class Radio265882_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setLoadedPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -248,7 +248,7 @@ public class Radio265882_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -258,7 +258,7 @@ public class Radio265882_PlaylistManager extends IntentService {
         // Carries the reason the load gave no playlist, such as STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -272,7 +272,7 @@ public class Radio265882_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -365,7 +365,7 @@ public class Radio265882_PlaylistManager extends IntentService {
                             this.expander.imageUrl = playlist.imageUrl;
                             this.expander.description = playlist.description;
                             this.expander.subtitle = playlist.subtitle;
-                            expandedPlaylist = this.expander.addItems(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -383,7 +383,7 @@ public class Radio265882_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // The save starts only after the expanded broadcast has been sent, so
                     // receivers see EXPANDED before SAVED or an error.

@@ -44,8 +44,8 @@ public class Radio265883_PlaylistManager extends IntentService {
      * onHandleIntent reads them on the worker thread.
      */
     private volatile boolean cancelled; // set to true when this service should be stopped
-    private volatile Playlist.Loader loader; // is set while the service is loading or saving a playlist
-    private volatile Playlist.Expander expander; // is set while the service is expanding a playlist
+    private volatile Playlist.PlaylistLoader loader; // is set while the service is loading or saving a playlist
+    private volatile Playlist.PlaylistExpander expander; // is set while the service is expanding a playlist
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; // the current status of this service
     /**
      * The playlist is static so that it outlives this service instance and can be read by other
@@ -92,7 +92,7 @@ public class Radio265883_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before loading, so the age counts up to the request time. For
@@ -102,12 +102,12 @@ public class Radio265883_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load sets no status here and returns null, so the caller
                 // decides what to report.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A negative age, meaning a file time after now, is rejected unless
                     // maxAgeMillisecs <= 0.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -223,8 +223,8 @@ public class Radio265883_PlaylistManager extends IntentService {
         // A running save is left alone so the file write can finish, while running loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.Loader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -278,7 +278,7 @@ public class Radio265883_PlaylistManager extends IntentService {
                 Playlist playlist = getCurrentPlaylist();
                 // The id is captured up front so every error broadcast of this expansion can name
                 // the playlist.
-                String savedPlaylistId = (playlist != null) ? playlist.playlistId : null;
+                String savedPlaylistId = (playlist != null) ? playlist.id : null;
                 if (playlist != null) {
                     // All four resource ids must be supplied, because the default of 0 is not a
                     // valid id and getStringArray throws Resources.NotFoundException for it.
@@ -297,19 +297,19 @@ public class Radio265883_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(playlist.playlistId, playlist.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.Expander currentExpander = expander;
+                                Playlist.PlaylistExpander currentExpander = expander;
                                 currentExpander.folderName = playlist.folderName;
                                 currentExpander.fileName = playlist.fileName;
                                 currentExpander.folderPath = playlist.folderPath;
                                 currentExpander.extension = playlist.extension;
                                 expanded = currentExpander
-                                        .withArrays(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -371,7 +371,7 @@ public class Radio265883_PlaylistManager extends IntentService {
                 // This service has been asked to stop processing: tell the loader and the expander and stop this service
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -398,7 +398,7 @@ public class Radio265883_PlaylistManager extends IntentService {
             // getCurrentPlaylist() get the new list.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PREF + "FILENAME", fileName);
-            intent.putExtra(EXTRA_PREF + "PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra(EXTRA_PREF + "PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -429,7 +429,7 @@ public class Radio265883_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED_INTENT);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PREF + "PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra(EXTRA_PREF + "PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -447,7 +447,7 @@ public class Radio265883_PlaylistManager extends IntentService {
         } else {
             // While SAVING, onDestroy does not cancel the loader, but a CANCEL intent still does.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, fileName);

@@ -71,7 +71,7 @@ public class Radio265884_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load returns null without touching the status, which stays
                 // as the caller set it.
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // With a one-day limit of 86,400,000 ms, a file stamped 90,000,000 ms ago is
                     // STALE. A timestamp in the future gives a negative age and is also STALE.
@@ -364,10 +364,10 @@ public class Radio265884_PlaylistManager extends IntentService {
                             // Carries playback state over so the expanded playlist resumes where
                             // the current one was.
                             expander.currentTrack = playlist.currentTrack;
-                            expander.shuffle = playlist.shuffle;
+                            expander.order = playlist.order;
                             expander.position = playlist.position;
-                            expander.repeat = playlist.repeat;
-                            expandedPlaylist = expander.addTracks(sourceFiles, titles, descriptions, trackTypes).build();
+                            expander.repeatMode = playlist.repeatMode;
+                            expandedPlaylist = expander.expand(sourceFiles, titles, descriptions, trackTypes).build();
                         }
                     }
 
