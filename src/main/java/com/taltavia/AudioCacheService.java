@@ -578,6 +578,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return (currentCache != null) ? currentCache.getDirectory() : "";
     }
 
+    /**
+     * The full path of a file in the cache directory, from the name a cache item holds.
+     */
+    public final String getFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
 
     /* BROADCAST RECEIVERS */
     public class FileDownloaderReceiver extends BroadcastReceiver {
