@@ -211,22 +211,11 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
     }
 
-    /**
-     * Runs the LOAD of the manager that the intent names. Until the playlist branch brings the
-     * managers into the build, does what their LOAD does: loads the file and hands the list to the
-     * hook.
-     */
+    /** Runs the LOAD of the manager that the intent names, as Android would. */
     @SuppressWarnings("unchecked")
     private void runManager(Intent load) throws Exception {
-        Class<? extends Service> manager;
-        try {
-            manager = (Class<? extends Service>) Class.forName(load.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-            loader.load(context, load.getStringExtra("com.taltavia.PlaylistManager.extra.FILENAME"));
-            AudioService.onPlaylistLoaded(loader.getPlaylist(context));
-            return;
-        }
+        Class<? extends Service> manager =
+                (Class<? extends Service>) Class.forName(load.getComponent().getClassName());
         Service running = Robolectric.buildService(manager, load).create().get();
         Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
