@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio265882  extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+public class Radio265882  extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
    private static boolean enabledByDefault = true;
    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
@@ -125,7 +125,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
    private View trackInfoView;
 
    private int swatchColor;
-   private PlayerMode playerType = PlayerMode.STREAM;
+   private PlayerType playerType = PlayerType.STREAM;
    private AudioCacheController pendingTask;
 
    private SeekBar seekBar;
@@ -158,7 +158,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
 
    private ServiceConnection audioConnection = new ServiceConnection() {
       public void onServiceConnected(ComponentName className, IBinder service) {
-         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
          serviceBound = true;
          updatePlaybackUi();
 
@@ -209,7 +209,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
 
    private ServiceConnection cacheConnection = new ServiceConnection() {
       public void onServiceConnected(ComponentName className, IBinder service) {
-         cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheBound = true;
          // The current cache file is set before this activity's cache file is merged into it and
          // deleted.
@@ -295,7 +295,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
 
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    public void onCreate(Bundle savedInstanceState) {
@@ -342,7 +342,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
 
       // -1 means the station has not been looked up yet.
       if (stationId == -1) {
-         stationId = StationInfo.getStationId(this);
+         stationId = AppInfo.getAccentColor(this);
       }
 
       if (savedInstanceState != null) {
@@ -380,7 +380,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
       if (!Radio265882_PlaylistManager.isExpanding(this)) {
          // loadFromResources reports whether the resource list can be expanded. An expandable list
          // is loaded through the manager service, and a fixed list is built here directly.
-         playlistExpandable = Playlist.loadFromResources(this, R.array.Radio265882_track_types, R.array.Radio265882_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Radio265882_track_types, R.array.Radio265882_track_files);
          if (playlistExpandable) {
             needRefreshAction = true;
 
@@ -412,7 +412,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
          // On a restore, needRefreshAction and playlistExpandable already came from the saved
          // state, so they are recomputed only on a fresh start.
          if (savedInstanceState == null) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio265882_track_types, R.array.Radio265882_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio265882_track_types, R.array.Radio265882_track_files);
             needRefreshAction = playlistExpandable;
          }
 
@@ -425,7 +425,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
@@ -497,7 +497,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
             String shareMessage = "";
 
             if ((audioService != null) && audioService.hasTrack()) {
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
                if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                   shareMessage = getString(R.string.listening_to, title);
                }
@@ -506,7 +506,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                   if (shareMessage.length() > 0) {
                      shareMessage += " ";
                   }
-                  shareMessage += item1.url;
+                  shareMessage += item1.uri;
                }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                shareMessage = describeTrack(playlist.getCurrentItem());
@@ -514,7 +514,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
             // If nothing describes the playing track, the share text falls back to the station
             // name.
             if (shareMessage.length() == 0) {
-               shareMessage = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+               shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -567,17 +567,17 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
          case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() { public final void onClick(DialogInterface dialog, int item) {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public final void onClick(DialogInterface dialog, int item) {
                         // Clearing showingTrackInfo on dismiss keeps onSaveInstanceState from
                         // recording the dialog as open.
                         showingTrackInfo = false;
                      }})
-                  .a(new DialogInterface.OnCancelListener() { public final void onCancel(DialogInterface dialog) {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() { public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }})
-                  .b();
+                  .create();
             break;
 
          case 3:
@@ -708,24 +708,18 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
             break;
 
          // Preparing the progress dialog starts the fetch for trackInfoItem. Its result arrives
-         // through showTrackInfo.
+         // through showTrackInfo or, for the tags of a file, through Radio265882TrackInfoCallback.
          case 3:
             final AudioItem item = trackInfoItem;
             if (item != null) {
-               if (item.streamType.isLive()) {
-                  final String infoUrl = item.url;
+               if (item.type.isLive()) {
+                  final String infoUrl = item.uri;
 
                   // A URL equal to lastBadHtml skips the network fetch and shows empty metadata at
                   // once.
                   if (isNewHtml(infoUrl)) {
                      trackInfoItem = item;
-                     AudioInfoTaskCallback callback = new AudioInfoTaskCallback() {
-                        public void onMetadata(MetadataTask task, TrackMetadata result) {
-                           showTrackInfo(item, result);
-                        }
-                     };
-
-                     CoverLoadTask loadTask = new CoverLoadTask(callback);
+                     CoverLoadTask loadTask = new CoverLoadTask(new Radio265882TrackDownloadListener(this, item));
                      trackInfoTask = loadTask;
                      loadTask.execute(new String[]{infoUrl});
                   } else {
@@ -734,11 +728,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                } else {
                   trackInfoItem = item;
 
-                  AudioInfoTaskCallback callback = new AudioInfoTaskCallback() {
-                     public void onMetadata(MetadataTask task, TrackMetadata result) {
-                        showTrackInfo(item, result);
-                     }
-                  };
+                  InfoCallback callback = new Radio265882TrackInfoCallback(this, item);
 
                   // Bundled tracks are read through an asset file descriptor. The playlist folder,
                   // when set and non-empty, prefixes the file name, for example "radio" plus
@@ -748,7 +738,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                      trackInfoTask = infoTask;
                      String trackFile = null;
                      try {
-                        trackFile = item.url;
+                        trackFile = item.uri;
                         String folder = playlist.folder;
                         if ((folder != null) && !"".equals(folder)) {
                            trackFile = folder + "/" + trackFile;
@@ -758,18 +748,14 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                         e.printStackTrace();
                         trackInfoTask = null;
                         trackInfoItem = null;
-                        // On a failed asset open, the dialog is still replaced. showTrackInfo with
-                        // null shows the title only.
+                        // On a failed asset open, the dialog is still replaced, with the title and
+                        // description only.
                         if (uiHandler != null) {
-                           uiHandler.post(new Runnable() {
-                              public final void run() {
-                                 showTrackInfo(item, null);
-                              }
-                           });
+                           uiHandler.post(new Radio265882ShowTrackInfoRunnable(this, item));
                         }
                      }
                   } else {
-                     String trackUrl = item.url;
+                     String trackUrl = item.uri;
                      MetadataTask infoTask = new MetadataTask(callback);
                      trackInfoTask = infoTask;
                      infoTask.execute(new String[]{trackUrl});
@@ -779,12 +765,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                // Dialog changes are posted rather than made here, since this runs inside
                // onPrepareDialog for the same dialog.
                if (uiHandler != null) {
-                  uiHandler.post(new Runnable() {
-                     public final void run() {
-                        removeDialog(3);
-                        showToast(getString(R.string.error_could_not_get_selected_item));
-                     }
-                  });
+                  uiHandler.post(new Radio265882TrackInfoErrorRunnable(this));
                }
             }
             break;
@@ -928,7 +909,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
 
    public void onStart() {
       super.onStart();
-      playerType = PodcastPreferences.getPlayerMode(this);
+      playerType = PodcastPreferences.getPlayerType(this);
 
       // serviceBindRequested blocks a second bindService while the first connection is still
       // pending.
@@ -1045,7 +1026,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
    }
 
    protected boolean isParentReachable() {
-      return themeHelper.isReachable(this, "material");
+      return themeHelper.isParentReachable(this, "material");
    }
 
    public void onDestroy() {
@@ -1134,7 +1115,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
    /**
     * Negative indices, meaning no row, are ignored.
     */
-   public final void onItemClick(int track) {
+   public final void onTrackSelected(int track) {
       if (track < 0) {
          return;
       }
@@ -1147,7 +1128,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
     * Nothing is added for an invalid index. Group ids 1 to 3 and 4 and 6 select the action in
     * onContextItemSelected, and the item id carries the track index.
     */
-   public final void onCreateItemContextMenu(ContextMenu menu, int track) {
+   public final void onTrackContextMenu(ContextMenu menu, int track) {
       if ((playlist != null) && playlist.isValidIndex(track)) {
          AudioItem item = playlist.getItem(track);
          if (item != null) {
@@ -1230,7 +1211,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                      if (shareItem != null) {
                         String shareMessage = describeTrack(shareItem);
                         if (shareMessage.length() == 0) {
-                           shareMessage = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                           shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1253,7 +1234,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                // Download, then play when the download is done
                if (this.playlist != null) {
                   AudioItem downloadItem = this.playlist.getItem(track);
-                  if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.streamType.isLive()) {
+                  if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                      int requestId = IdGenerator.next();
                      Playlist currentPlaylist = this.playlist;
                      String title = downloadItem.title;
@@ -1267,7 +1248,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                      if ((title != null) && !title.isEmpty()) {
                         playIntent.putExtra("com.taltavia.extra.TITLE", title);
                      }
-                     Intent loadIntent = Radio265882_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                     Intent loadIntent = Radio265882_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                      // The manager's load intent gets its own request code from IdGenerator,
                      // separate from the play intent's code below.
                      playIntent.putExtra("com.taltavia.extra.PLAYLIST_LOAD_INTENT",
@@ -1279,10 +1260,10 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                      PendingIntent autoPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                      if (autoPlayIntent != null) {
                         if (cacheService != null) {
-                           cacheService.download(downloadItem.url, false, true, autoPlayIntent);
+                           cacheService.download(downloadItem.uri, false, true, autoPlayIntent);
                         } else {
                            intent = new Intent("com.taltavia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           intent.putExtra("com.taltavia.extra.FROM_URI", downloadItem.url);
+                           intent.putExtra("com.taltavia.extra.FROM_URI", downloadItem.uri);
                            intent.putExtra("com.taltavia.extra.AUTOPLAY", true);
                            intent.putExtra("com.taltavia.extra.AUTOPLAY_INTENT", autoPlayIntent);
                            startService(intent);
@@ -1300,16 +1281,16 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                // Queue a download
                if (this.playlist != null) {
                   AudioItem downloadItem = this.playlist.getItem(track);
-                  if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.streamType.isLive()) {
+                  if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                      // Without a bound cache service, a DOWNLOAD intent with autoplay off queues
                      // the file instead.
                      if (cacheService == null) {
                         intent = new Intent("com.taltavia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.taltavia.extra.FROM_URI", downloadItem.url);
+                        intent.putExtra("com.taltavia.extra.FROM_URI", downloadItem.uri);
                         intent.putExtra("com.taltavia.extra.AUTOPLAY", false);
                         startService(intent);
                      } else {
-                        cacheService.queueDownload(downloadItem.url);
+                        cacheService.downloadFile(downloadItem.uri);
                      }
                   }
                }
@@ -1320,7 +1301,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                   if (cacheService != null) {
                      AudioItem cacheItem = this.playlist.getItem(track);
                      if (cacheItem != null) {
-                        cacheService.cancelDownload(cacheItem.url);
+                        cacheService.cancelDownload(cacheItem.uri);
                      }
                   }
                }
@@ -1334,7 +1315,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                break;
 
             case 16:
-               if ((audioService != null) && (this.playlist != null) && (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isAllowed(track))) {
+               if ((audioService != null) && (this.playlist != null) && (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(track))) {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
                   intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1343,7 +1324,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                break;
 
             case 17:
-               if ((audioService != null) && (this.playlist != null) && (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isAllowed(track))) {
+               if ((audioService != null) && (this.playlist != null) && (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(track))) {
                   audioService.playerType = 3;
                   audioService.setAutoPlay(false);
                   intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1357,16 +1338,16 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                // Rewind the track to its start
                if ((audioService != null) && (this.playlist != null)) {
                   boolean changed = false;
-                  if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isAllowed(track)) {
+                  if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
                      audioService.playerType = 3;
                      audioService.setAutoPlay(false);
-                     audioService.clearPending();
+                     audioService.resetPosition();
                      if (cacheService != null) {
-                        cacheService.setItemPosition(this.playlist.getUrl(track), 0);
+                        cacheService.setItemPosition(this.playlist.getUri(track), 0);
                      }
                      changed = true;
                   } else if (cacheService != null) {
-                     cacheService.setItemPosition(this.playlist.getUrl(track), 0);
+                     cacheService.setItemPosition(this.playlist.getUri(track), 0);
                      changed = true;
                   }
                   if (changed) {
@@ -1387,10 +1368,10 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                      // bound.
                      if (cacheService == null) {
                         intent = new Intent("com.taltavia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.taltavia.extra.FROM_URI", deleteItem.url);
+                        intent.putExtra("com.taltavia.extra.FROM_URI", deleteItem.uri);
                         startService(intent);
                      } else {
-                        cacheService.deleteCachedFile(deleteItem.url);
+                        cacheService.deleteCachedFile(deleteItem.uri);
                      }
                   }
                }
@@ -1445,7 +1426,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                ringtoneItem = this.playlist.getItem(item);
             }
             if (ringtoneItem != null) {
-               if (ringtoneItem.streamType.isLive()) {
+               if (ringtoneItem.type.isLive()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                } else if (hasTelephony() || (ringtoneType != 1)) {
                   Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1510,10 +1491,10 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
             if (message.length() > 0) {
                message += " ";
             }
-            message += readTrack.url;
+            message += readTrack.uri;
          }
-      } else if ((readTrack != null) && (readTrack.url != null) && (readTrack.url.length() > 0)) {
-         String url = readTrack.url;
+      } else if ((readTrack != null) && (readTrack.uri != null) && (readTrack.uri.length() > 0)) {
+         String url = readTrack.uri;
 
          message = url;
       }
@@ -1536,17 +1517,17 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
     */
    private void applyThemeColors(int secondaryArtColor) {
       if (secondaryArtColor == -1) {
-         int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getColor(this, toolbarTheme));
+            primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
          }
       } else {
          primaryColor = secondaryArtColor;
       }
       secondaryColor = primaryColor;
-      int toolBarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int toolBarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolBarTheme != 0) {
-         secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getColor(this, toolBarTheme), primaryColor);
+         secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolBarTheme), primaryColor);
       }
 
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1601,7 +1582,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
       if ((audioService != null) && isPlayingCurrentPlaylist()) {
          if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
                setTrackTitle(title);
             }
             int currentPosition = audioService.getPosition();
@@ -1704,14 +1685,14 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
    }
 
    private boolean isCachedFileAvailable(String path) {
-      return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getLocalPath(path)).exists();
+      return (cacheService != null) && (path != null) && (path.length() > 0) && new File(cacheService.getFilePath(path)).exists();
    }
 
    /**
     * Called from the fetch callbacks. The task references are cleared at once, and the dialog swap
     * is posted to the UI handler.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata result) {
       trackInfoTask = null;
       trackInfoItem = null;
       if (uiHandler != null) {
@@ -1725,7 +1706,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
 
                showingTrackInfo = true;
                showDialog(2);
-               isNewHtml(item.url);
+               isNewHtml(item.uri);
             }
          });
       }
@@ -1734,14 +1715,14 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
    // Fills the track info fields; stream metadata goes into the shoutcast section.
    private void fillTrackInfo(AudioItem item, TrackMetadata result) {
       String description;
-      // The comparison is by identity with the shared empty instance. A null result, for example
-      // after a failed asset open, gets the same plain title and empty description.
+      // The comparison is by identity with the shared empty instance. A null result gets the same
+      // plain title and empty description.
       if ((result != null) && (result != TrackMetadata.empty())) {
          String lineSeparator = System.getProperty("line.separator");
          // When a stream title exists, it follows the track title after one blank line.
-         trackInfoTitle = (result.getStreamTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + result.getStreamTitle()) : item.title;
+         trackInfoTitle = (result.getSongTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + result.getSongTitle()) : item.title;
          // Any nonzero status counts as online.
-         int metaStringId = (result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+         int metaStringId = (result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
          description = getString(metaStringId) + lineSeparator +
                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
@@ -1765,8 +1746,8 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
       if ((audioService != null) && (newPlaylist != null)) {
          Playlist audioPlaylist = audioService.getPlaylist();
          if (audioPlaylist != null) {
-            Playlist.init();
-            if (!audioPlaylist.isSame(playlist)) {
+            Playlist.ensureLoaded();
+            if (!audioPlaylist.sameAs(playlist)) {
                if (!audioPlaylist.matches(newPlaylist)) {
                   return;
                }
@@ -1779,7 +1760,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                   if (audioItem != null) {
                      toIndex = newPlaylist.indexOf(audioItem);
                      if (toIndex == -1) {
-                        toIndex = newPlaylist.indexOfUrl(audioItem.url);
+                        toIndex = newPlaylist.indexOfUri(audioItem.uri);
                      }
                   } else {
                      toIndex = -1;
@@ -1904,11 +1885,11 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                                   DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
       new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
    }
 
    /**
@@ -1961,7 +1942,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
          Playlist listPlaylist = this.activity.playlist;
          if ((listPlaylist != null) && (this.activity.cacheService != null)) {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean queueEnabled = CacheSettings.isDownloadQueueEnabled();
+            boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (this.activity.audioService != null) {
                boolean currentTrack = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -1973,8 +1954,8 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                   trackItem = this.activity.playlist.getItem(i);
                   if (trackItem != null) {
-                     String trackUrl = trackItem.url;
-                     boolean isCurrent = trackItem.isSameAs(current);
+                     String trackUrl = trackItem.uri;
+                     boolean isCurrent = trackItem.matches(current);
 
                      if (this.activity.cacheService.hasItem(trackUrl)) {
                         boolean fileExists;
@@ -1982,13 +1963,13 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                         // A kept entry whose file is gone, or whose cache is disabled, loses its
                         // keep flag.
                         if (cacheItem.keep) {
-                           fileExists = (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path));
+                           fileExists = (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath));
                            if (!fileExists) {
                               this.activity.cacheService.setItemFlag(trackUrl, false);
                               listChanged = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           fileExists = (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) ? true : false;
+                           fileExists = (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) ? true : false;
                            if (fileExists) {
                               this.activity.cacheService.setItemFlag(trackUrl, true);
                            } else {
@@ -2001,8 +1982,8 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                         // Queued entries are re-queued only while the download queue is enabled,
                         // and only for downloadable, non-live tracks.
                         if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                           if (trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
-                              this.activity.cacheService.queueDownload(trackItem.url);
+                           if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                              this.activity.cacheService.downloadFile(trackItem.uri);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                            if (!currentTrack || !isCurrent) {
@@ -2034,17 +2015,17 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
                   trackItem = this.activity.playlist.getItem(i);
                   if (trackItem != null) {
-                     String trackUrl = trackItem.url;
+                     String trackUrl = trackItem.uri;
                      if (this.activity.cacheService.hasItem(trackUrl)) {
                         boolean fileExists;
                         CacheItem cacheItem = this.activity.cacheService.getItem(trackUrl);
                         if (cacheItem.keep) {
-                           fileExists = (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path));
+                           fileExists = (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath));
                            if (fileExists) continue;
                            this.activity.cacheService.setItemFlag(trackUrl, false);
                         } else {
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                           fileExists = (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.path)) ? true : false;
+                           fileExists = (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.filePath)) ? true : false;
                            if (fileExists) {
                               this.activity.cacheService.setItemFlag(trackUrl, true);
                            } else {
@@ -2166,7 +2147,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
       expander.order = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
       expander.id = getClass().getName();
-      Radio265882_PlaylistManager.setPlaylist(expander.build());
+      Radio265882_PlaylistManager.setLoadedPlaylist(expander.build());
       intent.putExtra("com.taltavia.PlaylistManager.extra.FILES_RES_ID", R.array.Radio265882_track_files);
       intent.putExtra("com.taltavia.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio265882_track_titles);
       intent.putExtra("com.taltavia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio265882_track_descriptions);
@@ -2184,7 +2165,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
    private void savePlaylist() {
       Intent intent = new Intent("com.taltavia.Radio265882.PlaylistManager.action.SAVE", null, this, Radio265882_PlaylistManager.class);
       intent.putExtra("com.taltavia.PlaylistManager.extra.FILENAME", Radio265882.PLAYLIST_FILENAME);
-      Radio265882_PlaylistManager.setPlaylist(playlist);
+      Radio265882_PlaylistManager.setLoadedPlaylist(playlist);
       startService(intent);
    }
 
@@ -2196,7 +2177,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
       boolean postpone;
       if (refreshMenuItem != null) {
          MenuItem action = refreshMenuItem;
-         MenuItemCompat.b(action);
+         MenuItemCompat.setActionView(action, R.layout.refresh_progress);
          postpone = false;
       } else {
          postpone = true;
@@ -2207,7 +2188,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
    private void stopRefreshProgress() {
       if (refreshMenuItem != null) {
          MenuItem action = refreshMenuItem;
-         MenuItemCompat.a(action);
+         MenuItemCompat.setActionView(action, (View) null);
       }
       startProgressWhenReady = false;
    }
@@ -2274,7 +2255,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
          // flags are cleared, so it is tried at most once.
          if (autoPlayTrack >= 0) {
             boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -2282,7 +2263,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
             return;
          } else if (autoPlayOnStart) {
             boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                playTrack(0);
             }
             autoPlayOnStart = false;
@@ -2317,7 +2298,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
 
                case Preparing:
                   if (audioService != null) {
-                     String title = audioService.getTitle();
+                     String title = audioService.getNowPlayingText();
                      setTrackTitle(title);
                   }
                   updatePlayPauseButtons(true);

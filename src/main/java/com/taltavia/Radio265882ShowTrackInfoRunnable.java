@@ -1,10 +1,10 @@
 package com.taltavia;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio265882ShowTrackInfoRunnable implements Runnable {
     final Radio265882 this$0;
     final AudioItem val$item;
 
-    ShowTrackInfoRunnable(Radio265882 radio265882, AudioItem audioitem) {
+    Radio265882ShowTrackInfoRunnable(Radio265882 radio265882, AudioItem audioitem) {
         this$0 = radio265882;
         val$item = audioitem;
     }
@@ -12,8 +12,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.stopTrackInfoSpinner();
-        this$0.updateSongInfo();
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         // This is the no-metadata path. The fields are reset so values from an earlier track do
         // not appear.
@@ -22,8 +22,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.checkTrackInfo();
-        // Unlike the callback path, updateSongInfo() ran above, before this flag was set.
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.taltavia;
 
-final class TrackInfoCallback implements InfoCallback {
+final class Radio265882TrackInfoCallback implements InfoCallback {
     final Radio265882 this$0;
     final AudioItem val$item;
 
-    TrackInfoCallback(Radio265882 radio265882, AudioItem audioitem) {
+    Radio265882TrackInfoCallback(Radio265882 radio265882, AudioItem audioitem) {
         this$0 = radio265882;
         val$item = audioitem;
     }
@@ -13,7 +13,8 @@ final class TrackInfoCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // The waiting dialog 3 is closed before the info dialog 2 is built from these fields.
         this$0.removeDialog(3);
-        this$0.stopTrackInfoSpinner();
+        this$0.trackInfoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -27,11 +28,8 @@ final class TrackInfoCallback implements InfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.checkTrackInfo();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        // showingTrackInfo is set first, so updateSongInfo() runs with the info view marked as
-        // shown.
-        this$0.updateSongInfo();
         this$0.showDialog(2);
     }
 }

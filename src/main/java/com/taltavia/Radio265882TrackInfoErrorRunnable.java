@@ -2,10 +2,10 @@ package com.taltavia;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio265882TrackInfoErrorRunnable implements Runnable {
     final Radio265882 this$0;
 
-    TrackInfoErrorRunnable(Radio265882 radio265882) {
+    Radio265882TrackInfoErrorRunnable(Radio265882 radio265882) {
         this$0 = radio265882;
     }
 

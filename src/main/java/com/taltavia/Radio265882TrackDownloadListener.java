@@ -1,16 +1,16 @@
 package com.taltavia;
 
-final class TrackDownloadListener implements TrackMetadataLoader.DownloadListener {
+final class Radio265882TrackDownloadListener implements CoverLoadTask.DownloadListener {
     final Radio265882 this$0;
     final AudioItem val$item;
 
-    TrackDownloadListener(Radio265882 radio265882, AudioItem audioitem) {
+    Radio265882TrackDownloadListener(Radio265882 radio265882, AudioItem audioitem) {
         this$0 = radio265882;
         val$item = audioitem;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
         // This keeps the item the request was made for, not whichever track is current when the
         // metadata arrives.
         this$0.showTrackInfo(val$item, trackmetadata);
