@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
     // Constants
     //*********************************************************************************
 
-    private static final Playlist.PlaylistMode DEFAULT_PLAYLIST_MODE = Playlist.PlaylistMode.SEQUENTIAL;
+    private static final Playlist.PlaylistOrder DEFAULT_PLAYLIST_MODE = Playlist.PlaylistOrder.SEQUENTIAL;
     private static final Playlist.RepeatMode DEFAULT_REPEAT_MODE = Playlist.RepeatMode.OFF;
 
     /**
@@ -78,7 +80,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     /**
      * -1 until onCreate looks it up; used for the fallback share text.
@@ -94,7 +96,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRingtoneType = -1;
     
-    private PlaybackMode playbackPrefs = PlaybackMode.STREAM;
+    private PlayerType playbackPrefs = PlayerType.STREAM;
     
     private Toast toast = null;
 
@@ -133,19 +135,19 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Reconciles playlists once the service is bound. If the service already holds a non-empty
-        // list that isSameAs ours, ours is replaced by the service's instance, which keeps its
+        // list that matches ours, ours is replaced by the service's instance, which keeps its
         // shuffle order and current index. If the service holds a different non-empty list, it is
         // left alone. If it holds none or an empty one, it is given ours.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null) {
-                if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) blinkTimer.start();
                 }
             }
@@ -157,12 +159,12 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                 // An empty service list is treated the same as no list and is overwritten with
                 // ours.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         // The service has the same playlist. Use the service's list so it has
                         // the shuffle list and which track is currently playing.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setForceTrackChange(false);
+                        audioService.setAutoPlay(false);
 
                         // recyclerView is assigned in onCreate, which always runs before onStart
                         // binds the service.
@@ -174,7 +176,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceTrackChange(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // If an auto-play track index was specified
@@ -203,10 +205,10 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Radio265883_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio265883_cache.dat");
         }
 
         @Override
@@ -382,7 +384,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else {
-                    if (Radio265883.this.audioService != null && Radio265883.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (Radio265883.this.audioService != null && Radio265883.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (Radio265883.this.statusText != null && !Radio265883.this.statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
@@ -422,16 +424,16 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // Repeat mode is reset to OFF on every load rather than read from preferences.
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
 
                 // If current list of audio service matches this list
-                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                Playlist pl = Radio265883_PlaylistManager.getPlaylist();
+                Playlist pl = Radio265883_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.order = playlistMode;
 
                     // Sync comes before the adapter refresh, so the list shows the service's
                     // current track.
@@ -446,7 +448,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) blinkTimer.start();
                     }
                 }
@@ -462,16 +464,16 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                 // asks for SAVE_AFTER_EXPANDING. The spinner is stopped even when no list came
                 // back.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
 
                 // If current list of audio service matches this list
-                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                Playlist pl = Radio265883_PlaylistManager.getPlaylist();
+                Playlist pl = Radio265883_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.order = playlistMode;
 
                     syncWithServicePlaylist(playlist);
                     refreshPlaylistAdapter();
@@ -551,9 +553,9 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean keepCache = CacheSettings.isCacheEnabled();
-                boolean queueDownloads = CacheSettings.isQueueEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean isCurrentList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrentList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem curItem = isCurrentList?this.activity.audioService.getCurrentItem():AudioItem.empty();
                     int len = this.activity.playlist.size();
 
@@ -563,19 +565,19 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i1);
                         if(item != null) {
                             String url = item.uri;
-                            boolean isCurItem = item.isSameAs(curItem);
-                            if(this.activity.audioCacheService.contains(url)) {
+                            boolean isCurItem = item.matches(curItem);
+                            if(this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem status = this.activity.audioCacheService.getItem(url);
                                 // A cached flag survives only while caching is on and the file
                                 // still exists. Otherwise the flag is cleared.
-                                if(status.cached) {
-                                    boolean cacheOk = keepCache && this.activity.cacheFileExists(status.fileName);
+                                if(status.keep) {
+                                    boolean cacheOk = keepCache && this.activity.cacheFileExists(status.filePath);
                                     if(!cacheOk) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if(status.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheOk = keepCache && this.activity.cacheFileExists(status.fileName);
+                                    boolean cacheOk = keepCache && this.activity.cacheFileExists(status.filePath);
                                     if(cacheOk) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -589,8 +591,8 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                                 // With queueing on, queued items start downloading, but never
                                 // streams or items that are not downloadable.
                                 if(queueDownloads && status1 == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isStream()) {
-                                        this.activity.audioCacheService.startDownload(item.uri);
+                                    if(item.isDownloadable() && !item.type.isLive()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if((status1 == CacheItem.CacheState.PLAYING || status1 == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurItem)) {
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -627,10 +629,10 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String url = item.uri;
-                            if(this.activity.audioCacheService.contains(url)) {
+                            if(this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem status = this.activity.audioCacheService.getItem(url);
-                                if(status.cached) {
-                                    boolean cacheOk = keepCache && this.activity.cacheFileExists(status.fileName);
+                                if(status.keep) {
+                                    boolean cacheOk = keepCache && this.activity.cacheFileExists(status.filePath);
                                     if(cacheOk) {
                                         // The cached file is fine, so nothing changed for this
                                         // item.
@@ -640,7 +642,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                                     this.activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 } else if(status.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheOk = keepCache && this.activity.cacheFileExists(status.fileName);
+                                    boolean cacheOk = keepCache && this.activity.cacheFileExists(status.filePath);
                                     if(cacheOk) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -695,7 +697,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
             
             if (seekBar != null) {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -710,7 +712,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
@@ -794,7 +796,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
 
                 // Only titled items get the uri appended. Untitled items already show it as their
                 // name.
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isShareable()) {
                     if (audioName.length() > 0) {
                         audioName += " ";
                     }
@@ -899,7 +901,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
      * handler was created with the activity on its thread, so posting moves the dialog work there
      * whatever thread the fetch finishes on.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 
         // The in-flight markers are cleared first, so a later save does not record a finished
         // fetch as pending.
@@ -928,12 +930,12 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                         
                         // Worked example: item title "Radio X" with metadata title "Song" gives
                         // "Radio X", a blank line, then "Song", using the platform line separator.
-                        Radio265883.this.trackInfoTitle = metadata.getTitle().length() > 0
-                                ? item.title + eol + eol + metadata.getTitle()
+                        Radio265883.this.trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? item.title + eol + eol + metadata.getSongTitle()
                                 : item.title;
                         
                         // A non-zero status is reported as online.
-                        infoText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                        infoText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                    getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
                                    getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
                                    getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol +
@@ -967,21 +969,21 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
+                Playlist.ensureLoaded();
                 // This compares the service list against the playlist field, not newPlaylist. When
                 // they match, no re-indexing is done and only the state and the handover below
                 // run.
-                if (!serviceList.equalsPlaylist((Object) playlist)) {
+                if (!serviceList.sameAs((Object) playlist)) {
                     // If the service is on an unrelated list, return before setPlaylist, so the
                     // service keeps that list.
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
                     // The service's own index is trusted only if its item at that index equals the
                     // service's current item. Otherwise the current item is looked up in
                     // newPlaylist, first as an item and then by uri.
-                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -998,7 +1000,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // A service with no playlist still receives newPlaylist here.
             audioService.setPlaylist(newPlaylist);
@@ -1011,13 +1013,13 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
      * Renaming a constant would make the stored value unreadable. Toasts only for a non-empty
      * message.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String msg) {
+    private void setPlaylistMode(Playlist.PlaylistOrder playlistMode, String msg) {
         
-        if (playlist != null) playlist.playlistMode = playlistMode;
+        if (playlist != null) playlist.order = playlistMode;
         
         Playlist serviceList = null;
         if (audioService != null) serviceList = audioService.getPlaylist();
-        if (serviceList != null) serviceList.playlistMode = playlistMode;
+        if (serviceList != null) serviceList.order = playlistMode;
         
         SharedPreferences prefs = getAppPreferences();
         if (prefs != null) {
@@ -1059,12 +1061,12 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveAction, DialogInterface.OnCancelListener cancelAction) {
         
-        new android.support.v7.app.c.a(this)
-          .b(message)
-          .a(positiveAction)
-          .b(positiveAction)
-          .a(cancelAction)
-          .b().show();
+        new AlertDialog.Builder(this)
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, positiveAction)
+          .setNegativeButton(android.R.string.cancel, positiveAction)
+          .setOnCancelListener(cancelAction)
+          .create().show();
         
     }
     
@@ -1117,7 +1119,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     
@@ -1189,10 +1191,10 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
     {
         if(primaryColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = primaryColor;
             }
         } else
@@ -1200,11 +1202,11 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             themeColor = primaryColor;
         }
         toolbarAccent = themeColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
             // The accent comes from the toolbar theme, with themeColor passed in as its fallback.
-            primaryColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, toolbarTheme), themeColor);
+            primaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
             toolbarAccent = primaryColor;
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1237,7 +1239,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.taltavia.Radio265883.PlaylistManager.action.SAVE", null, this, Radio265883_PlaylistManager.class);
         intent.putExtra("com.taltavia.PlaylistManager.extra.FILENAME", "Radio265883_playlist.json");
-        Radio265883_PlaylistManager.setPlaylist(playlist);
+        Radio265883_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -1250,12 +1252,12 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.taltavia.Radio265883.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio265883_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Key, id and file name are the same as in onCreate and savePlaylist.
-        expander.key = "Radio265883/radio_playlist_12";
-        expander.creation = Playlist.PlaylistCreation.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.name = "Radio265883/radio_playlist_12";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.order = getPlaylistMode();
         expander.repeatMode = DEFAULT_REPEAT_MODE;
         expander.id = getClass().getName();
-        Radio265883_PlaylistManager.setPlaylist(expander.build());
+        Radio265883_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.taltavia.PlaylistManager.extra.FILES_RES_ID", R.array.Radio265883_track_files);
         intent.putExtra("com.taltavia.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio265883_track_titles);
         intent.putExtra("com.taltavia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio265883_track_descriptions);
@@ -1286,7 +1288,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             if(playlist != null && audioService != null)
                 if(autoPlayTrack >= 0)
                 {
-                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSameList = playlist.matches(audioService.getPlaylist());
                     // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
                     // !isSameList). Autoplay never interrupts live playback or a paused track of
                     // this same list. The autoplay flags are cleared even when nothing is played.
@@ -1297,7 +1299,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                 } else
                 if(autoPlayOnStart)
                 {
-                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSameList = playlist.matches(audioService.getPlaylist());
                     if(audioService.isStopped() || audioService.isPaused() && !isSameList)
                         playTrackAt(0);
                     autoPlayOnStart = false;
@@ -1313,15 +1315,15 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences(PrefKey_Preferences, 0);
     }
     
-    private Playlist.PlaylistMode getPlaylistMode()
+    private Playlist.PlaylistOrder getPlaylistMode()
     {
-        Playlist.PlaylistMode playlistMode = DEFAULT_PLAYLIST_MODE;
+        Playlist.PlaylistOrder playlistMode = DEFAULT_PLAYLIST_MODE;
         if(playlistMode == null)
             if(playlist != null)
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.order;
             else
             if(audioService != null)
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getPlaylistOrder();
             else
                 playlistMode = DEFAULT_PLAYLIST_MODE;
         return playlistMode;
@@ -1371,12 +1373,12 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * "Current" means the service's list isSameAs ours; it says nothing about whether audio is
+     * "Current" means the service's list matches ours; it says nothing about whether audio is
      * playing.
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
     
     /**
@@ -1418,7 +1420,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgress = false;
         } else
         {
@@ -1432,7 +1434,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshProgress = false;
     }
 
@@ -1445,11 +1447,11 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
     {
         if(audioService != null && isPlayingCurrentPlaylist())
         {
-            if(audioService.isActive())
+            if(audioService.hasTrack())
             {
                 if(trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int curPosition = audioService.getCurrentPosition();
+                int curPosition = audioService.getPosition();
                 if(curPosition != -1)
                     setCurrentTimeText(TimeFormatter.format(curPosition));
                 else
@@ -1546,7 +1548,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1636,7 +1638,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                 } else
                 if(playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1654,7 +1656,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                 } else
                 if(playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1663,10 +1665,10 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }else if ((cmd == R.id.indicator_shuffle)) {
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }else if(cmd == R.id.indicator_repeat)
             {
@@ -1746,7 +1748,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                             {
                                 String audioText = buildListeningText(audioItem);
                                 if(audioText.length() == 0)
-                                    audioText = getString(R.string.listening_to, AppInfo.getName(this, stationId));
+                                    audioText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", audioText);
@@ -1781,7 +1783,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                         {
                             // Extras are not part of PendingIntent matching, and flag 0 returns an
                             // existing match with its old extras. A fresh request code per
@@ -1830,9 +1832,9 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                             if(audioCacheService != null)
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             else
                             {
                                 Intent serviceIntent = new Intent("com.taltavia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1864,10 +1866,10 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause, stop and reset act only when the item is the service's current
                         // track of this list.
-                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setForceTrackChange(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1877,10 +1879,10 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if(audioService != null && playlist != null)
                     {
-                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setForceTrackChange(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1890,10 +1892,10 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if(audioService != null && playlist != null)
                     {
-                        if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.playerType = 3;
-                            audioService.setForceTrackChange(false);
+                            audioService.setAutoPlay(false);
                             // The position is reset in both the service and the cache record, so
                             // the row and the player agree.
                             audioService.resetPosition();
@@ -1928,7 +1930,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                                 startService(serviceIntent);
                             } else
                             {
-                                audioCacheService.deleteItem(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                     }
                     break;
@@ -1979,7 +1981,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(stationId == -1)
-            stationId = AppInfo.getId(this);
+            stationId = AppInfo.getAccentColor(this);
         boolean playIntentPending = false;
         if(savedInstanceState != null)
         {
@@ -2022,7 +2024,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
         // While the manager is busy, no new request is sent. Only the flags are recomputed on a
         // fresh start, and the spinner is restarted if an expand is running.
-        if (!Radio265883_PlaylistManager.isBusy(this))
+        if (!Radio265883_PlaylistManager.isLoading(this))
         {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio265883_track_types, R.array.Radio265883_track_files);
@@ -2043,11 +2045,11 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built synchronously from the four resource
                 // arrays, with the same key and id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio265883/radio_playlist_12";
-                expander = expander.loadResources(this, R.array.Radio265883_track_files, R.array.Radio265883_track_titles, 
+                expander.name = "Radio265883/radio_playlist_12";
+                expander = expander.withResources(this, R.array.Radio265883_track_files, R.array.Radio265883_track_titles, 
                         R.array.Radio265883_track_descriptions, R.array.Radio265883_track_types);
-                expander.creation = Playlist.PlaylistCreation.AUTOMATIC;
-                expander.playlistMode = getPlaylistMode();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.order = getPlaylistMode();
                 expander.repeatMode = DEFAULT_REPEAT_MODE;
                 expander.id = getClass().getName();
                 playlist = expander.build();
@@ -2084,23 +2086,23 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             // Kept in a field because onPrepareDialog and onSaveInstanceState read views from it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             
-            return new android.support.v7.app.c.a(this)
-                                 .a()
-                                 .a(trackInfoView)
-                                 .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                                 .setTitle(R.string.audio_context_menu_track_info)
+                                 .setView(trackInfoView)
+                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                      @Override
                                      public void onClick(DialogInterface dialog, int which) {
                                          showingTrackInfo = false;
                                      }
                                  })
-                                 .a(new DialogInterface.OnCancelListener() {
+                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                      @Override
                                      public void onCancel(DialogInterface dialog) {
                                          showingTrackInfo = false;
                                      }
-                                 }).b();
+                                 }).create();
             
         case 3:
 
@@ -2211,7 +2213,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             {
                 String listeningText = "";
                 String stationName = "";
-                if(audioService != null && audioService.isActive())
+                if(audioService != null && audioService.hasTrack())
                 {
                     stationName = audioService.getNowPlayingText();
                     if(stationName != null && stationName.length() > 0)
@@ -2221,7 +2223,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                             listeningText = getString(R.string.listening_to, stationName);
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if(streamItem != null && streamItem.hasShareableUri())
+                    if(streamItem != null && streamItem.isShareable())
                     {
                         if(listeningText.length() > 0)
                             listeningText += " ";
@@ -2235,7 +2237,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                 }
                 if(listeningText.length() == 0)
                     listeningText = getString(R.string.listening_to, 
-                            AppInfo.getName(this, stationId));
+                            AppInfo.getAppName(this, stationId));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", listeningText);
@@ -2269,12 +2271,12 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.shuffle_mode_on:
-            Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SHUFFLE;
+            Playlist.PlaylistOrder playlistMode = Playlist.PlaylistOrder.SHUFFLE;
             setPlaylistMode(playlistMode, null);
             break;
 
         case R.id.shuffle_mode_off:
-            playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+            playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
             setPlaylistMode(playlistMode, null);
             break;
 
@@ -2326,8 +2328,8 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Runs before every show of a managed dialog. Dialog 2 is filled from the trackInfo fields.
-     * Dialog 3 starts the fetch that suits the item, and every result goes through showTrackInfo,
-     * with null becoming TrackMetadata.empty().
+     * Dialog 3 starts the fetch that suits the item: a stream's status goes through showTrackInfo,
+     * a file's tags through Radio265883TrackInfoCallback.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -2456,41 +2458,21 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                 if (this.pendingTrackItem == null) {
 
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-
-                                Toast.makeText(Radio265883.this, R.string.no_track_selected, Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        handler.post(new Radio265883TrackInfoErrorRunnable(this));
                     }
                 } 
                 else {
 
                     final AudioItem selItem = this.pendingTrackItem;
                     
-                    if (selItem.type.isStream()) {
+                    if (selItem.type.isLive()) {
 
                         // If this is a new URL we haven't processed before
                         if (isNewTrackHtml(selItem.uri)) {
 
                             pendingTrackItem = selItem;
 
-                            MetadataFetchListener listener = new MetadataFetchListener() {
-
-                                @Override
-                                public void onMetadataFetchFinished(TrackMetadata metadata) {
-                                    if (metadata != null) {
-                                        showTrackInfo(selItem, metadata);
-                                    }
-                                    else {
-                                        showTrackInfo(selItem, TrackMetadata.empty());
-                                    }
-                                }
-                            };
-                            
-                            CoverLoadTask task = new CoverLoadTask(listener);
+                            CoverLoadTask task = new CoverLoadTask(new Radio265883TrackDownloadListener(this, selItem));
 
                             infoTask = task;
 
@@ -2507,18 +2489,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
 
                         pendingTrackItem = selItem;
 
-                        MetadataFetchListener listener = new MetadataFetchListener() {
-
-                            @Override
-                            public void onMetadataFetchFinished(TrackMetadata metadata) {
-                                if (metadata != null) {
-                                    showTrackInfo(selItem, metadata);
-                                }
-                                else {
-                                    showTrackInfo(selItem, TrackMetadata.empty());
-                                }
-                            }
-                        };
+                        InfoCallback listener = new Radio265883TrackInfoCallback(this, selItem);
                         
                         if (selItem.isAsset()) {
                             
@@ -2538,8 +2509,8 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // openFd throws IOException for an asset it cannot open as a
-                                // descriptor. The fetch is then abandoned and a toast names the
-                                // track.
+                                // descriptor. The fetch is then abandoned, a toast names the
+                                // track and the dialog shows the item's own fields.
                                 AssetFileDescriptor fd = getAssets().openFd(uri);
 
                                 task.execute(new AssetFileDescriptor[] { fd });
@@ -2561,6 +2532,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                                             Toast.makeText(Radio265883.this, msg, Toast.LENGTH_SHORT).show();
                                         }
                                     });
+                                    handler.post(new Radio265883ShowTrackInfoRunnable(this, selItem));
                                 }
                             }
                         }
@@ -2624,7 +2596,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
     {
         super.onRestart();
         if(playlistExpandable)
-            AdHelper.reload();
+            AdHelper.refresh();
     }
 
     @Override
@@ -2686,7 +2658,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
     public void onStart()
     {
         super.onStart();
-        playbackPrefs = PodcastPreferences.getPlaybackMode(this);
+        playbackPrefs = PodcastPreferences.getPlayerType(this);
         if(!serviceBound && !bindRequested)
         {
             bindRequested = true;
@@ -2825,7 +2797,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             if (member != null) {
             
                 // If current member is a stream, don't try to set track as ringtone
-                if (member.type.isStream()) {
+                if (member.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(mode)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2917,7 +2889,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setForceTrackChange(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.taltavia.extra.TRACK_INDEX", pos);

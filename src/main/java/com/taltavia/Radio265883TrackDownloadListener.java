@@ -3,18 +3,18 @@ package com.taltavia;
 /**
  * The item is fixed when this listener is created, so results always apply to that item.
  */
-final class Radio265883$15 implements MediaCallbacks.DownloadListener {
+final class Radio265883TrackDownloadListener implements CoverLoadTask.DownloadListener {
 	final Radio265883 this$0;
 	final AudioItem val$item;
 
-	Radio265883$15(Radio265883 radio265883, AudioItem audioItem) {
+	Radio265883TrackDownloadListener(Radio265883 radio265883, AudioItem audioItem) {
 		this.this$0 = radio265883;
 		this.val$item = audioItem;
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackMetadata) {
-		Radio265883.access$3100(this.this$0, this.val$item, trackMetadata);
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+		this.this$0.showTrackInfo(this.val$item, trackMetadata);
 	}
 
 	@Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Used when track info cannot be fetched. It closes dialog 3 before showing a message.
  */
-final class Radio265883$18 implements Runnable {
+final class Radio265883TrackInfoErrorRunnable implements Runnable {
 	final Radio265883 this$0;
 
-	Radio265883$18(Radio265883 radio265883) {
+	Radio265883TrackInfoErrorRunnable(Radio265883 radio265883) {
 		this.this$0 = radio265883;
 	}
 
