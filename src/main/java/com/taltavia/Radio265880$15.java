@@ -11,11 +11,11 @@ final class Radio265880$15 implements com.taltavia.CoverLoadTask.DownloadListene
 
     @Override
     public final void onMetadataLoaded(com.taltavia.TrackMetadata metadata) {
-        Radio265880.showTrackInfo(radio, item, metadata);
+        radio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onResult(String result, int resultCode) {
+    public final void onError(String result, int resultCode) {
         // Only these two result codes store the returned text in lastBadHtml. Any other code keeps
         // the previous value.
         if (resultCode == -3 || resultCode == -1) radio.lastBadHtml = result;

@@ -1,6 +1,6 @@
 package com.taltavia;
 
-final class Radio265880$16 implements com.taltavia.GetCallback {
+final class Radio265880$16 implements com.taltavia.InfoCallback {
     final com.taltavia.Radio265880 radio;
     final com.taltavia.AudioItem item;
 
@@ -13,7 +13,8 @@ final class Radio265880$16 implements com.taltavia.GetCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the track fields are reset and dialog 2 is shown.
         radio.removeDialog(3);
-        Radio265880.resetTrackInfo(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year instead of keeping stale values. Title
         // and description always come from the item.
@@ -28,10 +29,9 @@ final class Radio265880$16 implements com.taltavia.GetCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio265880.updateTrackInfoViews(radio);
-        // showingTrackInfo is set before prepareTrackInfoDialog and showDialog(2) run.
+        radio.trackInfoScrollY = 0;
+        // showingTrackInfo is set before showDialog(2) runs.
         radio.showingTrackInfo = true;
-        Radio265880.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

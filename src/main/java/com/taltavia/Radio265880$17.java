@@ -14,15 +14,15 @@ final class Radio265880$17 implements Runnable {
         // Same result as the track-info callback but with no fetched info: only the item's title
         // and description are filled, and the other fields are blank.
         radio.removeDialog(3);
-        Radio265880.resetTrackInfo(radio);
-        Radio265880.prepareTrackInfoDialog(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio265880.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,7 +85,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Blinking stops and the time is forced visible, so it cannot stay hidden
@@ -217,7 +219,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                 // keeps the setPlaylist call below from running on null. A service with no
                 // playlist counts as the same and receives the new one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false) {
+                        || audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false) {
                     isSamePlaylist = false;
                 }
 
@@ -261,7 +263,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false) {
+                        || audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false) {
                     isSamePlaylist = false;
                 }
 
@@ -314,7 +316,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // audioService may still be null after this, and every later use in this class checks
             // for that.
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -336,7 +338,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // For the same playlist, the service's instance is adopted, so the service and
                     // the list share one current index and state.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // same playlist, take the service's
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -377,7 +379,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -565,7 +567,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareIconColor == -1) {
-            shareIconColor = AppInfo.getIconColor(this);
+            shareIconColor = AppInfo.getAccentColor(this);
         }
 
         // Restoring statusText pushes it straight back into the title view.
@@ -604,7 +606,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
         // broadcast delivers the playlist to PlaylistManagerReceiver instead.
         boolean handleLoadPlaylist = !Radio265880_PlaylistManager.isLoadingOrExpanding(this);
         if (handleLoadPlaylist) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio265880_track_types, R.array.Radio265880_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio265880_track_types, R.array.Radio265880_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // a saved playlist is used regardless of its age while track info is shown or pending
@@ -623,9 +625,9 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                 // The key, source, order, repeat mode and id here match those set in
                 // expandPlaylist. Keep the two in step so both paths build the same playlist
                 // identity.
-                expander.key = "Radio265880/radio_playlist_14";
+                expander.name = "Radio265880/radio_playlist_14";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio265880_track_files, R.array.Radio265880_track_titles, R.array.Radio265880_track_descriptions, R.array.Radio265880_track_types);
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.order = getPlaylistOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.id = getClass().getName();
@@ -637,7 +639,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
             // On recreation these flags were already restored from the bundle, so they are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this, R.array.Radio265880_track_types, R.array.Radio265880_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio265880_track_types, R.array.Radio265880_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio265880_PlaylistManager.isExpanding(this)) {
@@ -649,7 +651,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -669,7 +671,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -703,7 +705,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
             // Previous and next go through the service only while it plays this playlist.
             // Otherwise they just move the local selection and redraw the list.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -717,7 +719,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.MoveType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -805,12 +807,12 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                 // listening_to("Morning") + " u". Without a service track, the local current item
                 // is used. With nothing at all, the app name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1044,7 +1046,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the service is playing this playlist and the index
                 // is playable.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1053,7 +1055,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1064,20 +1066,20 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean serviceRestarted = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         // The player restarts and the cached position for the item is reset to 0.
                         // With a different playlist, only the position is reset.
-                        audioService.restartPlayer();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.indexOf(index), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(index), 0);
                         }
                         serviceRestarted = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.indexOf(index), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(index), 0);
                             serviceRestarted = true;
                         }
                     }
@@ -1121,19 +1123,19 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog any way clears showingTrackInfo, so it is not
                         // reopened after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1266,15 +1268,10 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem audioItem = pendingTrackItem;
                 // With nothing pending, the dialog is removed on a later message pass rather than
-                // while it is being prepared.
+                // while it is being prepared, and a toast says that no track info came.
                 if (audioItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio265880$18(this));
                     }
 
                 } else if (audioItem.type.isLive()) {
@@ -1285,20 +1282,9 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(html)) {
                         pendingTrackItem = audioItem;
 
-                        CoverLoadTask.CoverLoadHandler coverHandler = new CoverLoadTask.CoverLoadHandler() {
-
-                            @Override
-                            public void onCoverLoaded(TrackMetadata metadata) {
-                                if (metadata == null) {
-                                    // A failed lookup is remembered in lastBadHtml, which is also
-                                    // saved across recreation.
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
-
-                        CoverLoadTask coverTask = new CoverLoadTask(coverHandler);
+                        // A failed lookup is remembered in lastBadHtml, which is also saved
+                        // across recreation.
+                        CoverLoadTask coverTask = new CoverLoadTask(new Radio265880$15(this, audioItem));
                         trackInfoTask = coverTask;
                         coverTask.execute(new String[]{html});
 
@@ -1308,13 +1294,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     pendingTrackItem = audioItem;
-                    MetadataTask.MetadataHandler metadataHandler = new MetadataTask.MetadataHandler() {
-
-                        @Override
-                        public void onMetadata(TrackMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    InfoCallback metadataHandler = new Radio265880$16(this, audioItem);
 
                     // Non-asset items are read from their URI. Asset items are opened under the
                     // playlist folder, so folder "audio" with URI "a.mp3" opens "audio/a.mp3".
@@ -1342,13 +1322,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(audioItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Radio265880$17(this, audioItem));
                             }
                         }
                     }
@@ -1403,7 +1377,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
         }
     }
 
@@ -1626,12 +1600,12 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1747,7 +1721,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         startProgressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             startProgressWhenReady = true;
         }
@@ -1755,12 +1729,12 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
 
-    private void showTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
         // The task and pending item are cleared at once. The UI work is posted to the main thread,
         // since lookup handlers may call this from elsewhere.
         trackInfoTask = null;
@@ -1781,7 +1755,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                         shoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = (metadata2.getDescription().length() > 0) ? audioItem2.title + eol + eol + metadata2.getDescription() : audioItem2.title;
+                        trackInfoTitle = (metadata2.getSongTitle().length() > 0) ? audioItem2.title + eol + eol + metadata2.getSongTitle() : audioItem2.title;
                         // online != 0 counts as online. The five status lines are joined with the
                         // platform line separator.
                         shoutcast = getString(metadata2.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -1857,10 +1831,10 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
             // Playback starts only when the service reports itself active, or when it is paused on
             // some other playlist.
-            if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             // The requested track is consumed even when the condition above kept it from playing.
@@ -1870,8 +1844,8 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
             if (!autoPlayOnStart) {
                 return;
             }
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(0);
             }
         }
@@ -1882,8 +1856,8 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.taltavia.Radio265880.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio265880_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio265880/radio_playlist_14";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.name = "Radio265880/radio_playlist_14";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -1905,7 +1879,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem == null || audioService == null) {
             return;
         }
@@ -1964,7 +1938,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
 
         if (hasTrack) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -1997,20 +1971,20 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the service's
                     // current item. Otherwise the item is searched for in newPlaylist, first as an
                     // item and then by URI. With no current item the index is -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.findItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.findUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2032,9 +2006,9 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        // "This playlist" means the service holds a playlist that isSamePlaylist accepts as the
+        // "This playlist" means the service holds a playlist that matches accepts as the
         // activity's.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2181,7 +2155,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.hasUri()) {
+                if (audioItem.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2263,17 +2237,17 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             // -1 takes the theme's primary colour. If the theme is missing, the earlier iconColor
             // stays. The accent falls back to iconColor.
-            int theme = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             iconColor = textColor;
         }
         accentColor = iconColor;
-        int theme = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), iconColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), iconColor);
         }
 
         ImageView playTintView = (ImageView) findViewById(R.id.play);
@@ -2323,7 +2297,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String s) {
         if (audioService != null) {
-            audioService.setPlaylistRepeat(mode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -2385,11 +2359,11 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowCache = CacheSettings.isCachingAllowed();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean allowCache = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistItemCount = activity.playlist.size();
@@ -2403,7 +2377,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String fromUri = playlistItem.uri;
-                        boolean isSameTrack = playlistItem.isSameAs(currentItem);
+                        boolean isSameTrack = playlistItem.matches(currentItem);
 
                         if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem item = activity.audioCacheService.getItem(fromUri);

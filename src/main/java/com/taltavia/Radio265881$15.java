@@ -3,7 +3,7 @@ package com.taltavia;
 /**
  * Passes each loaded result to showTrackInfo together with the item captured at construction.
  */
-final class Radio265881$15 implements MediaCallbacks.ItemLoadListener {
+final class Radio265881$15 implements CoverLoadTask.DownloadListener {
 	final AudioItem item;
 	final Radio265881 radio;
 	
@@ -13,12 +13,12 @@ final class Radio265881$15 implements MediaCallbacks.ItemLoadListener {
 	}
 	
 	@Override
-	public final void onItemLoaded(LoadResult result) {
-		Radio265881.showTrackInfo(radio, item, result);
+	public final void onMetadataLoaded(TrackMetadata result) {
+		radio.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onItemError(String htmlString, int where) {
+	public final void onError(String htmlString, int where) {
 		// keep the page text only for these two error codes
 		if (where == -3 || where == -1) {
 			radio.lastBadHtml = htmlString;

@@ -10,10 +10,11 @@ final class Radio265881$16 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
 		
-		Radio265881.resetTrackInfo(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -27,9 +28,8 @@ final class Radio265881$16 implements InfoCallback {
 		
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio265881.prepareTrackInfo(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio265881.clearProgress(radio);
 		radio.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Radio265881$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		
-		Radio265881.resetTrackInfo(radio);
-		Radio265881.clearProgress(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio265881.prepareTrackInfo(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

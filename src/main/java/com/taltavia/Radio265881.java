@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -196,8 +198,8 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The index file name is specific to this screen, while the cache data file name is
             // not.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setIndexFilename("Radio265881_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio265881_cache.dat");
         }
 
         @Override
@@ -270,9 +272,9 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
         if (backgroundColor == -1) {
             // -1 means the primary colour of R.attr.toolbar_theme is used. When that attribute
             // does not resolve (0), toolbarColor keeps its previous value.
-            int toolbarStyleResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarStyleResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarStyleResourceId != 0) {
-                backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeInfo(this, toolbarStyleResourceId));
+                backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyleResourceId));
                 this.toolbarColor = backgroundColor;
             }
 
@@ -281,9 +283,9 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
         }
 
         textColor = this.toolbarColor;
-        int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeInfo(this, themeResourceId), this.toolbarColor);
+            textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), this.toolbarColor);
         }
 
         // Apply the color to the control bar's controls
@@ -395,9 +397,9 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
         // Start the playlist manager to expand the playlist from the file list
         final String filename = playlistFolder + "/" + playlistName;
         Intent serviceIntent = new Intent("com.taltavia.Radio265881.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio265881_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = filename;
-        builder.creation = Playlist.Creation.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName(); // Use class name as ID to distinguish this playlist from all others
@@ -416,19 +418,19 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
         startService(serviceIntent);
     }
 
-    private Playlist.PlaylistMode getPlaylistMode()
+    private Playlist.PlaylistOrder getPlaylistMode()
     {
         // Get the correct shuffle mode
-        Playlist.PlaylistMode defaultShuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistOrder defaultShuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
         if (defaultShuffleMode == null) {
             if (playlist != null) {
                 defaultShuffleMode = playlist.order;
 
             } else if (audioService != null) {
-                defaultShuffleMode = audioService.getShuffleMode();
+                defaultShuffleMode = audioService.getPlaylistOrder();
 
             } else {
-                defaultShuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                defaultShuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
             }
         }
         return defaultShuffleMode;
@@ -486,7 +488,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -513,7 +515,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = STREAM_PLAYER_TYPE;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.taltavia.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -818,7 +820,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
      * Same pattern under PLAYLIST_MODE. The service's playlist is changed separately because it
      * can be a different object from this activity's playlist.
      */
-    private void setShuffleMode(Playlist.PlaylistMode order, String message)
+    private void setShuffleMode(Playlist.PlaylistOrder order, String message)
     {
         // Update the playlist
         if (playlist != null)
@@ -884,11 +886,11 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
         // Autoplay, if requested
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is idle, or when it is
                 // paused on a different playlist. A playing service, or one paused on this list,
                 // is left alone.
-                if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                     playTrackAt(autoPlayIndex);
                 // The index is used up even when nothing was played, so a later bind or reload
                 // does not start it again.
@@ -898,8 +900,8 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
 
-                boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist)
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                     playTrackAt(0);
             }
 
@@ -911,12 +913,12 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -938,12 +940,12 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Called from the metadata callbacks and from the asset fallback. Clearing the task and the
-     * pending item first means onSaveInstanceState will not store a fetch that has already
-     * finished. The dialog work is posted to the handler, which was created with the activity on
-     * the main thread.
+     * Called from the stream-status listener and for a stream that failed before. Clearing the
+     * task and the pending item first means onSaveInstanceState will not store a fetch that has
+     * already finished. The dialog work is posted to the handler, which was created with the
+     * activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -962,15 +964,15 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                     // The listener block appears only for real metadata, compared by reference
                     // with TrackMetadata.empty(). Notes are added to the title after a blank line.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getNotes().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getNotes();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         // online != 0 picks the online wording. The listener counts and the
                         // bitrate are filled into the resource strings.
                         shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + newLine +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1011,7 +1013,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
 
         } else {
             // Start progress immediately and clear the flag
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshProgressPending = false;
         }
     }
@@ -1023,7 +1025,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         refreshProgressPending = false;
     }
 
@@ -1039,7 +1041,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
             if (audioService.hasTrack()) {
                 // Update the track info if not already present
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 // Get the current time from the service and display it
                 int currentPosition = audioService.getPosition();
@@ -1109,10 +1111,10 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
             // Compare playlists
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.sameAs(playlist)) {
                     // Playlist objects are different, but are the tracks the same?
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     // They are, so we can update the new playlist with the current position
@@ -1213,11 +1215,11 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
 
             // Retrieve the items from the current playlist and find the corresponding items in the download data set
             final boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-            final boolean isDownloadEnabled = CacheSettings.isDownloadEnabled();
+            final boolean isDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 // If the service is running, check the current item's status
-                boolean isPlayingThisList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                boolean isPlayingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem currentItem;
                 // When another playlist is playing, the empty item is used as the current item. No
                 // entry here is then taken as current, so PLAYING or STREAMING entries below move
@@ -1243,7 +1245,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
                         // If this item is temporary, hide it if required
-                        if (cacheItem.temporary) {
+                        if (cacheItem.keep) {
                             // Clear the flag if the cached file no longer exists
                             boolean isCacheFilePresent = false;
                             // With caching disabled the file test never runs, so
@@ -1265,7 +1267,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // A DOWNLOADED entry always counts as updated. Its flag is set to true
                             // when the file exists; otherwise its state goes back to NONE.
-                            if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Reset the status if the cached file no longer exists
                                 boolean isCacheFilePresent = false;
                                 if (isCacheEnabled && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
@@ -1279,7 +1281,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setItemFlag(itemUri, true);
 
                                 } else {
-                                    activity.cacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 
                                 }
 
@@ -1288,20 +1290,20 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // If this file is queued, start the download when downloads are enabled
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
 
                         // A queued entry starts downloading only when downloads are enabled and
                         // the track is downloadable and not live.
-                        if (isDownloadEnabled && state == CacheItem.State.QUEUED) {
+                        if (isDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                             if (playlistItem.isDownloadable() && !playlistItem.type.isLive())
                                 activity.cacheService.downloadFile(playlistItem.uri);
 
-                        } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                        } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             // Entries still marked PLAYING or STREAMING that are no longer the
                             // service's current item on this list move to STOPPED.
                             if (!isPlayingThisList || !isCurrentItem) {
                                 // It was playing and isn't anymore, so change its status
-                                activity.cacheService.setItemStatus(itemUri, CacheItem.State.STOPPED);
+                                activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                 bUpdated = true;
                             }
                         }
@@ -1314,13 +1316,13 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                         // leaves the state set above.
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setItemStatus(itemUri, CacheItem.State.STREAMING);
+                                activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.cacheService.setItemStatus(itemUri, CacheItem.State.PLAYING);
+                                activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                             }
                             bUpdated = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setItemStatus(itemUri, CacheItem.State.PAUSED);
+                            activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                             bUpdated = true;
                         }
                     }
@@ -1342,7 +1344,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
                         // If this item is temporary, hide it if required
-                        if (cacheItem.temporary) {
+                        if (cacheItem.keep) {
                             // Clear the flag if the cached file no longer exists
                             boolean isCacheFilePresent = false;
                             if (isCacheEnabled && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
@@ -1358,7 +1360,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                             }
 
                         } else {
-                            if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Reset the status if the cached file no longer exists
                                 boolean isCacheFilePresent = false;
                                 if (isCacheEnabled && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
@@ -1372,7 +1374,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setItemFlag(itemUri, true);
 
                                 } else {
-                                    activity.cacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
 
                                 }
 
@@ -1445,7 +1447,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                     case Preparing: {
                         // Set the title text
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
@@ -1594,12 +1596,12 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist field is replaced below. The service resumes with
                 // the new list only if it is bound and either has no playlist or holds the same
                 // tracks as the old one. && binds tighter than ||.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     resumePlayer = false;
 
                 // Refresh the playlist from the manager, then update the UI
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode order = getPlaylistMode();
+                Playlist.PlaylistOrder order = getPlaylistMode();
 
                 Playlist currentPlaylist = Radio265881_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -1638,12 +1640,12 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 boolean resumePlayer = true;
                 // Same rule as for a loaded playlist, again checked before the field is replaced.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     resumePlayer = false;
 
                 // Refresh the playlist from the manager, then update the UI
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode order = getPlaylistMode();
+                Playlist.PlaylistOrder order = getPlaylistMode();
 
                 Playlist currentPlaylist = Radio265881_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -1722,7 +1724,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isSupported(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1866,7 +1868,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1876,10 +1878,10 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
 
             } else if (id == R.id.indicator_repeat) {
@@ -1910,7 +1912,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
      * position or a null playlist, no entries are added.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
+    public final void onTrackContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2021,7 +2023,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                             // Create the share intent
                             String nowPlayingText = buildNowPlayingText(item);
                             if (nowPlayingText.length() == 0)
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2049,7 +2051,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                             // 0 returns an existing PendingIntent whose intent matches by action,
                             // data and component, and that one keeps its old extras. Reusing a
                             // code could therefore deliver an earlier track index.
-                            int requestCode = UniqueIds.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.taltavia.audio.action.PLAY", null, this, AudioService.class);
@@ -2057,14 +2059,14 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.taltavia.extra.PLAYER_TYPE", STREAM_PLAYER_TYPE);
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.taltavia.extra.PLAYLIST_ID", currentPlaylist.id);
-                            playIntent.putExtra("com.taltavia.extra.PLAYLIST_MANAGER_PREFIX", Radio265881_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.taltavia.extra.PLAYLIST_MANAGER_PREFIX", Radio265881_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.taltavia.extra.TITLE", title);
-                            Intent loadIntent = Radio265881_PlaylistManager.getLoadIntent(this, "Radio265881_playlist.json");
+                            Intent loadIntent = Radio265881_PlaylistManager.createLoadIntent(this, "Radio265881_playlist.json");
                             // The load intent gets its own fresh request code for the same reason,
                             // which keeps it apart from the play PendingIntent and from earlier
                             // ones.
-                            playIntent.putExtra("com.taltavia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                            playIntent.putExtra("com.taltavia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
@@ -2072,7 +2074,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                                 // same request goes out as a DOWNLOAD intent, so that
                                 // AudioCacheService is started to handle it.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(item.uri, false, true, autoplayIntent);
+                                    cacheService.download(item.uri, false, true, autoplayIntent);
                                 } else {
                                     intent = new Intent("com.taltavia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.taltavia.extra.FROM_URI", item.uri);
@@ -2138,11 +2140,11 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and rewind act only when the service holds this playlist's
                         // tracks and the position is playable.
-                        boolean isSameTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean isSameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isSameTrack) {
 
                             audioService.playerType = STREAM_PLAYER_TYPE;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2153,11 +2155,11 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                 case STOP_GROUP_ID: {
                     // Stop the current track
                     if (audioService != null && playlist != null) {
-                        boolean isSameTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean isSameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isSameTrack) {
 
                             audioService.playerType = STREAM_PLAYER_TYPE;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                             startService(intent);
@@ -2170,15 +2172,15 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                     // Rewind to the beginning of this track
                     boolean bHaveSelection = false;
                     if (audioService != null && playlist != null) {
-                        boolean isSameTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean isSameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isSameTrack) {
 
                             audioService.playerType = STREAM_PLAYER_TYPE;
-                            audioService.setPlayWhenReady(false);
+                            audioService.setAutoPlay(false);
                             // Rewinding the current track prepares it again. For any other track
                             // only the cached resume position is reset to 0, and that needs the
                             // cache service bound.
-                            audioService.prepareCurrent();
+                            audioService.resetPosition();
 
                             if (cacheService != null)
                                 cacheService.setItemPosition(playlist.getUri(position), 0);
@@ -2273,7 +2275,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getDefaultThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
 
         boolean trackInfoPending = false;
         // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
@@ -2348,10 +2350,10 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the resource arrays
                 final String filename = playlistFolder + "/" + playlistName;
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = filename;
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Radio265881_track_files, R.array.Radio265881_track_titles, R.array.Radio265881_track_descriptions, R.array.Radio265881_track_types);
-                resourceBuilder.creation = Playlist.Creation.AUTOMATIC;
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio265881_track_files, R.array.Radio265881_track_titles, R.array.Radio265881_track_descriptions, R.array.Radio265881_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -2381,7 +2383,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
 
         // Load a banner ad into the ad container
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
 
         // Remember the display rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2405,24 +2407,24 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
 				// trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
 				// read its scroll offset.
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-		        dialog = new android.support.v7.app.c.a(this)
-		                .a()
-		                .a(trackInfoView)
-		                .a(new DialogInterface.OnClickListener() {
+		        dialog = new AlertDialog.Builder(this)
+		                .setTitle(R.string.audio_context_menu_track_info)
+		                .setView(trackInfoView)
+		                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		                    // Clearing the flag on the button or on cancel keeps a later
 		                    // recreation from opening the dialog again.
 		                    public void onClick(DialogInterface dialog, int id) {
 		                    	showingTrackInfo = false;
 		                    }
 		                })
-		                .a(new DialogInterface.OnCancelListener() {
+		                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 		    	            @Override
 		    	            public void onCancel(DialogInterface dialog)
 		    	            {
 		                    	showingTrackInfo = false;
 		    	            }
 		                })
-		                .b();
+		                .create();
 		        
 				break;
 			}
@@ -2505,7 +2507,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
 
         // Load a banner ad into the ad container
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adContainer);
+        AdHelper.loadAd(this, adContainer);
     }
 
     @Override
@@ -2529,12 +2531,12 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
 		switch (item.getItemId()) {
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 break;
             }
 
@@ -2599,7 +2601,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                 // current item is used. An empty result falls back to the app's display name.
                 if (audioService != null && audioService.hasTrack()) {
                     // Get the service's now playing text
-                    nowPlayingText = audioService.getTrackTitle();
+                    nowPlayingText = audioService.getNowPlayingText();
 
                     // Build the Now Playing text that is used when sharing a link
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
@@ -2624,7 +2626,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
 
                 // Create a share action that shares the now playing text as plain text
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 android.content.Intent shareIntent = new android.content.Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2817,8 +2819,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(url)) {
                         pendingTrackInfoItem = item;
 
-                        StationLoadCallback stationLoadCallback = new StationLoadCallback(item);
-                        CoverLoadTask trackInfoTask = new CoverLoadTask(stationLoadCallback);
+                        CoverLoadTask trackInfoTask = new CoverLoadTask(new Radio265881$15(this, item));
                         this.trackInfoTask = trackInfoTask;
 
                         trackInfoTask.execute(new String[]{url});
@@ -2830,7 +2831,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Static stream
                     pendingTrackInfoItem = item;
-                    AudioMetadataCallback audioMetadataCallback = new AudioMetadataCallback(item);
+                    InfoCallback audioMetadataCallback = new Radio265881$16(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(audioMetadataCallback);
@@ -2856,12 +2857,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
 
                             // Show the info that is available without the asset
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Radio265881$17(this, item));
                             }
                         }
 
@@ -2874,17 +2870,11 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else {
-                // Nothing to fetch, so remove the progress dialog
+                // Nothing to fetch, so remove the progress dialog and say that no track info came
                 if (handler != null) {
                     // Removal is posted because this code runs while the dialog is being prepared
                     // for showing.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_WORKING);
-                        }
-                    });
+                    handler.post(new Radio265881$18(this));
                 }
             }
         }
@@ -3124,42 +3114,6 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
 
     /*** Private classes ***/
 
-	private class StationLoadCallback implements CoverLoadTask.CoverLoadCallback
-	{
-        private final AudioItem item;
-
-        StationLoadCallback(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        @Override
-        public boolean onSetMetadata(TrackMetadata metadata, String uri)
-        {
-            // Display the track metadata dialog
-            showTrackInfo(item, metadata);
-            return false;
-        }
-	}
-
-    private class AudioMetadataCallback implements MetadataCallback
-    {
-        private final AudioItem item;
-
-        AudioMetadataCallback(AudioItem item)
-        {
-            this.item = item;
-        }
-
-        @Override
-        public boolean onSetMetadata(TrackMetadata metadata, String uri)
-        {
-            // Display the track metadata dialog
-            showTrackInfo(item, metadata);
-            return false;
-        }
-    }
-
     private class AudioServiceConnection implements ServiceConnection
     {
         /*** ServiceConnection interface implementation ***/
@@ -3192,10 +3146,10 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                 boolean mustSetService = true;
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.sameAs(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = STREAM_PLAYER_TYPE;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
@@ -3206,7 +3160,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                 if (mustSetService) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = STREAM_PLAYER_TYPE;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Now autoplay, if requested
