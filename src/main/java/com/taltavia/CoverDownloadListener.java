@@ -4,7 +4,7 @@ package com.taltavia;
  * Forwards metadata for one item to the activity. Only error codes -3 and -1 keep the returned
  * HTML, and other codes are ignored.
  */
-final class CoverDownloadListener implements TrackMetadataDownloader.DownloadListener {
+final class CoverDownloadListener implements CoverLoadTask.DownloadListener {
     final Radio265884 activity;
     final AudioItem item;
 
@@ -21,7 +21,7 @@ final class CoverDownloadListener implements TrackMetadataDownloader.DownloadLis
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata trackMetadata) {
-        this.activity.onTrackMetadataDownloaded(this.item, trackMetadata);
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 }

@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -157,7 +158,7 @@ public class Radio265884 extends AndromoActivity
                     {
                         if (audioService != null)
                         {
-                            String title = audioService.getCurrentTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -305,7 +306,7 @@ public class Radio265884 extends AndromoActivity
                     if (audioServiceAdated)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     // If the service is paused on this list, blinking resumes so the paused state
@@ -351,7 +352,7 @@ public class Radio265884 extends AndromoActivity
                     if (audioServiceAdated)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh spinner stops whether or not an expanded playlist came back.
@@ -401,8 +402,8 @@ public class Radio265884 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -421,7 +422,7 @@ public class Radio265884 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrentTrack = track.matches(currentTrack);
                             if (activity.cacheService.hasItem(url))
                             {
@@ -429,7 +430,7 @@ public class Radio265884 extends AndromoActivity
                                 // A flagged entry keeps its flag only while keepCached is on and
                                 // its file still exists under the cache service's path. Otherwise
                                 // the flag is cleared.
-                                if (cacheItem.flagged)
+                                if (cacheItem.keep)
                                 {
                                     boolean cacheFile = false;
                                     if (keepCached && activity.cacheService != null)
@@ -487,9 +488,9 @@ public class Radio265884 extends AndromoActivity
                                 // track is downloadable, and it is not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isDownloadable() && ! track.kind.isLive())
+                                    if (track.isDownloadable() && ! track.type.isLive())
                                     {
-                                        activity.cacheService.downloadFile(track.url);
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -508,7 +509,7 @@ public class Radio265884 extends AndromoActivity
                                 CacheItem.CacheState state = CacheItem.CacheState.NONE;
                                 if (activity.audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreamingNow())
+                                    if (activity.audioService.isStreaming())
                                     {
                                         state = CacheItem.CacheState.STREAMING;
                                     }
@@ -545,11 +546,11 @@ public class Radio265884 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.cacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.flagged)
+                                if (cacheItem.keep)
                                 {
                                     boolean cacheFile = false;
                                     if (keepCached && activity.cacheService != null)
@@ -846,7 +847,7 @@ public class Radio265884 extends AndromoActivity
         // Initialize fields
         if (this.defaultThemeColor == -1)
         {
-            this.defaultThemeColor = AppInfo.getDefaultColor(this);
+            this.defaultThemeColor = AppInfo.getAccentColor(this);
         }
 
         // Restore instance state
@@ -901,7 +902,7 @@ public class Radio265884 extends AndromoActivity
         {
             if (savedInstanceState == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this, R.array.Radio265884_track_types, R.array.Radio265884_track_files);
             }
             if (Radio265884_PlaylistManager.isExpanding(this))
@@ -913,7 +914,7 @@ public class Radio265884 extends AndromoActivity
         {
             // The resource arrays decide the path. An expandable playlist is loaded asynchronously
             // through the manager, and any other is built here synchronously.
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Radio265884_track_types, R.array.Radio265884_track_files);
             if (playlistExpandable)
             {
@@ -938,9 +939,9 @@ public class Radio265884 extends AndromoActivity
             {
                 // The name, source, order, repeat mode and id set here must stay in step with
                 // expandPlaylist, which builds the same playlist for the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio265884/radio_playlist_13";
-                Playlist.Builder expander = builder.withResources(
+                Playlist.PlaylistExpander expander = builder.withResources(
                         this,
                         R.array.Radio265884_track_files,
                         R.array.Radio265884_track_titles,
@@ -1035,7 +1036,7 @@ public class Radio265884 extends AndromoActivity
                 String title = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    title = audioService.getCurrentTitle();
+                    title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track)))
@@ -1050,13 +1051,13 @@ public class Radio265884 extends AndromoActivity
                     if (item1 != null)
                     {
                         // For items that show their URL, the URL is appended after a single space.
-                        if (item1.isDisplayUrl())
+                        if (item1.isShareable())
                         {
                             if (title.length() > 0)
                             {
                                 title = title + " ";
                             }
-                            title = title + item1.url;
+                            title = title + item1.uri;
                         }
                     }
                 }
@@ -1180,7 +1181,7 @@ public class Radio265884 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
         }
     }
 
@@ -1440,7 +1441,7 @@ public class Radio265884 extends AndromoActivity
     protected boolean isParentReachable()
     {
         boolean canReach = false;
-        canReach = helper.isAvailable(this, "material");
+        canReach = helper.isParentReachable(this, "material");
         return canReach;
     }
 
@@ -1564,10 +1565,11 @@ public class Radio265884 extends AndromoActivity
                 // can reach it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-                builder = builder.a(trackInfoView);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info);
+                builder = builder.setView(trackInfoView);
 
-                builder = builder.a(new DialogInterface.OnClickListener()
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1576,7 +1578,7 @@ public class Radio265884 extends AndromoActivity
                     }
                 });
 
-                builder = builder.a(new DialogInterface.OnCancelListener()
+                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1585,7 +1587,7 @@ public class Radio265884 extends AndromoActivity
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -1828,24 +1830,18 @@ public class Radio265884 extends AndromoActivity
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null)
                 {
-                    if (trackItem.kind.isLive())
+                    if (trackItem.type.isLive())
                     {
                         // A URL equal to lastBadHtml is not fetched again. The dialog opens with
                         // empty metadata instead.
-                        if (isNewHtml(trackItem.url))
+                        if (isNewHtml(trackItem.uri))
                         {
                             pendingTrackItem = trackItem;
-                            TrackMetadataListener listener = new TrackMetadataListener()
-                            {
-                                @Override
-                                public void onTrackMetadataAvailable(TrackMetadata metadata)
-                                {
-                                    showTrackInfo(trackItem, metadata);
-                                }
-                            };
+                            CoverLoadTask.DownloadListener listener =
+                                    new CoverDownloadListener(this, trackItem);
                             CoverLoadTask shoutcastTask = new CoverLoadTask(listener);
                             infoTask = shoutcastTask;
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             shoutcastTask.execute(new String[]{url});
                         }
                         else
@@ -1856,21 +1852,14 @@ public class Radio265884 extends AndromoActivity
                     else
                     {
                         pendingTrackItem = trackItem;
-                        TrackMetadataListener listener = new TrackMetadataListener()
-                        {
-                            @Override
-                            public void onTrackMetadataAvailable(TrackMetadata metadata)
-                            {
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
+                        InfoCallback listener = new Radio265884TrackInfoCallback(this, trackItem);
                         if (trackItem.isAsset())
                         {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             infoTask = assetTask;
                             try
                             {
-                                String name = trackItem.url;
+                                String name = trackItem.uri;
                                 String folder = playlist.folder;
                                 // Asset names are relative to the playlist folder when one is set.
                                 if (folder != null && ! "".equals(folder))
@@ -1887,16 +1876,7 @@ public class Radio265884 extends AndromoActivity
                                 pendingTrackItem = null;
                                 if (uiHandler != null)
                                 {
-                                    Runnable remover = new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(trackItem, TrackMetadata.empty());
-                                        }
-                                    };
-                                    uiHandler.post(remover);
+                                    uiHandler.post(new Radio265884ShowTrackInfoRunnable(this, trackItem));
                                 }
                             }
                         }
@@ -1904,7 +1884,7 @@ public class Radio265884 extends AndromoActivity
                         {
                             MetadataTask metadataTask = new MetadataTask(listener);
                             infoTask = metadataTask;
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             metadataTask.execute(new String[]{url});
                         }
                     }
@@ -1912,18 +1892,10 @@ public class Radio265884 extends AndromoActivity
                 else
                 {
                     // With no pending item, for example after a cancel, the progress dialog is
-                    // simply removed.
+                    // removed and a toast says that no track info came.
                     if (uiHandler != null)
                     {
-                        Runnable remover = new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        };
-                        uiHandler.post(remover);
+                        uiHandler.post(new TrackInfoFailedRunnable(this));
                     }
                 }
                 break;
@@ -1965,7 +1937,7 @@ public class Radio265884 extends AndromoActivity
                     // TRACK_INDEX is the playlist's current index, which can be -1 when nothing is
                     // selected, and 0 only when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
 
                     int trackIndex = 0;
                     if (playlist != null)
@@ -2125,7 +2097,7 @@ public class Radio265884 extends AndromoActivity
      * onContextItemSelected.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist == null)
         {
@@ -2171,7 +2143,7 @@ public class Radio265884 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        // The item id carries the track index from onCreateTrackContextMenu. ITEM_ID_NONE belongs
+        // The item id carries the track index from onTrackContextMenu. ITEM_ID_NONE belongs
         // to other menus.
         int trackIndex = menuItem.getItemId();
         if (trackIndex == ITEM_ID_NONE)
@@ -2299,11 +2271,11 @@ public class Radio265884 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        if (item.isDownloadable() && ! item.kind.isLive())
+                        if (item.isDownloadable() && ! item.type.isLive())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(item.url);
+                                cacheService.downloadFile(item.uri);
                             }
                             else
                             {
@@ -2312,7 +2284,7 @@ public class Radio265884 extends AndromoActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.taltavia.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.taltavia.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.taltavia.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2329,7 +2301,7 @@ public class Radio265884 extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        if (item.isDownloadable() && ! item.kind.isLive())
+                        if (item.isDownloadable() && ! item.type.isLive())
                         {
                             // Each PendingIntent gets its own request code from IdGenerator, so
                             // neither replaces the other or an earlier one with an equal intent.
@@ -2372,7 +2344,7 @@ public class Radio265884 extends AndromoActivity
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(item.url, false, true, pendingIntent);
+                                    cacheService.download(item.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -2381,7 +2353,7 @@ public class Radio265884 extends AndromoActivity
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadPlayIntent.putExtra("com.taltavia.extra.FROM_URI", item.url);
+                                    downloadPlayIntent.putExtra("com.taltavia.extra.FROM_URI", item.uri);
                                     downloadPlayIntent.putExtra("com.taltavia.extra.AUTOPLAY", true);
                                     downloadPlayIntent.putExtra("com.taltavia.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadPlayIntent);
@@ -2408,7 +2380,7 @@ public class Radio265884 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2424,7 +2396,7 @@ public class Radio265884 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(item.url);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                         else
                         {
@@ -2433,7 +2405,7 @@ public class Radio265884 extends AndromoActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            deleteIntent.putExtra("com.taltavia.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.taltavia.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2449,21 +2421,21 @@ public class Radio265884 extends AndromoActivity
                     // When the service plays this playlist and the track is editable, the
                     // service's position is reset too. Otherwise only the cached position is
                     // zeroed, and only when a cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isEditable(trackIndex))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.playerMode = 3;
-                        audioService.setResumeOnReady(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (cacheService != null)
                         {
-                            String url = playlist.getUrl(trackIndex);
+                            String url = playlist.getUri(trackIndex);
                             cacheService.setItemPosition(url, 0);
                         }
                         reset = true;
                     }
                     else if (cacheService != null)
                     {
-                        String url = playlist.getUrl(trackIndex);
+                        String url = playlist.getUri(trackIndex);
                         cacheService.setItemPosition(url, 0);
                         reset = true;
                     }
@@ -2496,10 +2468,10 @@ public class Radio265884 extends AndromoActivity
                 if (audioService != null &&
                         playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isEditable(trackIndex))
+                        playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.playerMode = 3;
-                    audioService.setResumeOnReady(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -2515,10 +2487,10 @@ public class Radio265884 extends AndromoActivity
                 if (audioService != null &&
                         playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isEditable(trackIndex))
+                        playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.playerMode = 3;
-                    audioService.setResumeOnReady(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -2547,7 +2519,7 @@ public class Radio265884 extends AndromoActivity
         // An empty playlist with this activity's identity is handed to the manager to fill from
         // the resource arrays. The result arrives as PLAYLIST_EXPANDED and is saved under the same
         // file name.
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Radio265884/radio_playlist_13";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
@@ -2609,11 +2581,11 @@ public class Radio265884 extends AndromoActivity
         if (playlist != null && audioService != null)
         {
             // An explicit track from the intent wins over plain auto-play. The condition reads as
-            // preparing || (paused && not this playlist), since && binds tighter than ||.
+            // stopped || (paused && not this playlist), since && binds tighter than ||.
             if (autoPlayTrack >= 0)
             {
                 boolean adaptMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && ! adaptMatch)
                 {
                     playTrack(autoPlayTrack);
@@ -2625,7 +2597,7 @@ public class Radio265884 extends AndromoActivity
             else if (autoPlayPending)
             {
                 boolean adaptMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && ! adaptMatch)
                 {
                     playTrack(0);
@@ -2664,7 +2636,7 @@ public class Radio265884 extends AndromoActivity
                 // looked up since onStop or playTrack.
                 if (trackTitleView == null)
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
@@ -2766,7 +2738,7 @@ public class Radio265884 extends AndromoActivity
                     // service is actually playing. Otherwise that item is searched for in the new
                     // playlist, first by item and then by URL.
                     if (index == -1 ||
-                            ! AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                            ! AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2774,7 +2746,7 @@ public class Radio265884 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2796,7 +2768,7 @@ public class Radio265884 extends AndromoActivity
             // This is also reached when the service has no playlist at all, which makes the new
             // playlist the service's first one.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2808,7 +2780,7 @@ public class Radio265884 extends AndromoActivity
             // The binder must be a ServiceBinder. The service reference is checked for null below
             // before use.
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.serviceRef.get();
+            audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
             // The UI is refreshed before the playlist hand-off below, so it reflects whatever the
             // service was already doing.
@@ -2837,14 +2809,14 @@ public class Radio265884 extends AndromoActivity
                 if (audioItems == null || audioItems.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setResumeOnReady(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(audioItems))
                 {
                     playlist = audioItems;
-                    audioService.playerMode = 3;
-                    audioService.setResumeOnReady(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     RecyclerView recyclerView = Radio265884.this.recyclerView;
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
@@ -2883,7 +2855,7 @@ public class Radio265884 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.serviceRef.get();
+            cacheService = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before the per-activity cache file is merged into
             // it.
@@ -2909,7 +2881,7 @@ public class Radio265884 extends AndromoActivity
             if (themeResId != 0)
             {
                 Context context = ThemeUtils.getThemedContext(this, themeResId);
-                int defaultThemeColor = ThemeUtils.getThemeColor(context);
+                int defaultThemeColor = ThemeUtils.getPrimaryColor(context);
                 this.toolbarTextColor = defaultThemeColor;
             }
         }
@@ -2928,7 +2900,7 @@ public class Radio265884 extends AndromoActivity
         {
             Context defaultThemedContext = ThemeUtils.getThemedContext(this, defaultThemeResId);
             int defaultColor = this.toolbarTextColor;
-            int defaultThemeColor = ThemeUtils.adjustColor(defaultThemedContext, defaultColor);
+            int defaultThemeColor = ThemeUtils.getAccentColor(defaultThemedContext, defaultColor);
             this.iconColor = defaultThemeColor;
         }
 
@@ -2959,7 +2931,7 @@ public class Radio265884 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata)
     {
         // Fetch state is cleared at once. The dialog work is posted to uiHandler, which was
         // created with the activity, so it runs on that thread.
@@ -2980,7 +2952,7 @@ public class Radio265884 extends AndromoActivity
                     if (metadata != null && metadata != TrackMetadata.empty())
                     {
                         String eol = System.getProperty("line.separator");
-                        String description = metadata.getDescription();
+                        String description = metadata.getSongTitle();
                         if (description.length() > 0)
                         {
                             // With a description, the title becomes title, blank line,
@@ -2997,7 +2969,7 @@ public class Radio265884 extends AndromoActivity
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcastInfo += eol + getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners);
+                                metadata.currentListeners, metadata.uniqueListeners);
                         shoutcastInfo += eol + getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners);
                         shoutcastInfo += eol + getString(R.string.metadata_max_listeners,
@@ -3018,7 +2990,7 @@ public class Radio265884 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(trackItem.url);
+                    isNewHtml(trackItem.uri);
                 }
             };
             uiHandler.post(remover);
@@ -3033,14 +3005,14 @@ public class Radio265884 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             refreshProgressPending = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         this.refreshProgressPending = false;
     }
@@ -3181,18 +3153,18 @@ public class Radio265884 extends AndromoActivity
                 {
                     label = trackItem.title;
                 }
-                if (trackItem.isDisplayUrl())
+                if (trackItem.isShareable())
                 {
                     if (label.length() > 0)
                     {
                         label += " ";
                     }
-                    label += trackItem.url;
+                    label += trackItem.uri;
                 }
             }
-            else if (trackItem.url != null && trackItem.url.length() > 0)
+            else if (trackItem.uri != null && trackItem.uri.length() > 0)
             {
-                label = trackItem.url;
+                label = trackItem.uri;
             }
         }
         String playing = getString(R.string.listening_to, label);
@@ -3277,8 +3249,8 @@ public class Radio265884 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
-                audioService.setResumeOnReady(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -3319,7 +3291,7 @@ public class Radio265884 extends AndromoActivity
                 }
                 if (item != null)
                 {
-                    if (item.kind.isLive())
+                    if (item.type.isLive())
                     {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         String error = getString(R.string.unable_to_set_live_stream, typeName);
@@ -3489,11 +3461,11 @@ public class Radio265884 extends AndromoActivity
                                       DialogInterface.OnCancelListener onCancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder = builder.b(message);
-        builder = builder.a(onClickListener);
-        builder = builder.b(onClickListener);
-        builder = builder.a(onCancelListener);
-        AlertDialog dialog = builder.b();
+        builder = builder.setMessage(message);
+        builder = builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder = builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder = builder.setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -4,11 +4,11 @@ package com.taltavia;
  * Fills the activity's track info fields from the result before showing dialog 2, using empty
  * strings when info is null.
  */
-final class TrackInfoCallback implements InfoCallback {
+final class Radio265884TrackInfoCallback implements InfoCallback {
     final Radio265884 activity;
     final AudioItem item;
 
-    TrackInfoCallback(Radio265884 activity, AudioItem item) {
+    Radio265884TrackInfoCallback(Radio265884 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -17,7 +17,8 @@ final class TrackInfoCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is prepared and shown.
         this.activity.removeDialog(3);
-        this.activity.onTrackInfoDialogRemoved();
+        this.activity.infoTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
         if (info != null) {
             this.activity.trackInfoArtist = info.artist;
@@ -30,9 +31,8 @@ final class TrackInfoCallback implements InfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfo();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }
