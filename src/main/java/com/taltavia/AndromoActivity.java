@@ -50,18 +50,21 @@ public class AndromoActivity extends AppCompatActivity {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-            TypedArray colors = toolbar.getContext().obtainStyledAttributes(new int[] {
-                    android.R.attr.textColorPrimary, R.attr.colorPrimary });
+        }
+    }
+
+    /** The screen is built: its Toolbar colours and its ad space go to the subclass. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled()) {
+            TypedArray colors = findViewById(R.id.toolbar).getContext().obtainStyledAttributes(
+                    new int[] { android.R.attr.textColorPrimary, R.attr.colorPrimary });
             int textColor = colors.getColor(0, -1);
             int primaryColor = colors.getColor(1, -1);
             colors.recycle();
             onToolbarSwatchReady(primaryColor, textColor);
         }
-    }
-
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
         onDelayedAdLoad();
     }
 
