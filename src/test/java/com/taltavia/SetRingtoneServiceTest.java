@@ -41,7 +41,7 @@ public class SetRingtoneServiceTest {
     private final Application context = RuntimeEnvironment.getApplication();
 
     /** The device's media store, as far as the service and RingtoneManager use it. */
-    private static class MediaStoreHost extends ContentProvider {
+    static class MediaStoreHost extends ContentProvider {
         ContentValues inserted;
 
         @Override
