@@ -1876,7 +1876,8 @@ public class Radio265884 extends AndromoActivity
                                 pendingTrackItem = null;
                                 if (uiHandler != null)
                                 {
-                                    uiHandler.post(new Radio265884ShowTrackInfoRunnable(this, trackItem));
+                                    uiHandler.post(
+                                            new Radio265884ShowTrackInfoRunnable(this, trackItem));
                                 }
                             }
                         }
