@@ -293,7 +293,7 @@ public class StationScreenTest {
         // the screen's switches keep these items out of its menu; its handlers need them on
         for (Field flag : station.getDeclaredFields()) {
             if (flag.getType() == boolean.class
-                    && flag.getName().matches("(ringtone|notification|alarm)[A-Z].*")) {
+                    && flag.getName().matches("(?i).*(ringtone|notification|alarm).*")) {
                 ReflectionHelpers.setField(activity, flag.getName(), true);
             }
         }
