@@ -76,6 +76,8 @@ public class StationScreenTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 { Radio265884.class },
+                { Radio265880.class },
+                { Radio265881.class },
         });
     }
 
