@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -84,7 +86,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheStatusTask cacheTask;
-    private CacheTask pendingTask;
+    private AudioCacheController pendingTask;
 
     private boolean ringtoneOptionEnabled;
     private boolean notificationOptionEnabled;
@@ -235,19 +237,19 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 // The path follows any title part after a single space.
-                if (audioItem.hasPath()) {
+                if (audioItem.isShareable()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
-                    trackDescription += audioItem.path;
+                    trackDescription += audioItem.uri;
                 }
             } else {
                 // Title is missing, so use the path only
                 final String path;
                 
-                path = audioItem.path;
+                path = audioItem.uri;
                 if (null != path && path.length() > 0) {
-                    trackDescription = audioItem.path;
+                    trackDescription = audioItem.uri;
                 }
             }
         }
@@ -340,15 +342,15 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a alertBuilder;
+        AlertDialog.Builder alertBuilder;
 
-        alertBuilder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+        alertBuilder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        alertBuilder.b().show();
+        alertBuilder.create().show();
     }
     
     @Override
@@ -541,13 +543,13 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                         if (null != playlist) {
                             final AudioItem audioItem;
 
-                            audioItem = playlist.getItemAt(position);
+                            audioItem = playlist.getItem(position);
                             if (null != audioItem) {
                                 String trackName;
 
                                 trackName = describeTrack(audioItem);
                                 if (0 == trackName.length()) {
-                                    trackName = getString(R.string.listening_to, AppInfo.getColorName(this, accentColor));
+                                    trackName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -580,7 +582,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                     if (null != playlist) {
                         final AudioItem track;
                         
-                        track = playlist.getItemAt(position);
+                        track = playlist.getItem(position);
                         if (null != track) {
                             pendingTrackInfoItem = track;
                             
@@ -596,10 +598,10 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                     if (null != playlist) {
                         final AudioItem track;
                         
-                        track = playlist.getItemAt(position);
+                        track = playlist.getItem(position);
                         // Streams and items that are not downloadable are ignored without any
                         // message.
-                        if ((null != track) && track.isDownloadable() && (!track.source.isStream())) {
+                        if ((null != track) && track.isDownloadable() && (!track.type.isLive())) {
                             final int pendingIntentId;
 
                             // Each download gets a fresh request code, which keeps every
@@ -607,7 +609,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                             // code, PendingIntent.getService with flags 0 returns the existing
                             // PendingIntent with its old extras, so a later download would start
                             // the earlier track.
-                            pendingIntentId = IdGenerator.nextId();
+                            pendingIntentId = IdGenerator.next();
 
                             // The cache service starts playback with this intent once the download is done
                             final Intent playIntent;
@@ -625,11 +627,11 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                             final String      trackTitle;
 
                             currentPlaylist  = playlist;
-                            trackPath        = track.path;
+                            trackPath        = track.uri;
                             trackTitle       = track.title;
 
                             if (null != currentPlaylist) {
-                                playIntent.putExtra("com.taltavia.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.taltavia.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.taltavia.extra.PLAYLIST_MANAGER_PREFIX", Radio265878_PlaylistManager.getPrefix());
@@ -646,7 +648,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                             // The playlist load request travels inside the play intent as its own
                             // PendingIntent, again with a fresh request code. This lets the
                             // playlist be reloaded from its JSON file when the download completes.
-                            playIntent.putExtra("com.taltavia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.taltavia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             final PendingIntent pendingIntent;
 
@@ -684,15 +686,15 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                     if (null != playlist) {
                         final AudioItem track;
                         
-                        track = playlist.getItemAt(position);
-                        if ((null != track) && track.isDownloadable() && (!track.source.isStream())) {
+                        track = playlist.getItem(position);
+                        if ((null != track) && track.isDownloadable() && (!track.type.isLive())) {
                             if (null != audioCacheService) {
-                                audioCacheService.downloadFile(track.path);
+                                audioCacheService.downloadFile(track.uri);
                             } else {
                                 final Intent intent;
 
                                 intent = new Intent("com.taltavia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.taltavia.extra.FROM_URI", track.path);
+                                intent.putExtra("com.taltavia.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.taltavia.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -707,9 +709,9 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                     if ((null != playlist) && (null != audioCacheService)) {
                         final AudioItem track;
 
-                        track = playlist.getItemAt(position);
+                        track = playlist.getItem(position);
                         if (null != track) {
-                            audioCacheService.cancelDownload(track.path);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -730,9 +732,9 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause
                     if ((null != audioService) && (null != playlist)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -743,9 +745,9 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                 {
                     // Stop
                     if ((null != audioService) && (null != playlist)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -758,17 +760,17 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                     if ((null != audioService) && (null != playlist)) {
                         boolean done = false;
                         
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayRequested(false);
-                            audioService.clearPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
 
                             if (null != audioCacheService) {
-                                audioCacheService.setItemPosition(playlist.getFilePathAt(position), 0);
+                                audioCacheService.setItemPosition(playlist.getUri(position), 0);
                             }
                             done = true;
                         } else if (null != audioCacheService) {
-                            audioCacheService.setItemPosition(playlist.getFilePathAt(position), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(position), 0);
                             done = true;
                         }
                         
@@ -790,15 +792,15 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                     if (null != playlist) {
                         final AudioItem track;
                         
-                        track = playlist.getItemAt(position);
+                        track = playlist.getItem(position);
                         if (null != track) {
                             if (null != audioCacheService) {
-                                audioCacheService.deleteCachedFile(track.path);
+                                audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 final Intent intent;
 
                                 intent = new Intent("com.taltavia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.taltavia.extra.FROM_URI", track.path);
+                                intent.putExtra("com.taltavia.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -995,7 +997,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
         final LinearLayout adLayout;
 
         adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         {
             final Display display;
@@ -1020,7 +1022,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 {
-                    android.support.v7.app.c.a alertDialogBuilder;
+                    AlertDialog.Builder alertDialogBuilder;
                     LayoutInflater       layoutInflater;
 
                     layoutInflater = LayoutInflater.from(this);
@@ -1029,19 +1031,19 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                     trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                     // Both listeners clear showingTrackInfo, so a later restore does not reopen a
                     // dialog that was closed.
-                    alertDialogBuilder = new android.support.v7.app.c.a(this)
-                                                .a()
-                                                .a(trackInfoView)
-                                                .a(new DialogInterface.OnClickListener() {
+                    alertDialogBuilder = new AlertDialog.Builder(this)
+                                                .setTitle(R.string.audio_context_menu_track_info)
+                                                .setView(trackInfoView)
+                                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                     public void onClick(DialogInterface dialog, int id) {
                                                         showingTrackInfo = false;
                                                     }
-                                                }).a(new DialogInterface.OnCancelListener() {
+                                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                     public void onCancel(DialogInterface dialog) {
                                                         showingTrackInfo = false;
                                                     }
                                                 });
-                    dialog = alertDialogBuilder.b();
+                    dialog = alertDialogBuilder.create();
 
                 break;
             }
@@ -1133,7 +1135,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
         final LinearLayout adLayout;
 
         adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
     
     @Override
@@ -1236,10 +1238,10 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                 // A running service's now-playing text is used first, skipping the no_track
                 // placeholder, and the path of the playing item is appended. Otherwise the current
                 // item of this playlist is described.
-                if ((null != audioService) && audioService.isActive()) {
+                if ((null != audioService) && audioService.hasTrack()) {
                     final String nowPlaying;
                     
-                    nowPlaying = audioService.getNowPlaying();
+                    nowPlaying = audioService.getNowPlayingText();
                     
                     if ((null != nowPlaying) && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, nowPlaying);
@@ -1248,18 +1250,18 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem;
                     
                     audioItem = audioService.getCurrentItem();
-                    if ((null != audioItem) && audioItem.hasPath()) {
+                    if ((null != audioItem) && audioItem.isShareable()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        trackName += audioItem.path;
+                        trackName += audioItem.uri;
                     }
                 } else if ((null != playlist) && playlist.getCurrentIndex() != -1) {
                     trackName = describeTrack(playlist.getCurrentItem());
                 }
                 
                 if (0 == trackName.length()) {
-                    trackName = getString(R.string.listening_to, AppInfo.getColorName(this, accentColor));
+                    trackName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1483,41 +1485,30 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
 
             pendingItem = pendingTrackInfoItem;
             if (null != pendingItem) {
-                if (pendingItem.source.isStream()) {
+                if (pendingItem.type.isLive()) {
                     // A stream whose path equals lastBadHtml is not fetched again. The dialog
                     // opens with empty metadata instead.
-                    if (isNewHtml(pendingItem.path)) {
-                        final CallbackObject<TrackMetadata> metadataResultHandler;
+                    if (isNewHtml(pendingItem.uri)) {
                         final CoverLoadTask coverLoadTask;
 
                         pendingTrackInfoItem = pendingItem;
 
-                        metadataResultHandler = new CallbackObject<TrackMetadata>() {
-                            public void process(final TrackMetadata metadata) {
-                                showTrackInfoDialog(pendingItem, metadata);
-                            }
-                        };
-
-                        coverLoadTask = new CoverLoadTask(metadataResultHandler);
+                        coverLoadTask = new CoverLoadTask(new Radio265878DownloadListener(this, pendingItem));
                         trackInfoTask = coverLoadTask;
-                        coverLoadTask.execute(pendingItem.path);
+                        coverLoadTask.execute(pendingItem.uri);
                     } else {
                         showTrackInfoDialog(pendingItem, TrackMetadata.empty());
                     }
                 } else {
-                    final CallbackObject<TrackMetadata> metadataResultHandler;
+                    final InfoCallback metadataResultHandler;
 
                     pendingTrackInfoItem = pendingItem;
 
-                    metadataResultHandler = new CallbackObject<TrackMetadata>() {
-                        public void process(final TrackMetadata metadata) {
-                            showTrackInfoDialog(pendingItem, metadata);
-                        }
-                    };
+                    metadataResultHandler = new Radio265878InfoCallback(this, pendingItem);
 
                     // The asset is opened here on the main thread. Only the reading of its
                     // metadata runs in the task.
-                    if (pendingItem.isLocalAsset()) {
+                    if (pendingItem.isAsset()) {
                         final AssetTrackInfoTask assetTask;
 
                         assetTask = new AssetTrackInfoTask(metadataResultHandler);
@@ -1525,7 +1516,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                         try {
                             String assetFile;
 
-                            assetFile = pendingItem.path;
+                            assetFile = pendingItem.uri;
 
                             // A non-empty playlist folder is put before the path. For example,
                             // folder "music" and path "a.mp3" give "music/a.mp3".
@@ -1543,11 +1534,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                             // The info dialog is shown through a post, so it appears only after
                             // this prepare call has returned.
                             if (null != mainHandler) {
-                                mainHandler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfoDialog(pendingItem, TrackMetadata.empty());
-                                    }
-                                });
+                                mainHandler.post(new Radio265878TrackRunnable(this, pendingItem));
                             }
                         }
                     } else {
@@ -1555,18 +1542,15 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
 
                         metadataTask = new MetadataTask(metadataResultHandler);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(pendingItem.path);
+                        metadataTask.execute(pendingItem.uri);
                     }
                 }
             } else {
-                // No track is waiting for a lookup, so the progress dialog is closed. The removal
-                // is posted because the dialog is still being prepared.
+                // No track is waiting for a lookup, so the progress dialog is closed and a toast
+                // says that no track info came. The removal is posted because the dialog is still
+                // being prepared.
                 if (null != mainHandler) {
-                    mainHandler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Radio265878ToastRunnable(this));
                 }
             }
         }
@@ -1625,7 +1609,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
         
         // Ads resume on restart only when the playlist is expandable.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdHelper.refresh();
         }
     }
     
@@ -1969,7 +1953,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
      * task and the pending item are cleared first, so a following onSaveInstanceState does not
      * save a request that has already finished.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata) {
         trackInfoTask        = null;
         pendingTrackInfoItem = null;
         
@@ -1997,10 +1981,10 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
 
                         newLine = System.getProperty("line.separator");
 
-                        if (metadata.getInfo().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The extra info is joined to the title with two line separators,
                             // which leaves a blank line between them.
-                            title = audioItem.title + newLine + newLine + metadata.getInfo();
+                            title = audioItem.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             title = audioItem.title;
                         }
@@ -2028,7 +2012,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                     
                     showDialog(2);
                     
-                    isNewHtml(audioItem.path);
+                    isNewHtml(audioItem.uri);
                 }
 
             });
@@ -2061,11 +2045,11 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
             
             if (null != playlist) {
                 if (playlist.isValidIndex(position)) {
-                    currentItem = playlist.getItemAt(position);
+                    currentItem = playlist.getItem(position);
                 }
                 
                 if (null != currentItem) {
-                    if (!currentItem.source.isStream()) {
+                    if (!currentItem.type.isLive()) {
                         // Ringtones can only be set on devices with phone service
                         if (hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent;
@@ -2237,7 +2221,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                 // the service's list with the previous activity list. It is also true when the
                 // service has no playlist yet, so a first load gets pushed to the service.
                 isSamePlaylist = (null != audioService)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 repeatMode = getDefaultRepeatMode();
                 order      = getPlaylistMode();
@@ -2285,7 +2269,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                 Playlist   loadedPlaylist;
 
                 isSamePlaylist = (null != audioService)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 repeatMode = getDefaultRepeatMode();
                 order      = getPlaylistMode();
@@ -2349,14 +2333,14 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
 
             servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.ensureDefaults();
+                Playlist.ensureLoaded();
                 // Callers assign the new playlist to the field before calling, so this compares
                 // the service's list with the new list too. When they already match, only the
                 // playback state below is copied.
                 if (!servicePlaylist.matches(playlist)) {
                     // The service is playing a different playlist. Returning here leaves the
                     // service's playlist untouched, and the new object keeps its own index.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2367,14 +2351,14 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                     // service is actually playing. Otherwise that item is searched for in the new
                     // list, first as an item and then by its path, because a reload can rebuild or
                     // reorder the entries.
-                    if ((-1 == foundPos) || !AudioItem.isSameTrack(servicePlaylist.getItemAt(foundPos), audioService.getCurrentItem())) {
+                    if ((-1 == foundPos) || !AudioItem.isSameTrack(servicePlaylist.getItem(foundPos), audioService.getCurrentItem())) {
                         final AudioItem audioServiceItem;
 
                         audioServiceItem = audioService.getCurrentItem();
                         if (null != audioServiceItem) {
                             foundPos = newPlaylist.indexOf(audioServiceItem);
                             if (-1 == foundPos) {
-                                foundPos = newPlaylist.indexOf(audioServiceItem.path);
+                                foundPos = newPlaylist.indexOfUri(audioServiceItem.uri);
                             }
                         } else {
                             foundPos = -1;
@@ -2423,12 +2407,12 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
             if (pendingAutoPlayTrack >= 0) {
                 final boolean isSamePlaylist;
 
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-                // Playback starts only while the service is preparing, or is paused on a different
+                // Playback starts only while the service is stopped, or is paused on a different
                 // playlist. A service that is already playing, or is paused on this list, is left
                 // alone.
-                if (audioService.isPreparing() || (audioService.isPaused() && (!isSamePlaylist))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (!isSamePlaylist))) {
                     playTrack(pendingAutoPlayTrack);
                 }
 
@@ -2438,9 +2422,9 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
             } else if (playOnStart) {
                 final boolean isSamePlaylist;
 
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && (!isSamePlaylist))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (!isSamePlaylist))) {
                     playTrack(0);
                 }
             } else {
@@ -2518,7 +2502,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         return ((null != audioService) &&
                 (null != playlist) &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
     
     /**
@@ -2561,7 +2545,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -2572,7 +2556,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshProgressPending = false;
     }
@@ -2665,7 +2649,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (null != audioService) {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -2777,11 +2761,11 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if ((null != audioService) && isCurrentPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is refreshed only after its view reference was cleared, as onStop and
                 // playTrack do.
                 if (null == trackTitleView) {
-                    setTrackTitle(audioService.getNowPlaying());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPosition;
@@ -2862,9 +2846,9 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
         if (statusColor == -1) {
             int typeResource;
 
-            typeResource = ThemeUtils.getThemeTypeResource(this, R.attr.toolbar_theme);
+            typeResource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (0 != typeResource) {
-                themeTextColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeValue(this, typeResource));
+                themeTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, typeResource));
             }
         } else {
             themeTextColor = statusColor;
@@ -2873,9 +2857,9 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
 
         int typeResource;
 
-        typeResource = ThemeUtils.getThemeTypeResource(this, R.attr.toolbar_theme);
+        typeResource = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (0 != typeResource) {
-            themeTintColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeValue(this, typeResource), themeTextColor);
+            themeTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, typeResource), themeTextColor);
         }
 
         final ImageView playIcon;
@@ -2946,7 +2930,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayRequested(false);
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.taltavia.extra.TRACK_INDEX", position);
@@ -3033,13 +3017,13 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                 final Playlist audioServicePlaylist;
 
                 audioServicePlaylist = audioService.getPlaylist();
-                if ((null != audioServicePlaylist) && (audioServicePlaylist.getCount() != 0)) {
+                if ((null != audioServicePlaylist) && (audioServicePlaylist.size() != 0)) {
                     // When the service holds a different non-empty playlist, neither side is
                     // changed here.
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
                         final PlaylistAdapter adapter;
@@ -3052,7 +3036,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -3161,7 +3145,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
         if ((null != playlist) && playlist.isValidIndex(position)) {
             final AudioItem audioItem;
 
-            audioItem = playlist.getItemAt(position);
+            audioItem = playlist.getItem(position);
 
             if (null != audioItem) {
                 contextMenu.setHeaderTitle(audioItem.title);
@@ -3224,24 +3208,24 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
             if ((null != currentPlaylist) && (null != activity.audioCacheService)) {
                 // Storage and download availability are read once per run, so every item is judged
                 // against the same values.
-                final boolean storageReadable = DeviceState.canReadStorage();
-                final boolean canDownload = DeviceState.canDownload();
+                final boolean storageReadable = CacheSettings.isCacheEnabled();
+                final boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (null != activity.audioService) {
-                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service is playing another playlist, AudioItem.none() stands in for
+                    final boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    // When the service is playing another playlist, AudioItem.empty() stands in for
                     // the current item. Either way, an item is treated as current below only
                     // together with samePlaylist.
-                    final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    final int count = activity.playlist.getCount();
+                    final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = activity.playlist.size();
 
                     changed = false;
                     // The loop stops early once the task is cancelled. Changes already made are
                     // kept.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
-                            final String path = item.path;
+                            final String path = item.uri;
                             final boolean isCurrent = item.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(path)) {
@@ -3251,33 +3235,33 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                                 // or on unreadable storage, loses the flag. An unflagged item
                                 // marked DOWNLOADED gets the flag if its file exists, or drops
                                 // back to NONE otherwise.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     if (!(storageReadable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(path, false);
+                                        activity.audioCacheService.setItemFlag(path, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(path, true);
+                                        activity.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // A queued download resumes only when downloading is possible and
                                 // the item is a downloadable non-stream.
-                                if (canDownload && (status == CacheItem.Status.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        activity.audioCacheService.downloadFile(item.path);
+                                if (canDownload && (status == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                                } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                         && (!samePlaylist || !isCurrent)) {
                                     // Only the current item of the playing playlist may stay
                                     // PLAYING or STREAMING. Any other item in those states is set
                                     // to STOPPED.
-                                    activity.audioCacheService.setStatus(path, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3286,21 +3270,21 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. In any other service state, the
                             // status is left as it is.
                             if (samePlaylist && isCurrent) {
-                                final CacheItem.Status playingStatus;
+                                final CacheItem.CacheState playingStatus;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playingStatus = CacheItem.Status.STREAMING;
+                                        playingStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playingStatus = CacheItem.Status.PLAYING;
+                                        playingStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playingStatus = CacheItem.Status.PAUSED;
+                                    playingStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(path, playingStatus);
+                                activity.audioCacheService.setItemStatus(path, playingStatus);
                                 changed = true;
                             }
                         }
@@ -3308,28 +3292,28 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a playback service, only the downloaded flags and DOWNLOADED
                     // statuses are checked against the files.
-                    final int count = activity.playlist.getCount();
+                    final int count = activity.playlist.size();
 
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
-                            final String path = item.path;
+                            final String path = item.uri;
                             if (activity.audioCacheService.hasItem(path)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(path, false);
+                                    activity.audioCacheService.setItemFlag(path, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(path, true);
+                                        activity.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

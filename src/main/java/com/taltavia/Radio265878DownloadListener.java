@@ -14,11 +14,11 @@ final class  Radio265878DownloadListener implements CoverLoadTask.DownloadListen
 
     @Override
     public final void onMetadataLoaded(final TrackMetadata result) {
-        radio.handleTrackMetadata(track, result);
+        radio.showTrackInfoDialog(track, result);
     }
 
     @Override
-    public final void onResponse(final String bodyData, final int httpStatusCode) {
+    public final void onError(final String bodyData, final int httpStatusCode) {
         // Only these two codes store the body in lastBadHtml; any other response leaves the
         // earlier value in place.
         if (httpStatusCode == -3 || httpStatusCode == -1) {

@@ -16,7 +16,8 @@ final class Radio265878InfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         radio.removeDialog(3);
-        radio.hideProgress();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = track.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -29,9 +30,8 @@ final class Radio265878InfoCallback implements InfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = track.description;
-        radio.setAudioFocus();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateControls();
         radio.showDialog(2);
     }
 }

@@ -16,16 +16,15 @@ final class Radio265878TrackRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.hideProgress();
-        // Controls are updated here before showingTrackInfo is set, unlike the callback path.
-        radio.updateControls();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = track.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = track.description;
-        radio.setAudioFocus();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
