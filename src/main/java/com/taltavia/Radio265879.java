@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -207,7 +209,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
     private ImageButton stopButton;
 
     /**
-     * -1 means not yet read; onCreate fills it from PlayerBranding.
+     * -1 means not yet read; onCreate fills it from AppInfo.
      */
     int defaultColor = -1;
 
@@ -262,7 +264,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             // If there is an audio track playing, blink it if it's paused
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -271,11 +273,11 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                     // The activity adopts the service's instance so both share one position and
                     // player state. A different non-empty playlist in the service is left
                     // untouched. An empty or missing one is replaced by this activity's list.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The service is already playing this playlist, so use the service's object
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         // Make sure the adapter has the right list
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -287,7 +289,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                     // the playlist currently being used by this activity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack wins over autoPlayOnStart, and both are cleared so autoplay runs
                 // at most once. If the playlist is still loading when the service connects, both
@@ -423,7 +425,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 // If it's a live stream, append the stream address
-                if (track.isLiveStream()) {
+                if (track.type.isLive()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -517,7 +519,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestArg = -1;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         // Cleared first, so cancelling the progress dialog from now on finds no task to cancel.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -544,11 +546,11 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.Order shuffleMode, String toastMessage) {
+    private void setShuffleMode(Playlist.PlaylistOrder shuffleMode, String toastMessage) {
         if (playlist != null) {
             // Both the activity's list and the service's list are updated, because they can be
             // separate objects.
-            playlist.playlistMode = shuffleMode;
+            playlist.order = shuffleMode;
         }
         Playlist servicePlaylist = null;
         if (audioService != null) {
@@ -556,7 +558,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             // Update the version of the playlist on the service
-            servicePlaylist.playlistMode = shuffleMode;
+            servicePlaylist.order = shuffleMode;
         }
         // Save the shuffle mode in Prefs for if the player isn't active or isn't using this playlist
         SharedPreferences prefs = getPrefs();
@@ -611,7 +613,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                     : audioItem.title;
             // A non-zero status shows online and zero shows offline. Each line below holds one
             // figure: listeners, peak, maximum and bitrate.
-            shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online
+            shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners,
                     metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
@@ -633,11 +635,12 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
             DialogInterface.OnClickListener confirmButtonListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         // The same click listener is passed twice, so it must switch on `which`.
-        dialogBuilder.b(message).
-                a(confirmButtonListener).b(confirmButtonListener).
-                a(cancelListener).b().show();
+        dialogBuilder.setMessage(message).
+                setPositiveButton(android.R.string.ok, confirmButtonListener).
+                setNegativeButton(android.R.string.cancel, confirmButtonListener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -713,21 +716,21 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 // Both callers assign newPlaylist to the playlist field first, so this compares
                 // the service's list with the new list itself. A match skips the repositioning
                 // below.
                 if (!servicePlaylist.matches(playlist)) {
                     // A service list that belongs to another playlist is left alone; returning
                     // here skips setPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int position = servicePlaylist.getPosition();
+                    int position = servicePlaylist.getCurrentIndex();
                     // Keep the service's position while it still points at the item being played.
                     // Otherwise look the current item up in the new list, first by equality and
                     // then by URI. The result is -1 when nothing matches or nothing is playing.
-                    if (position == -1 || !AudioItem.isSameTrack(servicePlaylist.get(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
@@ -741,12 +744,12 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                     // An invalid index, including -1, leaves the new list's own position
                     // unchanged.
                     if (newPlaylist.isValidIndex(position)) {
-                        newPlaylist.setPosition(position);
+                        newPlaylist.setCurrentIndex(position);
                     }
                 }
                 // The new list inherits the player's state, so the UI and saveListPosition report
                 // what the player is actually doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist; it then simply receives the new one.
             audioService.setPlaylist(newPlaylist);
@@ -772,7 +775,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
         // -1 means derive the color from the toolbar theme. If that attribute is missing (resource
         // id 0), toolbarColor keeps its previous value.
         if (themeColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarColor = themeColor;
@@ -783,9 +786,9 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
         // toolbarColorAlt falls back to toolbarColor and uses the theme's secondary color when the
         // theme is available.
         toolbarColorAlt = toolbarColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
+            toolbarColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
         }
         // Player buttons
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -820,12 +823,12 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -865,7 +868,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int trackIndex) {
         if (playlist != null) {
             // The position is set on the activity's list even when nothing is started.
-            playlist.setPosition(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The service starts only if the adapter has an item at this index and a service reference
@@ -873,7 +876,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.taltavia.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -936,15 +939,15 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(
                 "com.taltavia.Radio265879.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio265879_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistPath = "Radio265879/radio_playlist_4";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Radio265879/radio_playlist_4";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The template playlist is handed over through a static setter, so it must be set before
         // startService.
-        Radio265879_PlaylistManager.setPlaylist(builder.build());
+        Radio265879_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.taltavia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio265879_track_files);
         intent.putExtra("com.taltavia.PlaylistManager.extra.TITLES_RES_ID",
@@ -978,7 +981,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                 // Precedence makes this isStopped() || (isPaused() && !isServicePlaylist).
                 // Autoplay therefore never interrupts playback and never restarts a paused track
                 // of this same playlist.
@@ -994,7 +997,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                 }
                 // Same test as above: start only if the player is stopped, or paused on a
                 // different playlist.
-                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
                     playTrack(0);
                 }
@@ -1010,15 +1013,15 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences("com.taltavia.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.Order getPlaylistMode() {
-        Playlist.Order playlistMode = Playlist.Order.SEQUENTIAL;
+    private Playlist.PlaylistOrder getPlaylistMode() {
+        Playlist.PlaylistOrder playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.order;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getPlaylistOrder();
             } else {
-                playlistMode = Playlist.Order.SEQUENTIAL;
+                playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -1047,10 +1050,10 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", visibleItemPosition);
                     if (playlist != null) {
-                        // playlist.playerState must be non-null here; its name() is what gets
+                        // playlist.playbackState must be non-null here; its name() is what gets
                         // stored.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getPosition());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1068,7 +1071,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1101,7 +1104,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // Before the menu exists, the request is remembered and onCreateOptionsMenu replays
             // it. The flag is also saved in instance state.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             // The menu isn't ready yet, so show the progress once it is
@@ -1112,7 +1115,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Hiding also cancels any deferred show.
         startProgressWhenReady = false;
@@ -1131,7 +1134,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1153,7 +1156,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                 this, Radio265879_PlaylistManager.class);
         intent.putExtra("com.taltavia.PlaylistManager.extra.FILENAME", "Radio265879_playlist.json");
         // Same static handoff as in expandPlaylist: set the playlist before starting the service.
-        Radio265879_PlaylistManager.setPlaylist(playlist);
+        Radio265879_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1174,9 +1177,9 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
      * the ringtone entry also needs telephony hardware.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackId) {
+    public final void onTrackContextMenu(ContextMenu menu, int trackId) {
         if (playlist != null && playlist.isValidIndex(trackId)) {
-            AudioItem audioItem = playlist.get(trackId);
+            AudioItem audioItem = playlist.getItem(trackId);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(Radio265879_MENU_GROUP_TRACK_INFO, trackId, 0,
@@ -1230,7 +1233,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return mActivityHelper.isEnabled(this, "material");
+        return mActivityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1275,7 +1278,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.taltavia.extra.TRACK_INDEX",
-                            playlist != null ? playlist.getPosition() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1296,11 +1299,11 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                 // When the service is on this playlist, prev and next go to the service. Otherwise
                 // only the activity's cursor moves, and the list is redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1314,7 +1317,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.MoveType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1324,11 +1327,11 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 // SEQUENTIAL switches to SHUFFLE; any other order switches to SEQUENTIAL.
-                if (getPlaylistMode() == Playlist.Order.SEQUENTIAL) {
-                    setShuffleMode(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                setShuffleMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from getRepeatMode().
                 switch (getRepeatMode()) {
@@ -1389,12 +1392,12 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                         if (shareEnabled) {
                             Intent shareIntent = null;
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.get(trackId);
+                                AudioItem audioItem = playlist.getItem(trackId);
                                 if (audioItem != null) {
                                     String nowPlayingText = buildNowPlayingText(audioItem);
                                     String textToShare = nowPlayingText.length() == 0
                                             ? getString(R.string.listening_to,
-                                            PlayerBranding.getBrandingString(this, defaultColor)) : nowPlayingText;
+                                            AppInfo.getAppName(this, defaultColor)) : nowPlayingText;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
@@ -1411,16 +1414,16 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Radio265879_MENU_GROUP_DOWNLOAD_AND_PLAY:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(trackId);
+                            AudioItem audioItem = playlist.getItem(trackId);
                             // Only downloadable, non-stream items are handled; anything else is
                             // ignored without a message.
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntents with equal intents and equal request codes
                                 // resolve to the same object, and with flags 0 the old extras are
                                 // kept. A shared code would make later downloads play with an
                                 // earlier track's extras.
-                                int pendingActionId = IdGenerator.nextId();
+                                int pendingActionId = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String trackTitle = audioItem.title;
                                 Intent streamIntent = new Intent("com.taltavia.audio.action.PLAY",
@@ -1436,10 +1439,10 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
                                     streamIntent.putExtra("com.taltavia.extra.TITLE", trackTitle);
                                 }
-                                Intent playlistIntent = Radio265879_PlaylistManager.getLoadIntent(this,
+                                Intent playlistIntent = Radio265879_PlaylistManager.createLoadIntent(this,
                                         "Radio265879_playlist.json");
                                 streamIntent.putExtra("com.taltavia.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                                 PendingIntent trackPlayIntent = PendingIntent.getService(this, pendingActionId, streamIntent, 0);
                                 if (trackPlayIntent != null) {
                                     // A bound cache service is called directly. Otherwise the same
@@ -1466,8 +1469,8 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Radio265879_MENU_GROUP_DOWNLOAD:
                         if (playlist != null) {
-                            AudioItem trackItem = playlist.get(trackId);
-                            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                            AudioItem trackItem = playlist.getItem(trackId);
+                            if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.taltavia.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1483,7 +1486,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                     case Radio265879_MENU_GROUP_CANCEL_DOWNLOAD:
                         // Cancel needs the bound cache service; there is no intent fallback.
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem trackItem = playlist.get(trackId);
+                            AudioItem trackItem = playlist.getItem(trackId);
                             if (trackItem != null) {
                                 audioCacheService.cancelDownload(trackItem.uri);
                             }
@@ -1498,16 +1501,16 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                     case Radio265879_MENU_GROUP_CONTROL_PAUSE:
                         // Pause and stop apply only to the current track of the playlist the
                         // service is playing.
-                        if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentPosition(trackId)) {
+                        if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(trackId)) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case Radio265879_MENU_GROUP_CONTROL_STOP:
-                        if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentPosition(trackId)) {
+                        if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(trackId)) {
                             audioService.playerType = 3;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1518,16 +1521,16 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                             // tracks, only the cached position returns to 0, and only when the
                             // cache service is bound. The list is redrawn only when something
                             // changed.
-                            if (isPlayingThisPlaylist() && playlist.isCurrentPosition(trackId)) {
+                            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackId)) {
                                 audioService.playerType = 3;
-                                audioService.setStartPaused(false);
-                                audioService.resetPreloading();
+                                audioService.setAutoPlay(false);
+                                audioService.resetPosition();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemPosition(playlist.getTrackUri(trackId), 0);
+                                    audioCacheService.setItemPosition(playlist.getUri(trackId), 0);
                                 }
                                 isNew = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getTrackUri(trackId), 0);
+                                audioCacheService.setItemPosition(playlist.getUri(trackId), 0);
                                 isNew = true;
                             }
                             if (isNew) {
@@ -1540,7 +1543,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Radio265879_MENU_GROUP_DELETE_CACHED_FILE:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(trackId);
+                            AudioItem audioItem = playlist.getItem(trackId);
                             if (audioItem != null) {
                                 if (audioCacheService == null) {
                                     Intent deleteIntent = new Intent("com.taltavia.AudioCache.action.DELETE",
@@ -1557,7 +1560,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                         return super.onContextItemSelected(item);
                 }
             } else if (playlist != null) {
-                AudioItem trackItem = playlist.get(trackId);
+                AudioItem trackItem = playlist.getItem(trackId);
                 if (trackItem != null) {
                     // The lookup itself starts in onPrepareDialog of the progress dialog, which
                     // reads pendingTrackInfoItem.
@@ -1619,7 +1622,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = PlayerBranding.getDefaultColor(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1687,15 +1690,15 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.taltavia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(intent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistPath = "Radio265879/radio_playlist_4";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio265879_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Radio265879/radio_playlist_4";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio265879_track_files,
                         R.array.Radio265879_track_titles, R.array.Radio265879_track_descriptions,
                         R.array.Radio265879_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupPlaylistAdapter();
             }
@@ -1735,9 +1738,9 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read the same
                 // view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both the button and a cancel clear the flag, so a closed dialog
@@ -1745,13 +1748,13 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case Radio265879_DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1879,24 +1882,24 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                 // Prefers what the service is playing, but never shares the no_track placeholder.
                 // A live stream adds its address. With the service inactive, the playlist's
                 // current item is used; with nothing at all, the branding line is shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         statusTextToShare = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isLiveStream()) {
+                    if (currentTrack != null && currentTrack.type.isLive()) {
                         if (statusTextToShare.length() > 0) {
                             statusTextToShare += " ";
                         }
                         statusTextToShare += currentTrack.uri;
                     }
-                } else if (playlist != null && playlist.getPosition() != -1) {
-                    statusTextToShare = buildNowPlayingText(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    statusTextToShare = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String textToShare = statusTextToShare.length() == 0
-                        ? getString(R.string.listening_to, PlayerBranding.getBrandingString(this, defaultColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor))
                         : statusTextToShare;
                 Intent sIntent = new Intent(Intent.ACTION_SEND);
                 sIntent.setType("text/plain");
@@ -1905,12 +1908,12 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.Order.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 // These return false, so the base class also receives the item.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.Order.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2090,18 +2093,12 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                 // Streams, assets and other items use different tasks. Each path either starts a
                 // task whose listener calls showTrackInfo, shows the dialog at once, or removes
                 // the progress dialog.
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLive()) {
                     // False when the URI equals lastBadHtml. The dialog then shows with empty
                     // metadata and no request is made.
                     if (needMoreBadTrackInfo(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.Listener result = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
-                        CoverLoadTask coverLoadTask = new CoverLoadTask(result);
+                        CoverLoadTask coverLoadTask = new CoverLoadTask(new TrackLoadListener(this, audioItem));
                         trackInfoTask = coverLoadTask;
                         coverLoadTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2110,12 +2107,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
-                TrackInfoTask.Listener result = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(TrackMetadata metadata) {
-                        showTrackInfo(audioItem, metadata);
-                    }
-                };
+                InfoCallback result = new Radio265879TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask assetTrackTask = new AssetTrackInfoTask(result);
                     trackInfoTask = assetTrackTask;
@@ -2131,15 +2123,10 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                         e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
-                        // The removal is posted so it runs after the current showDialog call has
-                        // finished.
+                        // The dialog is posted so it opens after the current showDialog call has
+                        // finished, with the item's own fields.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(Radio265879_DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new TrackInfoFallback(this, audioItem));
                         }
                         return;
                     }
@@ -2149,14 +2136,10 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                 metadataTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // No pending item, so there is nothing to look up; just close the progress dialog.
+            // No pending item, so there is nothing to look up; close the progress dialog and say
+            // that no track info came.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(Radio265879_DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio265879TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2199,7 +2182,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
         }
     }
 
@@ -2409,18 +2392,18 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                 // the new list from replacing that playback. When the flag is true, audioService
                 // is known to be non-null below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playlistReplacedDuringPlayback = false;
                 }
                 // The new list takes these modes, not the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.Order shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio265879_PlaylistManager.getPlaylist();
+                Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
+                Playlist newPlaylist = Radio265879_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Restore repeat and shuffle modes
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.order = shuffleMode;
                     syncServicePlaylist(playlist);
                     setupPlaylistAdapter();
                     // The loaded list is written back to the playlist file. The EXPANDED branch
@@ -2433,7 +2416,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2447,17 +2430,17 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
             if ("com.taltavia.Radio265879.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistReplacedDuringPlayback = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playlistReplacedDuringPlayback = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.Order shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio265879_PlaylistManager.getPlaylist();
+                Playlist.PlaylistOrder shuffleMode = getPlaylistMode();
+                Playlist newPlaylist = Radio265879_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Restore repeat and shuffle modes
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.order = shuffleMode;
                     // No savePlaylist here: the manager saves the expanded list itself, as
                     // requested by SAVE_AFTER_EXPANDING.
                     syncServicePlaylist(playlist);
@@ -2511,7 +2494,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                 String stateStr = intent.getStringExtra("com.taltavia.extra.STATE");
                 intent.getIntExtra("com.taltavia.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name.
-                switch (AudioService.State.valueOf(stateStr)) {
+                switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2570,7 +2553,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
             if ("com.taltavia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.taltavia.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = ""; // We were stopped after error
                     }
@@ -2615,54 +2598,54 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                 boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem audioItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int totalPlaylistItems = activity.playlist.size();
                     updateTracks = false;
                     // isCancelled is checked per item, so cancelling from onStop ends the loop
                     // early.
                     for (int i = 0; i < totalPlaylistItems && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.get(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrentTrack = trackItem.isSameTrack(audioItem);
+                            boolean isCurrentTrack = trackItem.matches(audioItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.queued) {
-                                    if (!(autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (cacheItem.keep) {
+                                    if (!(autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updateTracks = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updateTracks = true;
                                 }
-                                CacheItem.State downloadStatus = cacheItem.state;
+                                CacheItem.CacheState downloadStatus = cacheItem.state;
                                 // Downloads only downloadable, non-stream entries, and only while
                                 // auto-download is on.
-                                if (autoDownloadEnabled && downloadStatus == CacheItem.State.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                                if (autoDownloadEnabled && downloadStatus == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
                                         activity.audioCacheService.downloadFile(trackItem.uri);
                                     }
-                                } else if ((downloadStatus == CacheItem.State.PLAYING || downloadStatus == CacheItem.State.STREAMING)
+                                } else if ((downloadStatus == CacheItem.CacheState.PLAYING || downloadStatus == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING mark on anything but the current
                                     // track of the active playlist becomes STOPPED.
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateTracks = true;
                                 }
                             }
                             if (isActive && isCurrentTrack) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2670,7 +2653,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setItemStatus(uri, playState);
                                 updateTracks = true;
@@ -2681,24 +2664,24 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                     int totalPlaylistItems = activity.playlist.size();
                     updateTracks = false;
                     for (int i = 0; i < totalPlaylistItems && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.get(i);
+                        AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.queued) {
-                                    if (autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheItem.keep) {
+                                    if (autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (autoCacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updateTracks = true;

@@ -18,15 +18,15 @@ final class TrackInfoFallback implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        activity.prepareTrackInfoDialog();
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.taltavia;
 
-final class TrackLoadListener implements TrackInfoFetcher.ItemLoadListener {
+final class TrackLoadListener implements CoverLoadTask.DownloadListener {
     final Radio265879 activity;
     final AudioItem item;
     
@@ -11,9 +11,9 @@ final class TrackLoadListener implements TrackInfoFetcher.ItemLoadListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
-        activity.showTrackInfo(item, loadresult);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override

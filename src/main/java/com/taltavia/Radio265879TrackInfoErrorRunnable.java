@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of any track info.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio265879TrackInfoErrorRunnable implements Runnable {
     final Radio265879 activity;
     
-    TrackInfoErrorRunnable(Radio265879 radio)
+    Radio265879TrackInfoErrorRunnable(Radio265879 radio)
     {
         activity = radio;
     }

@@ -4,11 +4,11 @@ package com.taltavia;
  * Fills the track info fields and shows dialog 2 after removing dialog 3, whether or not info was
  * fetched.
  */
-final class TrackInfoCallback implements InfoCallback {
+final class Radio265879TrackInfoCallback implements InfoCallback {
     final Radio265879 activity;
     final AudioItem item;
     
-    TrackInfoCallback(Radio265879 radio, AudioItem audioitem)
+    Radio265879TrackInfoCallback(Radio265879 radio, AudioItem audioitem)
     {
         activity = radio;
         item = audioitem;
@@ -18,7 +18,8 @@ final class TrackInfoCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
         // Title and description always come from the item. Only artist, album and year come from
         // trackinfo, and they are left empty when it is null.
         if(trackinfo != null)
@@ -29,9 +30,8 @@ final class TrackInfoCallback implements InfoCallback {
             activity.trackInfoYear = trackinfo.year;
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            activity.updateTrackInfoViews();
+            activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
-            activity.prepareTrackInfoDialog();
             activity.showDialog(2);
             return;
         } else
@@ -42,9 +42,8 @@ final class TrackInfoCallback implements InfoCallback {
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            activity.updateTrackInfoViews();
+            activity.trackInfoScrollY = 0;
             activity.showingTrackInfo = true;
-            activity.prepareTrackInfoDialog();
             activity.showDialog(2);
             return;
         }
