@@ -76,6 +76,7 @@ public class StationScreenTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
                 { Radio265884.class },
+                { Radio265878.class },
         });
     }
 
