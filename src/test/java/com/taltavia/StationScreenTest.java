@@ -77,6 +77,7 @@ public class StationScreenTest {
         return Arrays.asList(new Object[][] {
                 { Radio265884.class },
                 { Radio265878.class },
+                { Radio265879.class },
         });
     }
 
@@ -230,6 +231,16 @@ public class StationScreenTest {
         share = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getString(R.string.listening_to, rowTitle(2)),
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Radio265879 adds a track's address to the shared text for a live stream only. */
+    @Test
+    public void sharingARemoteFileRowAddsItsAddressExceptOnLiveOnlyStations() {
+        Activity activity = open();
+        contextMenuItem(1, R.string.audio_context_menu_share);
+        String text = shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals(station != Radio265879.class, text.endsWith(
+                " " + activity.getResources().getStringArray(array("track_files"))[1]));
     }
 
     @Test
