@@ -1832,8 +1832,8 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
 
         if (autoPlayTrack >= 0) {
             boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-            // Playback starts only when the service reports itself active, or when it is paused on
-            // some other playlist.
+            // Playback starts only when the service is stopped, or when it is paused on some other
+            // playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                 playTrack(autoPlayTrack);
             }

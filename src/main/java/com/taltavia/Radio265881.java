@@ -1244,7 +1244,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                     if (activity.cacheService.hasItem(itemUri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
-                        // If this item is temporary, hide it if required
+                        // If this item is kept, drop the flag if required
                         if (cacheItem.keep) {
                             // Clear the flag if the cached file no longer exists
                             boolean isCacheFilePresent = false;
@@ -1343,7 +1343,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                     if (activity.cacheService.hasItem(itemUri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 
-                        // If this item is temporary, hide it if required
+                        // If this item is kept, drop the flag if required
                         if (cacheItem.keep) {
                             // Clear the flag if the cached file no longer exists
                             boolean isCacheFilePresent = false;
@@ -1938,7 +1938,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The menu item id is the track position and the group id is the action;
-	 * onCreateItemContextMenu sets both. An id of -1 and unknown groups go to super.
+	 * onTrackContextMenu sets both. An id of -1 and unknown groups go to super.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
