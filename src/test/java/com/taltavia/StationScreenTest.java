@@ -80,6 +80,8 @@ public class StationScreenTest {
                 { Radio265881.class },
                 { Radio265878.class },
                 { Radio265879.class },
+                { Radio265882.class },
+                { Radio265883.class },
         });
     }
 
@@ -243,6 +245,18 @@ public class StationScreenTest {
         String text = shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
         assertEquals(station != Radio265879.class, text.endsWith(
                 " " + activity.getResources().getStringArray(array("track_files"))[1]));
+    }
+
+    /** Radio265883 also names a bundled track that cannot be opened in a toast. */
+    @Test
+    public void aBundledTrackThatCannotBeOpenedShowsItsOwnFields() {
+        Activity activity = open();
+        audio().getPlaylist().folder = "missing";
+        contextMenuItem(2, R.string.audio_context_menu_track_info);
+        assertEquals(rowTitle(2), text(R.id.title_text));
+        assertEquals(station == Radio265883.class
+                ? activity.getString(R.string.track_selection_exception, rowTitle(2)) : null,
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
