@@ -378,7 +378,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
       // When the playlist manager is already expanding, for example after a rotation mid-refresh,
       // the activity only waits for its broadcast. It does not start a second load.
       if (!Radio265882_PlaylistManager.isExpanding(this)) {
-         // loadFromResources reports whether the resource list can be expanded. An expandable list
+         // isExpandable reports whether the resource list can be expanded. An expandable list
          // is loaded through the manager service, and a fixed list is built here directly.
          playlistExpandable = Playlist.isExpandable(this, R.array.Radio265882_track_types, R.array.Radio265882_track_files);
          if (playlistExpandable) {
@@ -1332,8 +1332,8 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                }
                break;
 
-            // The service's pending state is cleared only when the track belongs to the list the
-            // service is playing. In both cases the cached position is reset to 0.
+            // The service's position is reset only when the track is the one the service is
+            // playing from this list. In both cases the cached position is reset to 0.
             case 18:
                // Rewind the track to its start
                if ((audioService != null) && (this.playlist != null)) {
@@ -2135,8 +2135,8 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
    }
 
    /**
-    * The base playlist reaches the manager through its static setPlaylist before the service
-    * starts. The resource ids tell the manager what to expand, and the result is saved to
+    * The base playlist reaches the manager through its static setLoadedPlaylist before the
+    * service starts. The resource ids tell the manager what to expand, and the result is saved to
     * PLAYLIST_FILENAME.
     */
    private void expandPlaylist() {
@@ -2159,7 +2159,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
    }
 
    /**
-    * The manager reads the list from its static field, so setPlaylist must happen before
+    * The manager reads the list from its static field, so setLoadedPlaylist must happen before
     * startService.
     */
    private void savePlaylist() {
@@ -2251,7 +2251,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
       restoreListScroll();
 
       if ((playlist != null) && (audioService != null)) {
-         // Autoplay runs only if the service is active, or paused on another list. Either way the
+         // Autoplay runs only if the service is stopped, or paused on another list. Either way the
          // flags are cleared, so it is tried at most once.
          if (autoPlayTrack >= 0) {
             boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());

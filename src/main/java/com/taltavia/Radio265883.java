@@ -568,7 +568,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                             boolean isCurItem = item.matches(curItem);
                             if(this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem status = this.activity.audioCacheService.getItem(url);
-                                // A cached flag survives only while caching is on and the file
+                                // A kept flag survives only while caching is on and the file
                                 // still exists. Otherwise the flag is cleared.
                                 if(status.keep) {
                                     boolean cacheOk = keepCache && this.activity.cacheFileExists(status.filePath);
@@ -1244,14 +1244,14 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Hands the manager an empty list holding only key, modes and id, plus the resource array ids,
+     * Hands the manager an empty list holding only name, modes and id, plus the resource array ids,
      * and starts the spinner. PLAYLIST_EXPANDED or ERROR_EXPANDING stops the spinner again.
      */
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.taltavia.Radio265883.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio265883_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // Key, id and file name are the same as in onCreate and savePlaylist.
+        // Name, id and file name are the same as in onCreate and savePlaylist.
         expander.name = "Radio265883/radio_playlist_12";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
@@ -2043,7 +2043,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             } else
             {
                 // A list that cannot be expanded is built synchronously from the four resource
-                // arrays, with the same key and id as expandPlaylist.
+                // arrays, with the same name and id as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Radio265883/radio_playlist_12";
                 expander = expander.withResources(this, R.array.Radio265883_track_files, R.array.Radio265883_track_titles, 
@@ -2200,8 +2200,9 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
     
     
     /**
-     * Share text comes first from the active service's now-playing text, unless it is "no track",
-     * plus its shareable uri. Next comes our list's current item. Last is the station name.
+     * Share text comes first from the now-playing text of a service with a track, unless it is
+     * "no track", plus its shareable uri. Next comes our list's current item. Last is the station
+     * name.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
