@@ -1,6 +1,6 @@
 package com.taltavia;
 
-final class Radio236761$15 implements TrackMetadataDownloader.DownloadListener {
+final class Radio236761$15 implements CoverLoadTask.DownloadListener {
 
 	final Radio236761 this$0;
 	
@@ -12,8 +12,8 @@ final class Radio236761$15 implements TrackMetadataDownloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(TrackMetadata trackInfo) {	
-		Radio236761.access$3100(this.this$0, this.item, trackInfo);	
+	public final void onMetadataLoaded(TrackMetadata trackInfo) {	
+		this.this$0.showTrackInfo(this.item, trackInfo);	
 	}
 
 	@Override

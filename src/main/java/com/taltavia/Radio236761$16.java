@@ -16,7 +16,8 @@ final class Radio236761$16 implements InfoCallback {
 		
 		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
 		this.this$0.removeDialog(3);	
-		Radio236761.access$5200(this.this$0);
+		this.this$0.infoTask = null;
+		this.this$0.pendingAudioItem = null;
 		
 		// Use trackInfo if it's not null
 		this.this$0.trackInfoTitle = this.item.title;
@@ -34,11 +35,10 @@ final class Radio236761$16 implements InfoCallback {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
 		
-		Radio236761.access$5000(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		
 		// Set before showDialog(2) so the dialog sees the flag already true.
 		this.this$0.showingTrackInfo = true;
-		Radio236761.access$5400(this.this$0);
 		this.this$0.showDialog(2);		
 	}
 

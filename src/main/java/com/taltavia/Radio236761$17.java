@@ -14,8 +14,8 @@ final class Radio236761$17 implements Runnable {
 	@Override
 	public final void run() {	
 		this.this$0.removeDialog(3);
-		Radio236761.access$5200(this.this$0);
-		Radio236761.access$5400(this.this$0);
+		this.this$0.infoTask = null;
+		this.this$0.pendingAudioItem = null;
 		// Without lookup data, only title and description are kept from the item. Every other
 		// track field is cleared before dialog 2 is shown.
 		this.this$0.trackInfoTitle = this.item.title;
@@ -24,7 +24,7 @@ final class Radio236761$17 implements Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Radio236761.access$5000(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);	
 	}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -170,13 +172,13 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // Initialize UI with service's state and track that is currently loaded, if any
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -193,7 +195,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSame(p)) {
+                } else if (playlist.matches(p)) {
                     playlist = p;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -226,7 +228,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before mergeAndDelete is given the
             // activity-specific file; keep this order.
@@ -288,7 +290,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 // A position of -1 means there is no position; the time then reads 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -302,7 +304,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 // above looks up from the layout.
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else {
                     setTimeText("0:00");
@@ -355,7 +357,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
             // isPlayingPlaylist is true only with a bound service, so audioService is non-null in
             // the first branch.
             if (isPlayingPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Radio236761.this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, Radio236761.this, audioService.getClass());
                 startService(prevIntent);
             }
             else if (playlist != null) {
@@ -376,7 +378,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 startService(nextIntent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -425,7 +427,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         // Each entry carries the action in its group id and the track position in its item id, and
         // onContextItemSelected decodes both. An invalid position adds no entries at all.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -476,7 +478,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -725,7 +727,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // The theme color is fetched only while unset; -1 means unset.
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
             // These keys must match the ones written in onSaveInstanceState.
@@ -780,12 +782,12 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A static list is built from the resource arrays right away, with repeat off, and
                 // shown without going through the playlist manager.
-                expander.path = "Radio236761/radio_playlist_6";
-                Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Radio236761_track_files, R.array.Radio236761_track_titles, R.array.Radio236761_track_descriptions, R.array.Radio236761_track_types);
+                expander.name = "Radio236761/radio_playlist_6";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio236761_track_files, R.array.Radio236761_track_titles, R.array.Radio236761_track_descriptions, R.array.Radio236761_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.order = getCurrentPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -822,11 +824,11 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Radio236761.this).a()
-                        .a(trackInfoView)
-                        .a(closeTrackInfoListener)
-                        .a(closeTrackInfoOnCancelListener)
-                        .b();
+                dialog = new AlertDialog.Builder(Radio236761.this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, closeTrackInfoListener)
+                        .setOnCancelListener(closeTrackInfoOnCancelListener)
+                        .create();
                 break;
             case DIALOG_ID_GETTING_TRACK_INFO:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -1002,24 +1004,13 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
             // fetch again.
             final AudioItem item = pendingAudioItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     // It's a URL; only query it if it hasn't failed before
                     if (isNewHtml(item.uri)) {
                         pendingAudioItem = item;
-                        // The listener drops the result once pendingAudioItem is null, which the
+                        // showTrackInfo drops the result once pendingAudioItem is null, which the
                         // cancel listener and onDestroy set.
-                        FetchMetadataListener streamListener = new FetchMetadataListener() {
-
-                            public void metadataFetched(TrackMetadata metadata) {
-                                // Did the user bail out already?
-                                if (pendingAudioItem == null) {
-                                    return;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-
-                        };
-                        CoverLoadTask task = new CoverLoadTask(streamListener);
+                        CoverLoadTask task = new CoverLoadTask(new Radio236761$15(this, item));
                         infoTask = task;
                         task.execute(new String[] {item.uri});
                         return;
@@ -1030,17 +1021,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingAudioItem = item;
-                FetchMetadataListener listener = new FetchMetadataListener() {
-
-                    public void metadataFetched(TrackMetadata metadata) {
-                        // Did the user bail out already?
-                        if (pendingAudioItem == null) {
-                            return;
-                        }
-                        showTrackInfo(item, metadata);
-                    }
-
-                };
+                InfoCallback listener = new Radio236761$16(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     infoTask = assetTask;
@@ -1061,14 +1042,8 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingAudioItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                public void run() {
-                                    // The asset could not be opened, so show what is known about the item
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-
-                            });
+                            // The asset could not be opened, so show what is known about the item
+                            handler.post(new Radio236761$17(this, item));
                         }
                         return;
                     }
@@ -1079,15 +1054,9 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // Without a pending item there is nothing to fetch, and the progress dialog is removed
-            // on the next pass of the message loop.
+            // on the next pass of the message loop, with a toast that no track info came.
             if (handler != null) {
-                handler.post(new Runnable() {
-
-                    public void run() {
-                        removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                    }
-
-                });
+                handler.post(new Radio236761$18(this));
             }
         }
     }
@@ -1143,7 +1112,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int position = item.getItemId();
-        // -1 is not a track position from onCreateTrackContextMenu, so super handles it.
+        // -1 is not a track position from onTrackContextMenu, so super handles it.
         if (position == -1)
             return super.onContextItemSelected(item);
         switch(item.getGroupId()) {
@@ -1237,12 +1206,12 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item1 = this.playlist.getItem(position);
                     // Only cacheable items that are not streams can be downloaded.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents whose
                         // intents differ only in extras are otherwise treated as one, and with
                         // flags 0 the existing one keeps its old extras, so another track's index
                         // could be played.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String trackTitle = item1.title;
                         Intent playIntent = new Intent("com.taltavia.audio.action.PLAY", null, this, AudioService.class);
@@ -1257,13 +1226,13 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                         // prefix and a PendingIntent that loads Radio236761_playlist.json, each
                         // under a fresh request code.
                         Intent loadIntent = Radio236761_PlaylistManager.createLoadIntent(this, "Radio236761_playlist.json");
-                        playIntent.putExtra("com.taltavia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.taltavia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent resultIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (resultIntent != null) {
                             // Without a bound cache service the download is sent as a DOWNLOAD
                             // command, with AUTOPLAY and the play PendingIntent as extras.
                             if (audioCacheService != null)
-                                audioCacheService.downloadAndPlay(item1.uri, false, true, resultIntent);
+                                audioCacheService.download(item1.uri, false, true, resultIntent);
                             else {
                                 Intent downloadIntent = new Intent("com.taltavia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.taltavia.extra.FROM_URI", item1.uri);
@@ -1286,7 +1255,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 // Download the track without playing it
                 if (this.playlist != null) {
                     AudioItem item1 = this.playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                         // The same split as above: a DOWNLOAD command with AUTOPLAY false when the
                         // cache service is not bound, and a direct call otherwise.
                         if (audioCacheService == null) {
@@ -1296,7 +1265,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.startDownload(item1.uri);
+                            audioCacheService.downloadFile(item1.uri);
                         }
                     }
                 }
@@ -1326,8 +1295,8 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the current track of the list the service is
                     // playing; other rows are ignored.
-                    boolean sameList = playlist.isSame(audioService.getPlaylist());
-                    if (sameList && playlist.isCurrent(position)) {
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    if (sameList && playlist.isCurrentIndex(position)) {
                         // It's the current track of the playing list, so change state
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1341,8 +1310,8 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
             {
                 // Stop
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.isSame(audioService.getPlaylist());
-                    if (sameList && playlist.isCurrent(position)) {
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    if (sameList && playlist.isCurrentIndex(position)) {
                         // It's the current track of the playing list, so change state
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1359,18 +1328,18 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                     // When the row is the track loaded in the service, the player is stopped
                     // before its cache entry is reset. Otherwise the entry is reset only with a
                     // bound cache service. The list redraws when either branch runs.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Current track: stop the player first
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopPlayer();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemPosition(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1393,7 +1362,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         }
                     }
                 }
@@ -1439,7 +1408,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                         audioDesc = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLinkShareable()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (audioDesc.length() > 0)
                             audioDesc += " ";
                         audioDesc += item2.uri;
@@ -1648,10 +1617,10 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = _intent.getIntExtra("com.taltavia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     int position = _intent.getIntExtra("com.taltavia.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.taltavia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1662,7 +1631,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1714,7 +1683,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 // repairCurrent must be computed before the activity's playlist is replaced below,
                 // because it compares the service's list with the old one. It is true when the
                 // service has no list or is playing the old one.
-                boolean repairCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(Radio236761.this.playlist)));
+                boolean repairCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Radio236761.this.playlist)));
                 // Repeat resets to OFF on every load, and the order comes from
                 // getCurrentPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1741,7 +1710,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -1755,7 +1724,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
             } else if ("com.taltavia.Radio236761.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handling as PLAYLIST_LOADED, except that the list is not saved here;
                 // reloadPlaylist asks the manager to save after expanding.
-                boolean repairCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(Radio236761.this.playlist)));
+                boolean repairCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Radio236761.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder shuffleMode = getCurrentPlaylistMode();
                 Playlist playlist = Radio236761_PlaylistManager.getLoadedPlaylist();
@@ -1820,12 +1789,12 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
             // Nothing is reconciled until both a playlist and a bound cache service exist; in that
             // case the result is FALSE.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloadedTracks = CacheSettings.isKeepDownloadsEnabled();
+                boolean keepDownloadedTracks = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service is playing some other list, playingItem is an empty item,
                     // so no track here counts as the playing one.
-                    boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
@@ -1833,19 +1802,19 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String filename = item.uri;
-                        boolean isPlayingTrack = item.isSameTrack(playingItem);
+                        boolean isPlayingTrack = item.matches(playingItem);
                         if (activity.audioCacheService.hasItem(filename)) {
                             // Handle a track that's already been cached
                             CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                             // A saved entry keeps its saved flag only while keep-downloads is on
                             // and its named file still exists under the cache service's file path.
                             // Otherwise the flag is dropped.
-                            if (cacheItem.saved) {
+                            if (cacheItem.keep) {
                                 boolean hasRouteToAudio = (keepDownloadedTracks && activity.audioCacheService != null
-                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if (!hasRouteToAudio) {
-                                    activity.audioCacheService.setSaved(filename, false);
+                                    activity.audioCacheService.setItemFlag(filename, false);
                                     changed = true;
                                 }
                             }
@@ -1854,13 +1823,13 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                                 // its file exists. Otherwise it falls back to NONE. Either way the
                                 // list needs a redraw.
                                 boolean hasRouteToAudio = (keepDownloadedTracks && activity.audioCacheService != null
-                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if (hasRouteToAudio) {
-                                    activity.audioCacheService.setSaved(filename, true);
+                                    activity.audioCacheService.setItemFlag(filename, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1868,8 +1837,8 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are started only when auto-download is enabled, and
                             // never for streams or items that are not cacheable.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING
@@ -1877,7 +1846,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                                     && (!playingPlaylist || !isPlayingTrack)) {
                                 // A PLAYING or STREAMING mark left on any track other than the one
                                 // the service is playing from this list is reset to STOPPED.
-                                activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1892,16 +1861,16 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                             // service. A paused one is marked PAUSED, and a stopped one is left as
                             // it is.
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                             }
                             else {
-                                activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                             }
                         }
                         else {
                             if (!activity.audioService.isPaused())
                                 continue;
-                            activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                         }
                         changed = true;
                     }
@@ -1918,25 +1887,25 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(filename)) {
                             // Handle a track that's already been cached
                             CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-                            if (cacheItem.saved) {
+                            if (cacheItem.keep) {
                                 boolean hasRouteToAudio = (keepDownloadedTracks && activity.audioCacheService != null
-                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if (hasRouteToAudio)
                                     continue;
-                                activity.audioCacheService.setSaved(filename, false);
+                                activity.audioCacheService.setItemFlag(filename, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 boolean hasRouteToAudio = (keepDownloadedTracks && activity.audioCacheService != null
-                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                        && cacheItem.filePath != null && cacheItem.filePath.length() > 0
+                                        && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists());
                                 if (hasRouteToAudio) {
-                                    activity.audioCacheService.setSaved(filename, true);
+                                    activity.audioCacheService.setItemFlag(filename, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1978,19 +1947,19 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 // playlist here is the activity field; both callers assign newPlaylist to it
                 // before calling.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
                     // A service list that is neither the activity's list nor the same as the new
                     // one is not replaced.
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     int playingTrackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only when it points at the item the
                     // service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item and then by URI; -1 means it was not found.
-                    if (playingTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
+                    if (playingTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
                         // Try to establish the current track in the new playlist
                         AudioItem uiAudioItem = audioService.getCurrentItem();
                         if (uiAudioItem != null) {
@@ -2009,7 +1978,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(playingTrackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist, so in that case the new list is
             // always handed over.
@@ -2057,7 +2026,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                     title += year;
                 title += ")";
             }
-            if (item.isLinkShareable())
+            if (item.isShareable())
                 description = ((title.length() > 0) ? title + " " : title) + item.uri;
             else
                 description = title;
@@ -2200,7 +2169,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 position = audioService.getPosition();
-                String mesg = (position != -1) ? TimeFormatter.formatTime(position) : "0:00";
+                String mesg = (position != -1) ? TimeFormatter.format(position) : "0:00";
                 setTimeText(mesg);
 
                 // Starts the one-second progress loop while playing.
@@ -2266,7 +2235,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
         // list is not restarted. The flags are cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -2275,7 +2244,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
             else {
                 if (!autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2422,17 +2391,17 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         startProgressWhenReady = (refreshMenuItem == null);
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Radio236761.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(Radio236761.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2440,7 +2409,11 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
      * May be called from a task's callback thread. infoTask and pendingAudioItem are cleared at
      * once, and the dialog work runs on the main thread through handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        // Did the user bail out already?
+        if (pendingAudioItem == null) {
+            return;
+        }
         // Show the metadata on the UI thread
         infoTask = null;            // Clear the task so that a new one can begin
         pendingAudioItem = null;
@@ -2453,16 +2426,16 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         // Show the online metadata of the stream
                         String lineSep = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream's current title goes under the item title, separated by a
                             // blank line.
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        // A metadata.status of 0 shows offline; any other value shows online.
-                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
+                        // A metadata.online value of 0 shows offline; any other value shows online.
+                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep
@@ -2507,7 +2480,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Radio236761.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -2553,11 +2526,11 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
         // spinner stops on PLAYLIST_EXPANDED or on an ERROR_EXPANDING status.
         Intent plIntent = new Intent("com.taltavia.Radio236761.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio236761_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio236761/radio_playlist_6";
+        expander.name = "Radio236761/radio_playlist_6";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getCurrentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = Radio236761.this.getClass().getName();
+        expander.id = Radio236761.this.getClass().getName();
         Playlist unloadedPlaylist = expander.build();
         Radio236761_PlaylistManager.setLoadedPlaylist(unloadedPlaylist);
         plIntent.putExtra("com.taltavia.PlaylistManager.extra.FILES_RES_ID", R.array.Radio236761_track_files);
@@ -2572,7 +2545,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         // Also cancels a spinner request that is still waiting for the menu.
         startProgressWhenReady = false;
     }
@@ -2593,9 +2566,9 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
         // none, the previous controlColor stays. Its initial value is 0xdfffffff: white with alpha
         // 0xdf = 223 of 255, about 87% opaque.
         if (_controlColor == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(Radio236761.this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(Radio236761.this, R.attr.toolbar_theme);
             if (theme != 0) {
-                _controlColor = ThemeUtils.getControlColor(ThemeUtils.getStyledContext(Radio236761.this, theme));
+                _controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio236761.this, theme));
                 controlColor = _controlColor;
             }
         }
@@ -2603,9 +2576,9 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
             controlColor = _controlColor;
         accentToolbarColor = controlColor;
 
-        int theme = ThemeUtils.getAttributeResourceId(Radio236761.this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(Radio236761.this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledContext(Radio236761.this, theme), controlColor);
+            accentToolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(Radio236761.this, theme), controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2641,8 +2614,8 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(ITEM_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        // playlist.playerState must be non-null here, because its name is stored.
-                        editor.putString("playerState", playlist.playerState.name());
+                        // playlist.playbackState must be non-null here, because its name is stored.
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2683,13 +2656,13 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when a service is bound, a playlist is loaded and isSame reports the service's
+     * True only when a service is bound, a playlist is loaded and matches reports the service's
      * list as this one.
      */
     private boolean isPlayingPlaylist() {
         if (audioService == null || playlist == null)
             return false;
-        boolean playingPlaylist = (playlist.isSame(audioService.getPlaylist()));
+        boolean playingPlaylist = (playlist.matches(audioService.getPlaylist()));
         return playingPlaylist;
     }
 
