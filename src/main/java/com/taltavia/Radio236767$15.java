@@ -15,12 +15,12 @@ final class Radio236767$15 implements CoverLoadTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(TrackMetadata metadata) {
-		Radio236767.showTrackMetadata(radio, item, metadata);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		radio.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onDownloadFailed(String response, int code) {
+	public final void onError(String response, int code) {
 		// Only codes -3 and -1 store the response. Other failures are ignored.
 		if (code == -3 || code == -1)
 			radio.lastBadHtml = response;

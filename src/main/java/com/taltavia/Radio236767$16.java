@@ -16,7 +16,8 @@ final class Radio236767$16 implements InfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		Radio236767.showLoadingInternetInfoDialog(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// Null info gives empty artist, album and year rather than keeping values from an earlier
 		// track.
@@ -31,10 +32,9 @@ final class Radio236767$16 implements InfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio236767.createTrackInfoDialogLayout(radio);
+		radio.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
 		radio.showingTrackInfo = true;
-		Radio236767.doLoadTrackInfo(radio);
 		radio.showDialog(2);
 	}
 	

@@ -16,16 +16,15 @@ final class Radio236767$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio236767.showLoadingInternetInfoDialog(radio);
-		// Called here before the fields are set, unlike the InfoCallback in Radio236767$16.
-		Radio236767.doLoadTrackInfo(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio236767.createTrackInfoDialogLayout(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -114,7 +116,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme colour has been chosen yet.
         if (themeColor == -1)
-            themeColor = AppInfo.getDefaultId(this);
+            themeColor = AppInfo.getAccentColor(this);
 
         boolean needRefresh = false;
         if (savedInstanceState != null) {
@@ -161,7 +163,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already running, for example after re-creation in the
         // middle of a load, no new LOAD is started. The activity waits for the manager's
         // broadcasts, and starts the refresh indicator if the playlist is still expanding.
-        if (!Radio236767_PlaylistManager.isRunning(this)) {
+        if (!Radio236767_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio236767_track_types, R.array.Radio236767_track_files);
             if (playlistExpandable) {
@@ -178,16 +180,16 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the static playlist from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.expanderResourceId = "Radio236767/radio_playlist_10";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.name = "Radio236767/radio_playlist_10";
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         com.taltavia.R.array.Radio236767_track_files, com.taltavia.R.array.Radio236767_track_titles,
                         com.taltavia.R.array.Radio236767_track_descriptions, R.array.Radio236767_track_types);
-                resourceExpander.creation = Playlist.PlaylistCreation.AUTOMATIC;
-                resourceExpander.playlistMode = getShuffleMode();
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.order = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 // The playlist id is this class's name, the same id loadPlaylistFromManager gives
                 // the expanded playlist.
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshTrackList();
@@ -209,7 +211,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
         // Let the hardware volume keys control the music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(com.taltavia.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(com.taltavia.R.id.contentAdLayout));
 
         // Record the screen rotation at startup.
         WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -276,7 +278,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
         if (current != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this,
                     audioService.getClass());
@@ -308,7 +310,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
         // remembered in progressPending and replayed there. progressPending is also saved across
         // re-creation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else
             progressPending = true;
@@ -320,7 +322,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressPending = false;
     }
 
@@ -346,7 +348,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
         // playlist, is left alone.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayIndex);
@@ -354,7 +356,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                 // started.
                 autoPlayIndex = -1;
             } else if (initialLoadPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist))
                     playTrack(0);
@@ -387,7 +389,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -569,7 +571,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = trackList.getAdapter();
@@ -581,17 +583,17 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.Trigger.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL)
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             switch (repeatMode) {
@@ -666,7 +668,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                             String description = describeTrack(audioItem);
                             if (description.length() == 0)
                                 description = getString(R.string.listening_to,
-                                        AppInfo.getName(this, themeColor));
+                                        AppInfo.getAppName(this, themeColor));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -684,11 +686,11 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable items that are not live streams can be downloaded; other
                     // items are ignored without a message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Separate request codes keep the play and load PendingIntents distinct.
                         // PendingIntents that differ only in extras count as the same, and with
                         // flags 0 an existing one is returned with its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.taltavia.audio.action.PLAY",
@@ -698,19 +700,19 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.taltavia.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.taltavia.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio236767_PlaylistManager.getPrefix());
+                                Radio236767_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.taltavia.extra.TITLE", title);
                         Intent loadIntent = Radio236767_PlaylistManager.createLoadIntent(this, "Radio236767_playlist.json");
                         playIntent.putExtra("com.taltavia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise
                             // AudioCacheService is started with a DOWNLOAD intent that carries the
                             // same URI and autoplay intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.taltavia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -730,7 +732,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                 // Download the track.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.taltavia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -761,18 +763,18 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop the track.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -783,15 +785,15 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                     // row only the cache entry is reset, and that needs a bound cache service. The
                     // list is redrawn only when something changed.
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.stopAndReset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null)
-                            cacheService.resetItem(playlist.getUri(index), 0);
+                            cacheService.setItemPosition(playlist.getUri(index), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getUri(index), 0);
+                        cacheService.setItemPosition(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -814,7 +816,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.taltavia.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
                 break;
@@ -884,7 +886,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -895,21 +897,21 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // LoadResult.empty() is compared by reference; it is the same value passed in
+                    // TrackMetadata.empty() is compared by reference; it is the same value passed in
                     // when a stream is skipped.
-                    if (info == null || info == LoadResult.empty()) {
+                    if (info == null || info == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
                         // With stream title "Now playing" and item title "Station", the title
                         // becomes "Station", then a blank line, then "Now playing".
-                        trackInfoTitle = info.getStreamTitle().length() > 0
-                                ? item.title + newline + newline + info.getStreamTitle()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + newline + newline + info.getSongTitle()
                                 : item.title;
-                        // A status of 0 selects metadata_status_offline; any other value selects
+                        // An online value of 0 selects metadata_status_offline; any other value selects
                         // metadata_status_online.
-                        trackInfoShoutcast = getString(info.status != 0 ?
+                        trackInfoShoutcast = getString(info.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                                 + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -968,23 +970,23 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                     @SuppressWarnings("unused") int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(@SuppressWarnings("unused") DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 				break;
 			default:
                 dialog = super.onCreateDialog(id);
@@ -1126,50 +1128,20 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
             // saved in the bundle, the fetch restarts after re-creation.
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream whose last metadata fetch returned nothing is not fetched
                     // again; the basic info is shown at once.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask.Listener callback = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(LoadResult result) {
-                                // Remembering the failed URI makes the next request for the same
-                                // stream skip the network. Only one URI is kept, and a failure on
-                                // a different stream replaces it.
-                                if (result == null || result == LoadResult.empty())
-                                    lastBadHtml = item.uri;
-
-                                showTrackInfo(item, result);
-                            }
-                        };
-
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                        CoverLoadTask task = new CoverLoadTask(new Radio236767$15(this, item));
                         trackInfoTask = task;
 						task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    InfoCallback callback = new Radio236767$16(this, item);
 
                     if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1187,41 +1159,21 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = item.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
+                            if (handler != null)
+                                handler.post(new Radio236767$17(this, item));
                         }
                     } else {
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+						MetadataTask task = new MetadataTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
                     }
                 }
 
             } else if (handler != null) {
-                // With no item to fetch, the progress dialog is removed. The removal is posted, so
-                // it runs after the show in progress has finished.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                // With no item to fetch, the progress dialog is removed and a toast says that no
+                // track info came. The removal is posted, so it runs after the show in progress
+                // has finished.
+                handler.post(new Radio236767$18(this));
             }
         }
     }
@@ -1293,12 +1245,12 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String explanation,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-                .b(explanation)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+		new AlertDialog.Builder(this)
+                .setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1314,7 +1266,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(selectionIndex))
                     audioItem = playlist.getItem(selectionIndex);
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1366,18 +1318,18 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int backgroundColor) {
         if (backgroundColor == -1) {
-			int themeId = ThemeUtils.getThemeResId(this,
+			int themeId = ThemeUtils.resolveThemeAttr(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0)
-                controlColor = ThemeUtils.getControlColor(
+                controlColor = ThemeUtils.getPrimaryColor(
 						ThemeUtils.getThemedContext(this, themeId));
         } else
             controlColor = backgroundColor;
         controlTint = controlColor;
-		int themeId = ThemeUtils.getThemeResId(this,
+		int themeId = ThemeUtils.resolveThemeAttr(this,
 				R.attr.toolbar_theme);
 		if (themeId != 0)
-            controlTint = ThemeUtils.getControlTint(
+            controlTint = ThemeUtils.getAccentColor(
 					ThemeUtils.getThemedContext(this, themeId),
                     controlColor);
 
@@ -1400,7 +1352,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1444,7 +1396,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                     s = s + ")";
                 }
                 // The URI is appended only when the item allows sharing it.
-                if (item.shouldShareUri()) {
+                if (item.isShareable()) {
                     if (s.length() > 0)
                         s = s + " ";
                     s = s + item.uri;
@@ -1477,7 +1429,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1534,7 +1486,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout)findViewById(com.taltavia.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(com.taltavia.R.id.contentAdLayout));
     }
 
     @Override
@@ -1542,12 +1494,12 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 // handled stays false so the superclass also sees the shuffle choice.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_single:
@@ -1597,13 +1549,13 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                     if (currentText != null && currentText.length() > 0 && !currentText.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, currentText);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShareUri())
+                    if (item1 != null && item1.isShareable())
                         description = description.length() > 0 ? description + " " + item1.uri : item1.uri;
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     description = this.describeTrack(playlist.getCurrentItem());
                 if (description.length() == 0)
                     description = getString(R.string.listening_to,
-                            AppInfo.getName(this, themeColor));
+                            AppInfo.getAppName(this, themeColor));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1619,14 +1571,14 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
      * The mode goes to both the local and the service playlist, which may or may not be the same
      * object, and is then stored.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String toastText) {
+    private void setShuffleMode(Playlist.PlaylistOrder mode, String toastText) {
         if (playlist != null)
-            playlist.playlistMode = mode;
+            playlist.order = mode;
         Playlist servicePlaylist = null;
         if (audioService != null)
             servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.order = mode;
         SharedPreferences preferences = getPreferencesForAudio();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -1640,15 +1592,15 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
             showToast(toastText);
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.PlaylistOrder getShuffleMode() {
+        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null)
-                mode = playlist.playlistMode;
+                mode = playlist.order;
 			else if (audioService != null)
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getPlaylistOrder();
 			else
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.PlaylistOrder.SEQUENTIAL;
 		}
         return mode;
     }
@@ -1797,7 +1749,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable)
-            AdManager.onRestart();
+            AdHelper.refresh();
     }
 
     /** @see #onResume() */
@@ -1839,7 +1791,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist playlist;
-	private PlaylistLoader loader;
+	private Playlist.PlaylistLoader loader;
 	private SeekBar progressBar;
     private TextView trackTitleView;
     private TextView currentTimeView;
@@ -1866,7 +1818,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
             syncPlaybackUi();
 
             // A service already paused on this playlist starts the blinking time at once.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -1879,10 +1831,10 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                 // playlist is replaced by the local one instead. A different non-empty playlist is
                 // left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter tlAdapter = (PlaylistAdapter)trackList.getAdapter();
                         if (tlAdapter != null)
                             tlAdapter.setPlaylist(servicePlaylist);
@@ -1890,7 +1842,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Unlike refreshTrackList, this start does not check whether the service is
                 // already playing. A requested track takes precedence, and the early return skips
@@ -2035,7 +1987,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
@@ -2077,23 +2029,23 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.ensureLoaded();
 				// When the service's playlist no longer matches but has the same identity as the
 				// new one, the service's current track is carried over. The stored index is
 				// trusted only if it still points at the service's current item. Otherwise the
 				// item is searched for in the new playlist, first as an item and then by URI.
 				// Example: the service is at index 4, and the reload put one track ahead of it, so
 				// the same item is found at 5.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.sameAs(playlist)) {
 					// A service playing a different playlist keeps it, and the new playlist is not
 					// handed over.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
-							currentIndex = newPlaylist.indexOfItem(serviceItem);
+							currentIndex = newPlaylist.indexOf(serviceItem);
 							if (currentIndex == -1)
 								currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
 						} else
@@ -2105,7 +2057,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist carries the service's playback state, which saveListPosition
 				// also stores.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// If the service had no playlist at all, the new one is handed over without any index
 			// mapping.
@@ -2127,15 +2079,15 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 				// when a service exists and holds either no playlist or this one.
 				boolean needRestart = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist))
+						&& !audioService.getPlaylist().matches(playlist))
 					needRestart = false;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio236767_PlaylistManager.getPlaylist();
+				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+				Playlist newPlaylist = Radio236767_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.order = shuffleMode;
 					// The field is assigned before syncServicePlaylist runs, so inside it playlist
 					// and newPlaylist are the same object.
 					syncServicePlaylist(playlist);
@@ -2156,7 +2108,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 
                     syncPlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -2169,15 +2121,15 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.taltavia.Radio236767.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean needRestart = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist))
+						&& !audioService.getPlaylist().matches(playlist))
 					needRestart = false;
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio236767_PlaylistManager.getPlaylist();
+				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+				Playlist newPlaylist = Radio236767_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.order = shuffleMode;
 					syncServicePlaylist(playlist);
 
 					refreshTrackList();
@@ -2220,10 +2172,10 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = NetworkPrefs.isCacheEnabled();
-				boolean autoCache = NetworkPrefs.isAutoCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistMatched = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistMatched = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, playlistMatched keeps every item
 					// here from being treated as the current one.
 					AudioItem serviceItem = playlistMatched ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2233,35 +2185,35 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						String fromUri = item.uri;
-						boolean isCurrentSong = item.isSameAs(serviceItem);
+						boolean isCurrentSong = item.matches(serviceItem);
 						if (activity.cacheService.hasItem(fromUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-							if (cacheItem.cached) {
+							if (cacheItem.keep) {
 								// A cached entry loses its cached flag when caching is off or its
 								// file is missing.
-								boolean cacheAvailable = cacheEnabled && activity.cacheFileExists(cacheItem.cacheFile);
+								boolean cacheAvailable = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
 								if (!cacheAvailable) {
 									activity.cacheService.setItemFlag(fromUri, false);
 									changed = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								boolean cacheAvailable = cacheEnabled && activity.cacheFileExists(cacheItem.cacheFile);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								boolean cacheAvailable = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
 								if (cacheAvailable) {
 									activity.cacheService.setItemFlag(fromUri, true);
 								} else {
-									activity.cacheService.setItemStatus(fromUri, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.State status = cacheItem.state;
+							CacheItem.CacheState status = cacheItem.state;
 							// With auto-cache on, queued entries that are cacheable and not live
 							// streams are downloaded.
-							if (autoCache && status == CacheItem.State.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream())
+							if (autoCache && status == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLive())
 									activity.cacheService.downloadFile(item.uri);
-							} else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) &&
+							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
 									(!playlistMatched || !isCurrentSong)) {
-								activity.cacheService.setItemStatus(fromUri, CacheItem.State.STOPPED);
+								activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2269,13 +2221,13 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 						// service leaves the entry's state as it is.
 						if (playlistMatched && isCurrentSong) {
 							if (activity.audioService.isPlaying()) {
-								CacheItem.State status = activity.audioService.isStreaming()
-										? CacheItem.State.STREAMING
-										: CacheItem.State.PLAYING;
+								CacheItem.CacheState status = activity.audioService.isStreaming()
+										? CacheItem.CacheState.STREAMING
+										: CacheItem.CacheState.PLAYING;
 								activity.cacheService.setItemStatus(fromUri, status);
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setItemStatus(fromUri, CacheItem.State.PAUSED);
+								activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2289,18 +2241,18 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 						String fromUri = item.uri;
 						if (activity.cacheService.hasItem(fromUri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-							if (cacheItem.cached) {
-								boolean cacheAvailable = cacheEnabled && activity.cacheFileExists(cacheItem.cacheFile);
+							if (cacheItem.keep) {
+								boolean cacheAvailable = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
 								if (!cacheAvailable) {
 									activity.cacheService.setItemFlag(fromUri, false);
 									changed = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-								boolean cacheAvailable = cacheEnabled && activity.cacheFileExists(cacheItem.cacheFile);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								boolean cacheAvailable = cacheEnabled && activity.cacheFileExists(cacheItem.filePath);
 								if (cacheAvailable) {
 									activity.cacheService.setItemFlag(fromUri, true);
 								} else {
-									activity.cacheService.setItemStatus(fromUri, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2333,13 +2285,13 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Radio236767_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.expanderResourceId = "Radio236767/radio_playlist_10";
-		expander.creation = Playlist.PlaylistCreation.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
+		expander.name = "Radio236767/radio_playlist_10";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.order = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = this.getClass().getName();
+		expander.id = this.getClass().getName();
 
-		Radio236767_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio236767_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.taltavia.PlaylistManager.extra.FILES_RES_ID", com.taltavia.R.array.Radio236767_track_files);
 		intent.putExtra("com.taltavia.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio236767_track_titles);
@@ -2358,7 +2310,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.taltavia.Radio236767.PlaylistManager.action.SAVE",
 				null, this, Radio236767_PlaylistManager.class);
 		intent.putExtra("com.taltavia.PlaylistManager.extra.FILENAME", "Radio236767_playlist.json");
-		Radio236767_PlaylistManager.setPendingPlaylist(playlist);
+		Radio236767_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2421,7 +2373,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(String cacheFile) {
 		// A null or empty name returns false without touching the file system.
 		return cacheService != null && cacheFile != null && cacheFile.length() > 0
-				&& new File(cacheService.getCachePath(cacheFile)).exists();
+				&& new File(cacheService.getFilePath(cacheFile)).exists();
 	}
 
 	@Override
