@@ -80,6 +80,8 @@ public class StationScreenTest {
                 { Radio265881.class },
                 { Radio265878.class },
                 { Radio265879.class },
+                { Radio236761.class },
+                { Radio236767.class },
         });
     }
 
