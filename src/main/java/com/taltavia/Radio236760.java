@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -134,7 +135,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means not resolved yet. onCreate fills it from AppInfo, and the share paths pass it to
-     * AppInfo.getName.
+     * AppInfo.getAppName.
      */
     int themeIndex = -1;
 
@@ -148,7 +149,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcasts;
 
     private boolean cacheServiceBound;
-    private PlaylistLoader cacheLoader;
+    private Playlist.PlaylistLoader cacheLoader;
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService cacheService;
 
@@ -165,7 +166,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean retainingInstance;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
     private String statusText;
@@ -246,7 +247,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -284,7 +285,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
             syncPlayerState();
 
             // Blink the time display while the current playlist is paused
-            if (audioService != null && isPlayingCurrentPlaylist() && AudioService.PlaybackState.Paused == audioService.getState()) {
+            if (audioService != null && isPlayingCurrentPlaylist() && AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
                 startBlinking();
             }
 
@@ -293,15 +294,15 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRepeatAll(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    final boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    final boolean samePlaylist = playlist.matches(servicePlaylist);
                     if (samePlaylist) {
                         // Sharing the service's instance means index and player state changes made
                         // by the service show up directly in this activity's list.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRepeatAll(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -357,7 +358,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * True only when a service is bound, this activity has a playlist, and isSamePlaylist says the
+     * True only when a service is bound, this activity has a playlist, and matches says the
      * service's playlist is this one. It gates every service-driven UI update, so broadcasts about
      * another playlist leave this screen alone. Whenever it returns true, audioService is
      * non-null.
@@ -367,7 +368,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
         boolean isCurrent = false;
         if (audioService != null && playlist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
-            isCurrent = playlist.isSamePlaylist(servicePlaylist);
+            isCurrent = playlist.matches(servicePlaylist);
         }
         return isCurrent;
     }
@@ -427,7 +428,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAccentColor(this);
         }
 
         // True when the info dialog was open, or a lookup was still running, at save time. In
@@ -483,7 +484,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no new load or build starts here. The playlist
         // arrives later through a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-        if (!Radio236760_PlaylistManager.isBusy(this)) {
+        if (!Radio236760_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists are loaded from the saved JSON file by the manager. Other
             // playlists are built right here from the four resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio236760_track_types, R.array.Radio236760_track_files);
@@ -505,11 +506,11 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                 // two in step so that both paths describe the same playlist.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio236760/radio_playlist_5";
-                final Playlist.PlaylistExpander trackBuilder = builder.loadTracks(this, R.array.Radio236760_track_files, R.array.Radio236760_track_titles, R.array.Radio236760_track_descriptions, R.array.Radio236760_track_types);
-                trackBuilder.creation = Playlist.PlaylistCreation.AUTOMATIC;
-                trackBuilder.playlistMode = getShuffleMode();
+                final Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Radio236760_track_files, R.array.Radio236760_track_titles, R.array.Radio236760_track_descriptions, R.array.Radio236760_track_types);
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackBuilder.order = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.className = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -529,7 +530,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ContentAds.load(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -556,19 +557,19 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
      * different one. The mode is then stored by name, and commit() writes it synchronously. A null
      * or empty message shows no toast.
      */
-    private void setShuffleMode(final Playlist.PlaylistMode mode, final String toastMessage)
+    private void setShuffleMode(final Playlist.PlaylistOrder mode, final String toastMessage)
     {
         Playlist servicePlaylist = null;
 
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.order = mode;
         }
 
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.order = mode;
         }
 
         final SharedPreferences prefs = getAppPreferences();
@@ -585,18 +586,18 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.PlaylistMode getShuffleMode()
+    private Playlist.PlaylistOrder getShuffleMode()
     {
-        Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.order;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getPlaylistOrder();
             }
             else {
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -686,7 +687,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (audioItem.hasRemoteUri()) {
+                if (audioItem.isShareable()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -790,7 +791,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(final String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -799,7 +800,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
      * dialog is shown. Artist, album and year are always blanked, so onPrepareDialog hides those
      * rows after every lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata result)
     {
         trackInfoTask = null;
         pendingTrackInfo = null;
@@ -814,7 +815,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                     String shoutcastText = "";
                     // No result, or the empty result, shows only the item title and no listener
                     // block.
-                    if (result == null || result == LoadResult.empty()) {
+                    if (result == null || result == TrackMetadata.empty()) {
                         trackTitle = audioItem.title;
                     }
                     else {
@@ -825,7 +826,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                         // Five lines: online or offline (a non-zero status counts as online),
                         // current and unique listeners, peak listeners, maximum listeners, and
                         // bitrate.
-                        shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
+                        shoutcastText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + sep
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + sep + getString(R.string.metadata_max_listeners, result.maxListeners) + sep
                                 + getString(R.string.metadata_bitrate, result.bitrate);
@@ -1024,45 +1025,23 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                 // For live streams, the status page is queried only when the URI is not the last
                 // one that failed. A repeat of a failed URI goes straight to the empty result
                 // without a network request.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     final boolean canGetInfo = isNewBadHtml(audioItem.uri);
                     if (canGetInfo) {
                         pendingTrackInfo = audioItem;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                        {
-                            @Override
-                            public void onTrackInfoLoaded(final LoadResult result)
-                            {
-                                if (result == null) {
-                                    // Remember the page that failed so it isn't requested again
-                                    lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, LoadResult.empty());
-                                }
-                                else {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            }
-                        };
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        final CoverLoadTask shoutcastTask = new CoverLoadTask(new Radio236760CoverListener(this, audioItem));
                         trackInfoTask = shoutcastTask;
                         // trackInfoTask is kept so that cancelling the progress dialog, or
                         // destroying the activity, can cancel the running lookup.
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, LoadResult.empty());
+                    showTrackInfo(audioItem, TrackMetadata.empty());
                     return;
                 }
 
                 pendingTrackInfo = audioItem;
-                final TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                {
-                    @Override
-                    public void onTrackInfoLoaded(final LoadResult result)
-                    {
-                        showTrackInfo(audioItem, result);
-                    }
-                };
+                final InfoCallback callback = new Radio236760InfoListener(this, audioItem);
 
                 // For assets, the file descriptor is opened here on the UI thread, and the task
                 // receives it.
@@ -1071,7 +1050,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         final String fileName = audioItem.uri;
-                        final String assetFolder = playlist.assetFolder;
+                        final String assetFolder = playlist.folder;
                         // With assetFolder "audio" and uri "a.mp3" the path is "audio/a.mp3". A
                         // null or empty folder gives "a.mp3".
                         final String assetPath = assetFolder == null || "".equals(assetFolder) ? fileName : assetFolder + "/" + fileName;
@@ -1079,42 +1058,29 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     catch (final IOException e) {
-                        // A missing asset still ends in the info dialog, with a null result, so
-                        // the user sees the title alone.
+                        // A missing asset still ends in the info dialog, with the item's own
+                        // fields, so the user sees the title alone.
                         e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackInfo = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(audioItem, null);
-                                }
-                            });
+                            uiHandler.post(new Radio236760DialogRunnable(this, audioItem));
                         }
                         return;
                     }
                 }
 
-                final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                final MetadataTask remoteTask = new MetadataTask(callback);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});
                 return;
             }
 
-            // Nothing to look up, so the progress dialog is closed instead of spinning. The
-            // removal is posted so it happens after the current showDialog call has finished.
+            // Nothing to look up, so the progress dialog is closed instead of spinning, and a toast
+            // says that no track info came. The removal is posted so it happens after the current
+            // showDialog call has finished.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                    }
-                });
+                uiHandler.post(new Radio236760ToastRunnable(this));
             }
         }
     }
@@ -1132,8 +1098,8 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 // Build the dialog
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dlg, int which)
@@ -1142,14 +1108,14 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                         // reopened after recreation, and its scroll position is no longer saved.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case DIALOG_ID_GETTING_TRACK_INFO: {
@@ -1280,7 +1246,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1299,7 +1265,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1312,11 +1278,11 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_shuffle: {
-                    if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                        setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                        setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     }
                     else {
-                        setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 }
@@ -1355,7 +1321,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Read on every start, so a playback mode changed elsewhere applies when the user returns.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1447,7 +1413,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
 
                     // Store the current player state and track index.
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1482,7 +1448,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on another playlist.
                 // A paused session of this same playlist is left for the user to resume. The
                 // one-shot flags are cleared either way.
@@ -1493,7 +1459,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1518,7 +1484,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRepeatAll(false);
+                audioService.setAutoPlay(false);
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.taltavia.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -1545,7 +1511,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
     {
         final Intent saveIntent = new Intent("com.taltavia.Radio236760.PlaylistManager.action.SAVE", null, this, Radio236760_PlaylistManager.class);
         saveIntent.putExtra("com.taltavia.PlaylistManager.extra.FILENAME", "Radio236760_playlist.json");
-        Radio236760_PlaylistManager.setPlaylist(playlist);
+        Radio236760_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1602,11 +1568,11 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
         final Intent expandIntent = new Intent("com.taltavia.Radio236760.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio236760_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio236760/radio_playlist_5";
-        builder.creation = Playlist.PlaylistCreation.AUTOMATIC;
-        builder.playlistMode = getShuffleMode();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.order = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
-        Radio236760_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio236760_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.taltavia.PlaylistManager.extra.FILES_RES_ID", R.array.Radio236760_track_files);
         expandIntent.putExtra("com.taltavia.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio236760_track_titles);
         expandIntent.putExtra("com.taltavia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio236760_track_descriptions);
@@ -1626,12 +1592,12 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
     private void syncPlayerState()
     {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) { // changing tracks nulls out the title view
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
 
-                final int ms = audioService.getCurrentPosition();
+                final int ms = audioService.getPosition();
                 String timeText = "0:00";
                 if (ms != -1) {
                     timeText = TimeFormatter.format(ms);
@@ -1660,18 +1626,18 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.ensureLoaded();
                 // When the lists are already equal, only the player state is copied across.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // A service playing a different playlist is never switched over from here.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the service's
                     // current item. Otherwise that item is looked up in the new list, first by
                     // identity and then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1689,7 +1655,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1771,7 +1737,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Radio236760_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio236760_PlaylistManager.isSavingOrExpanding(this)) {
             saveCurrentPlaylist();
         }
 
@@ -1820,7 +1786,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            ContentAds.reset();
+            AdHelper.refresh();
         }
     }
 
@@ -1989,11 +1955,11 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -2022,7 +1988,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                 // no_track placeholder, with a remote URI appended. Failing that it uses this
                 // playlist's current item, and as a last resort the app name.
                 String title = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, audioTitle);
@@ -2030,7 +1996,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasRemoteUri()) {
+                        if (audioItem.isShareable()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
@@ -2044,7 +2010,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2156,7 +2122,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(notificationType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2170,7 +2136,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
 
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.taltavia.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.taltavia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.taltavia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.taltavia.SetRingtoneService.RINGTONE_TYPE", notificationType);
                     startService(intent);
                 }
@@ -2234,8 +2200,8 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2260,7 +2226,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String title = getNowPlayingText(audioItem);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                title = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2336,11 +2302,11 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(position);
                     // Downloads the track, then plays it. Two PendingIntents are built: one
                     // reloads this playlist from its JSON file, and the other plays the track.
-                    // Each gets its own request code from RequestCodes, so neither is matched to
+                    // Each gets its own request code from IdGenerator, so neither is matched to
                     // an earlier one. Without a bound cache service, the download is requested
                     // through an intent instead.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                        final int requestCode = RequestCodes.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        final int requestCode = IdGenerator.next();
                         final String title = audioItem.title;
                         final Intent playIntent = new Intent("com.taltavia.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.taltavia.extra.TRACK_INDEX", position);
@@ -2348,16 +2314,16 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.taltavia.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.taltavia.extra.PLAYLIST_MANAGER_PREFIX", Radio236760_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.taltavia.extra.PLAYLIST_MANAGER_PREFIX", Radio236760_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.taltavia.extra.TITLE", title);
                         }
                         final Intent loadIntent = Radio236760_PlaylistManager.createLoadIntent(this, "Radio236760_playlist.json");
-                        playIntent.putExtra("com.taltavia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.taltavia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 final Intent intent = new Intent("com.taltavia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2390,7 +2356,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                 // playlist; other rows ignore them.
                 if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRepeatAll(false);
+                    audioService.setAutoPlay(false);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2400,7 +2366,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_STOP_STREAMING_ID_BASE: {
                 if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setRepeatAll(false);
+                    audioService.setAutoPlay(false);
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2415,15 +2381,15 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                     // cache service.
                     if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setRepeatAll(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setItemPosition(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.getTrackUri(position), 0);
+                        cacheService.setItemPosition(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2450,7 +2416,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_AUDIO_ID_BASE: {
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Without a bound cache service, the download is requested through an
                         // intent with autoplay off.
                         if (cacheService == null) {
@@ -2508,11 +2474,11 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
             boolean itemChanged = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean cachingEnabled = NetworkPrefs.isCachingEnabled();
-                final boolean autoDownload = NetworkPrefs.isAutoDownloadEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    final boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is the
                     // comparison target. isCurrentPlaylist being false already keeps every item
                     // out of the current-track updates.
@@ -2529,7 +2495,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
 
                             if (owner.cacheService.hasItem(key)) {
                                 final CacheItem cacheItem = owner.cacheService.getItem(key);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.keep) {
                                     final boolean cached = cachingEnabled && owner.isCachedFileAvailable(cacheItem.filePath);
                                     if (!cached) {
                                         owner.cacheService.setItemFlag(key, false);
@@ -2551,7 +2517,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
 
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         owner.cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
@@ -2596,7 +2562,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
 
                             if (owner.cacheService.hasItem(key)) {
                                 final CacheItem cacheItem = owner.cacheService.getItem(key);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.keep) {
                                     final boolean cached = cachingEnabled && owner.isCachedFileAvailable(cacheItem.filePath);
                                     if (!cached) {
                                         owner.cacheService.setItemFlag(key, false);
@@ -2680,9 +2646,9 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(final int textRgb)
     {
         if (textRgb == -1) {
-            final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -2690,9 +2656,9 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
         }
 
         tintColorDark = tintColor;
-        final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColorDark = ThemeUtils.getDarkTextColor(ThemeUtils.getThemedContext(this, themeResId), tintColor);
+            tintColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), tintColor);
         }
 
         final ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2727,7 +2693,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2740,7 +2706,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
     {
         final boolean menuItemReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         startProgressWhenReady = menuItemReady;
     }
@@ -2757,7 +2723,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ContentAds.load(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -2777,18 +2743,18 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
 
                 // Evaluated before playlist is replaced, so it compares the service against the
                 // old local playlist.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     syncService = true;
                 }
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 
-                final Playlist newlyLoaded = Radio236760_PlaylistManager.getPlaylist();
+                final Playlist newlyLoaded = Radio236760_PlaylistManager.getCurrentPlaylist();
                 if (newlyLoaded != null) {
                     playlist = newlyLoaded;
                     playlist.repeatMode = repeat;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.order = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
@@ -2802,7 +2768,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                     syncPlayerState();
 
                     // A paused session gets its blinking time display back after the reload.
-                    if (audioService != null && isPlayingCurrentPlaylist() && AudioService.PlaybackState.Paused == audioService.getState()) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
                         startBlinking();
                     }
                 }
@@ -2813,18 +2779,18 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
             else if ("com.taltavia.Radio236760.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 boolean syncService = false;
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     syncService = true;
                 }
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 
-                final Playlist newlyExpanded = Radio236760_PlaylistManager.getPlaylist();
+                final Playlist newlyExpanded = Radio236760_PlaylistManager.getCurrentPlaylist();
                 if (newlyExpanded != null) {
                     playlist = newlyExpanded;
                     playlist.repeatMode = repeat;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.order = shuffleMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
@@ -2946,7 +2912,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                 // the placeholder. If the line shows the placeholder, or nothing has been set yet,
                 // the new title goes through.
                 if (songTitle != null && songTitle.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 songTitle = "";
@@ -3025,7 +2991,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int curDuration = audioService.getCurrentPosition();
+                    final int curDuration = audioService.getPosition();
                     if (curDuration != -1) {
                         seekBar.setProgress(curDuration);
                         setCurrentTimeText(TimeFormatter.format(curDuration));
@@ -3040,7 +3006,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int curDuration = audioService.getCurrentPosition();
+                    final int curDuration = audioService.getPosition();
                     if (curDuration != -1) {
                         setCurrentTimeText(TimeFormatter.format(curDuration));
                     }

@@ -1,6 +1,6 @@
 package com.taltavia;
 
-final class Radio236760CoverListener implements TrackMetadataDownloader.DownloadListener
+final class Radio236760CoverListener implements CoverLoadTask.DownloadListener
 {
 	final Radio236760 radio;
 	final AudioItem item;
@@ -12,9 +12,9 @@ final class Radio236760CoverListener implements TrackMetadataDownloader.Download
 	}
 	
 	@Override
-	public final void onMetadata(final TrackMetadata metadata)
+	public final void onMetadataLoaded(final TrackMetadata metadata)
 	{
-		radio.showTrackMetadata(item, metadata);
+		radio.showTrackInfo(item, metadata);
 	}
 	
 	@Override

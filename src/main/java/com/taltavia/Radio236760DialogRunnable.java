@@ -15,15 +15,15 @@ final class Radio236760DialogRunnable implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		radio.prepareInfoDialog();
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfo = null;
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
 		radio.trackYear = "";
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.applyTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

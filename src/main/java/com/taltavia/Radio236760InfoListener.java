@@ -19,7 +19,8 @@ final class Radio236760InfoListener implements InfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfo = null;
 		radio.trackTitle = item.title;
 		
 		if (trackInfo != null)
@@ -37,9 +38,8 @@ final class Radio236760InfoListener implements InfoCallback
 		
 		radio.trackShoutcast = "";
 		radio.trackDescription = item.description;
-		radio.applyTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.prepareInfoDialog();
 		radio.showDialog(2);
 	}
 }

@@ -84,6 +84,7 @@ public class StationScreenTest {
                 { Radio236767.class },
                 { Radio265882.class },
                 { Radio265883.class },
+                { Radio236760.class },
         });
     }
 
