@@ -25,7 +25,10 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +55,8 @@ import java.io.IOException;
 
 public class Radio236765 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener
+        PlaylistAdapter.OnTrackSelectedListener,
+        PlaylistAdapter.OnTrackContextMenuListener
 {
     int appIconRes = -1;
     private static AndromoActivity.ActivityHelper parentChecker;
@@ -137,19 +140,19 @@ public class Radio236765 extends AndromoActivity
             Radio236765.this.serviceBound = true;
             Radio236765.this.syncPlayerState();
             // A paused service starts the time blinking as soon as the screen reconnects.
-            if (Radio236765.this.audioService != null && Radio236765.this.isPlayingThisPlaylist() && Radio236765.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (Radio236765.this.audioService != null && Radio236765.this.isPlayingThisPlaylist() && Radio236765.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio236765.this.startTimeBlink();
             }
             if (Radio236765.this.playlist != null && Radio236765.this.audioService != null) {
                 final Playlist servicePlaylist = Radio236765.this.audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Radio236765.this.playlist.matches(servicePlaylist)) {
                         Radio236765.this.playlist = servicePlaylist;
-                        // Player type 3 and setPlayWhenReady(false) go with every hand-off to the
+                        // Player type 3 and setAutoPlay(false) go with every hand-off to the
                         // service in this class. This matches the PLAYER_TYPE extra of 3 sent in
                         // intents.
                         Radio236765.this.audioService.playerType = 3;
-                        Radio236765.this.audioService.setPlayWhenReady(false);
+                        Radio236765.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Radio236765.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -159,7 +162,7 @@ public class Radio236765 extends AndromoActivity
                 else {
                     Radio236765.this.audioService.setPlaylist(Radio236765.this.playlist);
                     Radio236765.this.audioService.playerType = 3;
-                    Radio236765.this.audioService.setPlayWhenReady(false);
+                    Radio236765.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launch intent wins over the default autoplay of track
                 // 0. Both flags are cleared, so playback starts only once. With no playlist yet,
@@ -192,8 +195,8 @@ public class Radio236765 extends AndromoActivity
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
             Radio236765.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio236765.this.audioCacheBound = true;
-            Radio236765.this.audioCacheService.setCacheFile("audio_cache.dat");
-            Radio236765.this.audioCacheService.setPlaylistCacheFile("Radio236765_cache.dat");
+            Radio236765.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio236765.this.audioCacheService.mergeAndDelete("Radio236765_cache.dat");
         }
 
         @Override
@@ -289,7 +292,7 @@ public class Radio236765 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -322,7 +325,7 @@ public class Radio236765 extends AndromoActivity
     protected void onUserLeaveHint() {}
 
     @Override
-    public void onItemClick(final int position) {
+    public void onTrackSelected(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -333,7 +336,7 @@ public class Radio236765 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public void onTrackContextMenu(final ContextMenu menu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -467,7 +470,7 @@ public class Radio236765 extends AndromoActivity
         // A result other than 0 means storage access is not granted yet. The explanation dialog is
         // shown only when the system asks for a rationale; otherwise the request goes out
         // directly.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -536,7 +539,7 @@ public class Radio236765 extends AndromoActivity
                 item = this.playlist.getItem(position);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
                     return;
                 }
@@ -650,7 +653,7 @@ public class Radio236765 extends AndromoActivity
                         if (shareItem != null) {
                             String shareText = this.buildShareText(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppLabel((Context)this, this.appIconRes) });
+                                shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appIconRes) });
                             }
                             (shareIntent = new Intent("android.intent.action.SEND")).setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -673,7 +676,7 @@ public class Radio236765 extends AndromoActivity
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras count as the same one, so a shared code would replace an
                         // earlier track's playback intent.
@@ -725,7 +728,7 @@ public class Radio236765 extends AndromoActivity
                     final AudioItem item2 = this.playlist.getItem(position);
                     // Downloads are offered only for cacheable items that are not live streams.
                     // Other items fall through silently.
-                    if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadFile(item2.uri);
                             break;
@@ -776,15 +779,15 @@ public class Radio236765 extends AndromoActivity
                 // redrawn only when something was changed.
                 if (this.audioService != null && this.playlist != null) {
                     boolean forPlayingPlaylist = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         forPlayingPlaylist = true;
                     }
                     boolean requiresUpdate = false;
                     if (forPlayingPlaylist) {
                         requiresUpdate = true;
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayWhenReady(false);
-                        this.audioService.resetTrack();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemPosition(this.playlist.getUri(position), 0);
                         }
@@ -816,13 +819,13 @@ public class Radio236765 extends AndromoActivity
                 // handled.
                 if (this.audioService != null && this.playlist != null) {
                     boolean forPlayingPlaylist = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         forPlayingPlaylist = true;
                     }
                     if (forPlayingPlaylist) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayWhenReady(false);
-                        final Intent pauseIntent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                        this.audioService.setAutoPlay(false);
+                        final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                         break;
                     }
@@ -833,13 +836,13 @@ public class Radio236765 extends AndromoActivity
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean forPlayingPlaylist = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         forPlayingPlaylist = true;
                     }
                     if (forPlayingPlaylist) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayWhenReady(false);
-                        final Intent stopIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                        this.audioService.setAutoPlay(false);
+                        final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                         break;
                     }
@@ -855,7 +858,7 @@ public class Radio236765 extends AndromoActivity
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(message).a(onClickListener).b((DialogInterface.OnClickListener)onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -898,8 +901,8 @@ public class Radio236765 extends AndromoActivity
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
-            final Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.setAutoPlay(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.taltavia.extra.TRACK_INDEX", position);
             // The service is started before any binding, so it keeps running after the activity
             // unbinds in onStop.
@@ -952,7 +955,7 @@ public class Radio236765 extends AndromoActivity
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
-                final Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Play resumes the playlist's current index, or 0 without a playlist.
                 intent.putExtra("com.taltavia.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
@@ -963,13 +966,13 @@ public class Radio236765 extends AndromoActivity
         }
         else if (viewId == R.id.pause) {
             if (this.audioService != null) {
-                final Intent intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             }
         }
         else if (viewId == R.id.stop) {
             if (this.audioService != null) {
-                final Intent intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             }
         }
@@ -977,7 +980,7 @@ public class Radio236765 extends AndromoActivity
             // When the service plays this playlist, previous and next go to it. Otherwise only the
             // local cursor moves and the list is redrawn.
             if (this.isPlayingThisPlaylist()) {
-                final Intent intent = new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             }
             else if (this.playlist != null) {
@@ -993,7 +996,7 @@ public class Radio236765 extends AndromoActivity
         }
         else if (viewId == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                final Intent intent = new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             }
             else if (this.playlist != null) {
@@ -1083,7 +1086,7 @@ public class Radio236765 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
         if (this.appIconRes == -1) {
-            this.appIconRes = AppInfo.getAppIconRes((Context)this);
+            this.appIconRes = AppInfo.getAccentColor((Context)this);
         }
         boolean resetPlaylist = false;
         // Every key read here is written by onSaveInstanceState. Spellings such as LastBad7Html
@@ -1120,7 +1123,7 @@ public class Radio236765 extends AndromoActivity
         this.autoPlayPending = (savedInstanceState == null && !fromNotification);
         // When the manager is idle, the playlist is requested now. If it is already loading, its
         // broadcast delivers the result, and only the flags are set here.
-        if (!Radio236765_PlaylistManager.isLoading((Context)this)) {
+        if (!Radio236765_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio236765_track_types, R.array.Radio236765_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1140,7 +1143,7 @@ public class Radio236765 extends AndromoActivity
                 // repeat off and the stored order.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
                 // This key and id are the same as in startPlaylistExpand; keep the two in step.
-                builder.key = "Radio236765/radio_playlist_9";
+                builder.name = "Radio236765/radio_playlist_9";
                 final Playlist.PlaylistExpander resourceBuilder = builder.withResources((Context)this, R.array.Radio236765_track_files, R.array.Radio236765_track_titles, R.array.Radio236765_track_descriptions, R.array.Radio236765_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = this.getPlaylistMode();
@@ -1157,12 +1160,12 @@ public class Radio236765 extends AndromoActivity
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio236765_track_types, R.array.Radio236765_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Radio236765_PlaylistManager.isExpanding((Context)this)) {
+            if (Radio236765_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1207,7 +1210,7 @@ public class Radio236765 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1234,17 +1237,17 @@ public class Radio236765 extends AndromoActivity
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, (ViewGroup)null);
-                dialog = new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder((Context)this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         Radio236765.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         Radio236765.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1448,16 +1451,10 @@ public class Radio236765 extends AndromoActivity
             if (pendingTrackItem != null) {
                 // A live stream is queried only when its uri differs from lastBadHtml. Otherwise
                 // empty metadata is shown at once.
-                if (pendingTrackItem.source.isLive()) {
+                if (pendingTrackItem.type.isLive()) {
                     if (this.isNewHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(final TrackMetadata metadata) {
-                                Radio236765.this.showTrackInfo(pendingTrackItem, metadata);
-                            }
-                        };
-                        final CoverLoadTask liveTask = new CoverLoadTask(callback);
+                        final CoverLoadTask liveTask = new CoverLoadTask(new Radio236765_DownloadListener(this, pendingTrackItem));
                         this.trackInfoTask = liveTask;
                         liveTask.execute(new String[] { pendingTrackItem.uri });
                     }
@@ -1467,12 +1464,7 @@ public class Radio236765 extends AndromoActivity
                 }
                 else {
                     this.pendingTrackItem = pendingTrackItem;
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(final TrackMetadata metadata) {
-                            Radio236765.this.showTrackInfo(pendingTrackItem, metadata);
-                        }
-                    };
+                    final InfoCallback callback = new Radio236765_InfoCallback(this, pendingTrackItem);
                     if (pendingTrackItem.isAsset()) {
                         final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         this.trackInfoTask = assetTask;
@@ -1486,18 +1478,14 @@ public class Radio236765 extends AndromoActivity
                             assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(pathname) });
                         }
                         catch (IOException e) {
-                            // If the asset cannot be opened, the fetch is dropped. Removing the
-                            // dialog is posted, so it runs after this prepare call returns.
+                            // If the asset cannot be opened, the fetch is dropped and the dialog shows
+                            // the item's own fields. This is posted, so it runs after this prepare
+                            // call returns.
                             e.printStackTrace();
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post((Runnable)new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio236765.this.removeDialog(3);
-                                    }
-                                });
+                                this.uiHandler.post(new Radio236765_ShowInfoTask(this, pendingTrackItem));
                             }
                         }
                     }
@@ -1510,13 +1498,8 @@ public class Radio236765 extends AndromoActivity
             }
             else if (this.uiHandler != null) {
                 // With no pending item there is nothing to fetch, so the progress dialog is
-                // removed right after it appears.
-                this.uiHandler.post((Runnable)new Runnable() {
-                    @Override
-                    public void run() {
-                        Radio236765.this.removeDialog(3);
-                    }
-                });
+                // removed right after it appears, and a toast says that no track info came.
+                this.uiHandler.post(new Radio236765_ErrorToastTask(this));
             }
         }
     }
@@ -1574,7 +1557,7 @@ public class Radio236765 extends AndromoActivity
             case R.id.stop: {
                 if (this.audioService != null) {
                     handled = true;
-                    final Intent serviceIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    final Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                     break;
                 }
@@ -1587,8 +1570,8 @@ public class Radio236765 extends AndromoActivity
             // last fallback.
             case R.id.share: {
                 String shareText = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String title = this.audioService.currentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[] { title });
                     }
@@ -1601,7 +1584,7 @@ public class Radio236765 extends AndromoActivity
                     shareText = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppLabel((Context)this, this.appIconRes) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appIconRes) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1686,7 +1669,7 @@ public class Radio236765 extends AndromoActivity
         super.onRestart();
         // Ads reload on restart only for expandable playlists.
         if (this.playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
         }
     }
 
@@ -1796,7 +1779,7 @@ public class Radio236765 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio236765_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Radio236765_PlaylistManager.isSaving(this)) {
             this.savePlaylistFile();
         }
         if (this.cacheTask != null) {
@@ -1832,7 +1815,7 @@ public class Radio236765 extends AndromoActivity
      * change only on the main thread. Task and item are cleared first, so onSaveInstanceState
      * stops saving a pending fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -1846,8 +1829,8 @@ public class Radio236765 extends AndromoActivity
                     // peak, max and bitrate lines are joined with the line separator. Artist,
                     // album and year are cleared so those sections stay hidden.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getText().length() > 0) {
-                            Radio236765.this.trackInfoTitle = item.title + separator + separator + metadata.getText();
+                        if (metadata.getSongTitle().length() > 0) {
+                            Radio236765.this.trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         }
                         else {
                             Radio236765.this.trackInfoTitle = item.title;
@@ -1855,7 +1838,7 @@ public class Radio236765 extends AndromoActivity
                         // Any non-zero online value counts as online.
                         String status = Radio236765.this.getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listeners = Radio236765.this.getString(R.string.metadata_current_listeners, new Object[] {
-                                metadata.currentListeners, metadata.totalListeners
+                                metadata.currentListeners, metadata.uniqueListeners
                         });
                         String peakListeners = Radio236765.this.getString(R.string.metadata_peak_listeners, new Object[] {
                                 metadata.peakListeners
@@ -1930,7 +1913,7 @@ public class Radio236765 extends AndromoActivity
         if (accentColor == 0xFFFFFFFF) {
             final int themeId = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme((Context)this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context)this, themeId));
                 this.playColor = accentColor;
             }
         }
@@ -1940,7 +1923,7 @@ public class Radio236765 extends AndromoActivity
         this.toolbarAccentColor = this.playColor;
         final int themeId = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme((Context)this, themeId), this.playColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext((Context)this, themeId), this.playColor);
         }
         final ImageView playImageView = (ImageView)this.findViewById(R.id.play);
         if (playImageView != null) {
@@ -1971,7 +1954,7 @@ public class Radio236765 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.progressRefreshing = false;
         }
         else {
@@ -1984,7 +1967,7 @@ public class Radio236765 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressRefreshing = false;
     }
@@ -1995,14 +1978,14 @@ public class Radio236765 extends AndromoActivity
      */
     private void stopTimeBlink() {
         if (this.blinkTimer != null && this.timeCurrentView != null) {
-            this.blinkTimer.stopBlinking();
+            this.blinkTimer.stop();
             this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startTimeBlink() {
         if (this.blinkTimer != null) {
-            this.blinkTimer.startBlinking();
+            this.blinkTimer.start();
         }
     }
 
@@ -2014,7 +1997,7 @@ public class Radio236765 extends AndromoActivity
     private void startPlaylistExpand() {
         final Intent intent = new Intent("com.taltavia.Radio236765.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio236765_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
-        builder.key = "Radio236765/radio_playlist_9";
+        builder.name = "Radio236765/radio_playlist_9";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2033,7 +2016,7 @@ public class Radio236765 extends AndromoActivity
     /**
      * Creates the adapter on first use and swaps in the playlist afterwards, then restores the
      * saved position. Pending autoplay is consumed here when the playlist arrives after the
-     * service connected. It starts only if the service is buffering, or paused on another
+     * service connected. It starts only if the service is stopped, or paused on another
      * playlist, and it is cleared either way, so it fires at most once.
      */
     private void refreshPlaylistAdapter() {
@@ -2041,7 +2024,7 @@ public class Radio236765 extends AndromoActivity
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            final RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, (Context)this, this.playlist, R.layout.audio_list_row_radio236765);
+            final RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio236765);
             this.recyclerView.setAdapter(adapter);
         }
         else {
@@ -2055,7 +2038,7 @@ public class Radio236765 extends AndromoActivity
             if (this.autoPlayTrack >= 0) {
                 final Playlist servicePlaylist = this.audioService.getPlaylist();
                 final boolean samePlaylist = this.playlist.matches(servicePlaylist);
-                if (this.audioService.isBuffering() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2064,7 +2047,7 @@ public class Radio236765 extends AndromoActivity
             else if (this.autoPlayPending) {
                 final Playlist servicePlaylist = this.audioService.getPlaylist();
                 final boolean samePlaylist = this.playlist.matches(servicePlaylist);
-                if (this.audioService.isBuffering() || (this.audioService.isPaused() && !samePlaylist)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
                 this.autoPlayPending = false;
@@ -2246,9 +2229,9 @@ public class Radio236765 extends AndromoActivity
      */
     private void syncPlayerState() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.currentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 final int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -2306,7 +2289,7 @@ public class Radio236765 extends AndromoActivity
                         Radio236765.this.audioService.playerType = 3;
                     }
                     Radio236765.this.syncPlayerState();
-                    if (Radio236765.this.audioService != null && Radio236765.this.isPlayingThisPlaylist() && Radio236765.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio236765.this.audioService != null && Radio236765.this.isPlayingThisPlaylist() && Radio236765.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio236765.this.startTimeBlink();
                     }
                 }
@@ -2361,7 +2344,7 @@ public class Radio236765 extends AndromoActivity
                 final Playlist servicePlaylist = Radio236765.this.audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.ensureLoaded();
-                    if (!servicePlaylist.isSameAs((Object) Radio236765.this.playlist)) {
+                    if (!servicePlaylist.sameAs((Object) Radio236765.this.playlist)) {
                         if (!servicePlaylist.matches(playlist)) {
                             return;
                         }
@@ -2386,7 +2369,7 @@ public class Radio236765 extends AndromoActivity
                             playlist.setCurrentIndex(index);
                         }
                     }
-                    playlist.playbackState = Radio236765.this.audioService.playbackState();
+                    playlist.playbackState = Radio236765.this.audioService.getPlaybackState();
                 }
                 Radio236765.this.audioService.setPlaylist(playlist);
                 Radio236765.this.audioService.playerType = 3;
@@ -2431,7 +2414,7 @@ public class Radio236765 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (Radio236765.this.audioService != null) {
-                            Radio236765.this.setTrackTitle(Radio236765.this.audioService.currentTitle());
+                            Radio236765.this.setTrackTitle(Radio236765.this.audioService.getNowPlayingText());
                         }
                         Radio236765.this.updatePlayPauseButtons(true);
                         Radio236765.this.stopTimeBlink();
@@ -2496,7 +2479,7 @@ public class Radio236765 extends AndromoActivity
                     title = nowPlayingText;
                     // While stopped, new now-playing text is blanked unless the title shows the
                     // no_track placeholder.
-                    if (Radio236765.this.audioService != null && Radio236765.this.audioService.playbackState() == AudioService.PlaybackState.Stopped && Radio236765.this.statusText != null && !Radio236765.this.statusText.equals(Radio236765.this.getString(R.string.no_track))) {
+                    if (Radio236765.this.audioService != null && Radio236765.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio236765.this.statusText != null && !Radio236765.this.statusText.equals(Radio236765.this.getString(R.string.no_track))) {
                         title = "";
                     }
                 }
@@ -2527,23 +2510,23 @@ public class Radio236765 extends AndromoActivity
             int dataChanged = 0;
             if ((activity).playlist != null && (activity).audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if ((activity).audioService != null) {
                     final boolean playbackPlaylist = (activity).playlist.matches((activity).audioService.getPlaylist());
                     final AudioItem currentItem = (playbackPlaylist ? (activity).audioService.getCurrentItem() : AudioItem.empty());
-                    final int count = (activity).playlist.getCount();
+                    final int count = (activity).playlist.size();
                     dataChanged = 0;
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         final AudioItem item = (activity).playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean forCurrentItem = item.sameAs(currentItem);
+                            final boolean forCurrentItem = item.matches(currentItem);
                             if ((activity).audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = (activity).audioCacheService.getItem(uri);
                                 // A flagged entry loses its flag when caching is off or its file
                                 // is gone. An unflagged DOWNLOADED entry is flagged if its file
                                 // exists; otherwise it is reset to NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.keep) {
                                     if (!(cacheEnabled && (activity).isCachedFileAvailable(cacheItem.filePath))) {
                                         (activity).audioCacheService.setItemFlag(uri, false);
                                         dataChanged = 1;
@@ -2563,7 +2546,7 @@ public class Radio236765 extends AndromoActivity
                                 // not the service's current item are reset to STOPPED.
                                 final CacheItem.CacheState currentState = cacheItem.state;
                                 if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         (activity).audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -2595,7 +2578,7 @@ public class Radio236765 extends AndromoActivity
                 else {
                     // Without a bound player service, only flags and downloaded states are
                     // reconciled.
-                    final int count = (activity).playlist.getCount();
+                    final int count = (activity).playlist.size();
                     dataChanged = 0;
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         final AudioItem item = (activity).playlist.getItem(i);
@@ -2603,7 +2586,7 @@ public class Radio236765 extends AndromoActivity
                             final String uri = item.uri;
                             if ((activity).audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = (activity).audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.keep) {
                                     if (!(cacheEnabled && (activity).isCachedFileAvailable(cacheItem.filePath))) {
                                         (activity).audioCacheService.setItemFlag(uri, false);
                                         dataChanged = 1;

@@ -17,11 +17,11 @@ final class Radio236765_DownloadListener implements
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 
-		Radio236765.access$3100(outer, item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onDownloadResult(String download, int response) {
+	public final void onError(String download, int response) {
 
 		// only the responses with codes -3 and -1 are kept
 		if (response == -3 || response == -1) {

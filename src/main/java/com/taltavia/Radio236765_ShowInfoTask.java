@@ -12,16 +12,15 @@ final class Radio236765_ShowInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio236765.access$5200(outer);
-		// Called here before the fields are set, the reverse of the order in the info callback.
-		Radio236765.access$5400(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio236765.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

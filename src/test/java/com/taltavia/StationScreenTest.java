@@ -85,6 +85,7 @@ public class StationScreenTest {
                 { Radio265882.class },
                 { Radio265883.class },
                 { Radio236760.class },
+                { Radio236765.class },
         });
     }
 
