@@ -32,20 +32,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 import com.taltavia.stubs.StationServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -101,15 +103,6 @@ public class StationScreenTest {
         this.station = station;
     }
 
-    @BeforeClass
-    public static void startStationServer() throws Exception {
-        try {
-            server = new StationServer(StationServer.PORT);
-        } catch (BindException e) {
-            // another test run on this machine serves the same stand-in there
-        }
-    }
-
     @AfterClass
     public static void stopStationServer() {
         if (server != null) {
@@ -119,7 +112,11 @@ public class StationScreenTest {
     }
 
     @Before
-    public void bindAudioService() {
+    public void bindAudioService() throws Exception {
+        // started in the test's sandbox, where the screens' lookups run
+        if (server == null) {
+            server = new StationServer(StationServer.PORT);
+        }
         // background work runs at once, its results come with the next idle main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // the device's player plays each source for a minute
@@ -222,6 +219,33 @@ public class StationScreenTest {
                 text(R.id.description_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)
                 .getVisibility());
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailedIsNotAskedAgainAndItsDialogStillOpens()
+            throws Exception {
+        open();
+        server.stop();
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer broken = HttpServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), StationServer.PORT), 0);
+        broken.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        broken.start();
+        try {
+            for (int lookup = 0; lookup < 2; lookup++) {
+                contextMenuItem(0, R.string.audio_context_menu_track_info);
+                assertEquals(rowTitle(0), text(R.id.title_text));
+                closeDialog();
+            }
+        } finally {
+            broken.stop(0);
+            server = new StationServer(StationServer.PORT);
+        }
+        assertEquals(1, asked.get());
     }
 
     @Test
