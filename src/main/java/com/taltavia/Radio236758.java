@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio236758 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     /**
      * Dialog ids have their own namespace, so sharing values with the permission codes does not
@@ -192,7 +194,7 @@ public class Radio236758 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).ref.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -215,7 +217,7 @@ public class Radio236758 extends AndromoActivity
                         // Every path that hands a playlist to the service also sets playerType to
                         // 3 and clears play-when-ready. Keep these together when adding new paths.
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -226,7 +228,7 @@ public class Radio236758 extends AndromoActivity
                     // the service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic auto-play. The
@@ -257,7 +259,7 @@ public class Radio236758 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // The current cache file is set before merging, so the merge goes into audio_cache.dat
@@ -456,7 +458,7 @@ public class Radio236758 extends AndromoActivity
     }
 
     // posts a message to the handler to show the track info dialog
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -544,8 +546,8 @@ public class Radio236758 extends AndromoActivity
         // The comparison with TrackMetadata.empty() is by reference, not by content.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             final String separator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? item.title + separator + separator + metadata.getDescription() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             // One line each for online status, current and unique listeners, peak listeners, max
             // listeners and bitrate. online is treated as a flag where any non-zero value means
             // online.
@@ -573,7 +575,8 @@ public class Radio236758 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -676,7 +679,7 @@ public class Radio236758 extends AndromoActivity
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -722,9 +725,9 @@ public class Radio236758 extends AndromoActivity
      */
     private void applyToolbarColor(int iconColor) {
         if (iconColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarIconColor = iconColor;
             }
         } else {
@@ -733,9 +736,9 @@ public class Radio236758 extends AndromoActivity
         // The text colour starts equal to the icon colour and is replaced by the theme's text
         // colour only when a toolbar theme exists.
         toolbarTextColor = toolbarIconColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     toolbarIconColor);
         }
 
@@ -777,7 +780,7 @@ public class Radio236758 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         // a live stream cannot be used as a ringtone
                         final String details = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, details, Toast.LENGTH_LONG).show();
@@ -826,7 +829,7 @@ public class Radio236758 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.taltavia.extra.TRACK_INDEX", trackIndex);
@@ -889,11 +892,11 @@ public class Radio236758 extends AndromoActivity
                 null, getApplicationContext(), Radio236758_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Radio236758/radio_playlist_3";
+        expander.name = "Radio236758/radio_playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Radio236758_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.taltavia.PlaylistManager.extra.FILES_RES_ID",
@@ -937,7 +940,7 @@ public class Radio236758 extends AndromoActivity
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play only starts a track when the service is started, or when it is paused
                 // on a different playlist.
-                if (audioService.isStarted() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -946,7 +949,7 @@ public class Radio236758 extends AndromoActivity
                     return;
                 }
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarted() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1072,7 +1075,7 @@ public class Radio236758 extends AndromoActivity
         boolean showProgress;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             showProgress = false;
         } else {
             // the menu is not ready yet, so show progress once it is
@@ -1084,7 +1087,7 @@ public class Radio236758 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1102,9 +1105,9 @@ public class Radio236758 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int trackTime = audioService.getPosition();
                 setCurrentTime(trackTime != -1 ? TimeFormatter.format(trackTime) : "0:00");
@@ -1127,7 +1130,7 @@ public class Radio236758 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1140,7 +1143,7 @@ public class Radio236758 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int id) {
+    public final void onTrackContextMenu(ContextMenu menu, int id) {
         // The item id of each entry is the playlist position, which onContextItemSelected reads
         // back. Setting a ringtone is offered only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(id)) {
@@ -1197,7 +1200,7 @@ public class Radio236758 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1265,7 +1268,7 @@ public class Radio236758 extends AndromoActivity
             // When the service is playing this list, it moves the track. Otherwise only the list
             // cursor moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
 
@@ -1376,7 +1379,7 @@ public class Radio236758 extends AndromoActivity
                         if (item != null) {
                             final String text = buildTrackTitle(item);
                             final String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getStationName(this, accentColor))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
                                     : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1397,7 +1400,7 @@ public class Radio236758 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
-                    if (item != null && item.canDownload() && !item.kind.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // download the file and play it from the audio service once it is downloaded
                         final int requestCode = IdGenerator.next();
                         final Playlist currentPlaylist = playlist;
@@ -1450,7 +1453,7 @@ public class Radio236758 extends AndromoActivity
             case CONTEXT_MENU_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
-                    if (item != null && item.canDownload() && !item.kind.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (audioCacheService == null) {
                             final Intent intent = new Intent("com.taltavia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1458,7 +1461,7 @@ public class Radio236758 extends AndromoActivity
                             intent.putExtra("com.taltavia.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.downloadFile(item.uri);
                         }
                     }
                 }
@@ -1485,18 +1488,18 @@ public class Radio236758 extends AndromoActivity
                 // Pause and stop act only on the playlist the service is playing, and only for a
                 // selectable row.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1506,9 +1509,9 @@ public class Radio236758 extends AndromoActivity
                     boolean refresh = false;
                     // For the active list the player position is reset as well. Otherwise only the
                     // cached position is reset, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setItemPosition(playlist.getUri(id), 0);
@@ -1674,14 +1677,14 @@ public class Radio236758 extends AndromoActivity
                 startService(loadPlaylist);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Radio236758/radio_playlist_3";
+                expander.name = "Radio236758/radio_playlist_3";
                 expander = expander.withResources(this, R.array.Radio236758_track_files,
                         R.array.Radio236758_track_titles, R.array.Radio236758_track_descriptions,
                         R.array.Radio236758_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.order = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 updateAdapter();
@@ -1701,7 +1704,7 @@ public class Radio236758 extends AndromoActivity
         // this activity is in front.
         setVolumeControlStream(3);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Stays at -1 if no display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1723,17 +1726,18 @@ public class Radio236758 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1801,7 +1805,7 @@ public class Radio236758 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1868,8 +1872,8 @@ public class Radio236758 extends AndromoActivity
                 // The service's current track is preferred, unless its title is the no_track text.
                 // The uri is appended for a shareable item. If the service has no track, the
                 // list's current item is used, and the station name when neither gives any text.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String status = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, status);
                     }
@@ -1882,11 +1886,11 @@ public class Radio236758 extends AndromoActivity
                         text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildTrackTitle(playlist.currentItem());
+                    text = buildTrackTitle(playlist.getCurrentItem());
                 }
 
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getStationName(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2092,15 +2096,10 @@ public class Radio236758 extends AndromoActivity
                 // For a live stream, the cover and metadata lookup runs only if this uri differs
                 // from lastBadHtml. A uri equal to lastBadHtml goes straight to the dialog with
                 // empty metadata.
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        CoverLoadTask coverLoadTask = new CoverLoadTask(new AudioInfoCallback() {
-                            @Override
-                            public final void showTrackInfo(TrackMetadata metadata) {
-                                Radio236758.this.showTrackInfo(item, metadata);
-                            }
-                        });
+                        CoverLoadTask coverLoadTask = new CoverLoadTask(new ItemLoadCallback(this, item));
                         trackInfoTask = coverLoadTask;
                         coverLoadTask.execute(new String[]{item.uri});
                         return;
@@ -2110,12 +2109,7 @@ public class Radio236758 extends AndromoActivity
                 }
 
                 pendingTrackItem = item;
-                AudioInfoCallback callback = new AudioInfoCallback() {
-                    @Override
-                    public final void showTrackInfo(TrackMetadata metadata) {
-                        Radio236758.this.showTrackInfo(item, metadata);
-                    }
-                };
+                InfoCallback callback = new Radio236758TrackInfoCallback(this, item);
                 // Assets are opened through the asset manager. The path is the playlist folder
                 // plus "/" plus the uri, or the uri alone when the folder is null or empty. This
                 // branch needs a non-null playlist.
@@ -2135,12 +2129,7 @@ public class Radio236758 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Radio236758ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2151,14 +2140,9 @@ public class Radio236758 extends AndromoActivity
                 return;
             }
 
-            // nothing to show, so dismiss the progress dialog
+            // nothing to show: the progress dialog is removed and a toast says so
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio236758TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2497,7 +2481,7 @@ public class Radio236758 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2587,8 +2571,8 @@ public class Radio236758 extends AndromoActivity
             final Playlist currentPlaylist = activity.playlist;
             boolean updateNeeded = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean keepCached = CacheSettings.isKeepCached();
-                final boolean downloadQueued = CacheSettings.isDownloadQueued();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is active, AudioItem.empty() is compared against, so
@@ -2601,16 +2585,16 @@ public class Radio236758 extends AndromoActivity
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean currentTrack = audioItem.isSameTrack(activeItem);
+                            final boolean currentTrack = audioItem.matches(activeItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flag) {
-                                    if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (cacheItem.keep) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2619,8 +2603,8 @@ public class Radio236758 extends AndromoActivity
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.canDownload() && !audioItem.kind.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistActive || !currentTrack)) {
@@ -2657,8 +2641,8 @@ public class Radio236758 extends AndromoActivity
                             final String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flag) {
-                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.keep) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2666,7 +2650,7 @@ public class Radio236758 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

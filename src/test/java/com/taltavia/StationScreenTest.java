@@ -88,6 +88,7 @@ public class StationScreenTest {
                 { Radio265883.class },
                 { Radio236760.class },
                 { Radio236765.class },
+                { Radio236758.class },
         });
     }
 

@@ -2,10 +2,10 @@ package com.taltavia;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio236758TrackInfoErrorRunnable implements Runnable {
 	final Radio236758 radio;
 
-	TrackInfoErrorRunnable(Radio236758 r) {
+	Radio236758TrackInfoErrorRunnable(Radio236758 r) {
 		super();
 		this.radio = r;
 	}

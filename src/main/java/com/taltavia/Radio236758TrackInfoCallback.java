@@ -1,10 +1,10 @@
 package com.taltavia;
 
-final class TrackInfoCallback implements InfoCallback {
+final class Radio236758TrackInfoCallback implements InfoCallback {
 	final Radio236758 radio;
 	final AudioItem item;
 
-	TrackInfoCallback(Radio236758 r, AudioItem i) {
+	Radio236758TrackInfoCallback(Radio236758 r, AudioItem i) {
 		super();
 		this.radio = r;
 		this.item = i;
@@ -12,12 +12,13 @@ final class TrackInfoCallback implements InfoCallback {
 
 	/**
 	 * A null result clears artist, album and year rather than leaving the previous track's values.
-	 * Pending fetch and hide are cancelled before dialog 2 opens.
+	 * The pending fetch is cleared before dialog 2 opens.
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.cancelGetTrackInfo();
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class TrackInfoCallback implements InfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.gotTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.cancelTrackInfoHide();
 		radio.showDialog(2);
 	}
 }

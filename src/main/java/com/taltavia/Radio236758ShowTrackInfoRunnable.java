@@ -1,10 +1,10 @@
 package com.taltavia;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio236758ShowTrackInfoRunnable implements Runnable {
 	final Radio236758 radio;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Radio236758 r, AudioItem i) {
+	Radio236758ShowTrackInfoRunnable(Radio236758 r, AudioItem i) {
 		super();
 		this.radio = r;
 		this.item = i;
@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.cancelGetTrackInfo();
-		radio.cancelTrackInfoHide();
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.gotTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
