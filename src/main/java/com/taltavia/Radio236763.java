@@ -234,7 +234,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Restore any other state appropriate for the player
@@ -248,13 +248,13 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    // When the service already holds a playlist that isSameAs ours, the activity
+                    // When the service already holds a playlist that matches ours, the activity
                     // adopts the service's instance, so index and state changes made by either
                     // side land on one object.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -266,7 +266,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                     // not started here; the checks below decide that.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -296,7 +296,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The current cache file is set before the per-activity cache file is passed to
             // mergeAndDelete.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio236763_cache.dat");
@@ -402,16 +402,16 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item.isShareable()) {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 description = title;
             }
             else {
                 // Without a title the URL is the whole description. With neither, the description
                 // is empty.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -495,7 +495,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the pending track info request and shows the track info dialog on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared before posting so onSaveInstanceState no longer saves the finished request and a
         // recreated activity does not fetch it again.
         trackInfoTask = null;
@@ -510,7 +510,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     // The result is unused; the dialog is already shown at this point.
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -557,7 +557,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
             audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeat = mode;
+            playlist.repeatMode = mode;
         }
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
@@ -575,11 +575,11 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
     /**
      * Fills the track info fields from the item and any Shoutcast metadata.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcast;
         // empty() is compared by identity, so only the shared sentinel counts as empty. Metadata
         // that is merely blank still produces the stats block.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // Example: item title "Radio X" and song "Song" give "Radio X", a blank line, then
             // "Song". An empty song title leaves just the item title.
@@ -588,7 +588,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
             // serverStatus 0 reads as offline and any other value as online. Each stat goes on its
             // own line, joined by the platform line separator.
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -614,7 +614,8 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -709,26 +710,26 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.fixIndex();
+                Playlist.ensureLoaded();
                 // If the service is already playing the activity's current list, only the playback
                 // state and the handoff below are applied.
-                if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.sameAs(playlist)) {
                     // The service plays some other playlist; leave it alone and do not hand over
                     // newList.
-                    if (!serviceList.isSameAs(newList)) {
+                    if (!serviceList.matches(newList)) {
                         return;
                     }
                     // Prefer the service's own index. If that slot no longer holds the service's
                     // current item, find the item in newList by identity, then by URL. Example:
                     // the service is at index 4 but the list was reordered, so the item is found
                     // again at index 2.
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOfUrl(currentItem.url);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -740,7 +741,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.state = audioService.getPlaybackState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist at all, so a freshly loaded list
             // always reaches an idle service.
@@ -771,18 +772,18 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
         // -1 means take the text color from the toolbar theme. Without a theme attribute, the last
         // textColor (initially 0xDFFFFFFF) is kept.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 textColor = color;
             }
         } else {
             textColor = color;
         }
         accentTint = textColor;
-        int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentTint = ThemeUtils.getAccentTint(ThemeUtils.getThemedContext(this, themeId), textColor);
+            accentTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -818,7 +819,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -876,7 +877,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(selectedTrack) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.taltavia.extra.TRACK_INDEX", selectedTrack);
             startService(intent);
@@ -937,7 +938,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        // The playlist manager receives the playlist through setPendingPlaylist before the service
+        // The playlist manager receives the playlist through setCurrentPlaylist before the service
         // starts, and the track data as resource array ids in the extras.
         Intent intent = new Intent("com.taltavia.Radio236763.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio236763_PlaylistManager.class);
@@ -945,9 +946,9 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
         builder.name = "Radio236763/radio_playlist_7";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getPlaylistMode();
-        builder.repeat = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
-        Radio236763_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.id = getClass().getName();
+        Radio236763_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(FILES_RES_ID, R.array.Radio236763_track_files);
         intent.putExtra(TITLES_RES_ID, R.array.Radio236763_track_titles);
         intent.putExtra(DESCRIPTIONS_RES_ID, R.array.Radio236763_track_descriptions);
@@ -984,16 +985,16 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
             // the service is preparing, or paused on a different playlist, so a paused session of
             // this same playlist is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean alreadyLoaded = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !alreadyLoaded)) {
+                boolean alreadyLoaded = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !alreadyLoaded)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared even when nothing was played, so the request is used at most once.
                 autoPlayTrack = -1;
             }
             else if (startPlaybackPending) {
-                boolean alreadyLoaded = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !alreadyLoaded)) {
+                boolean alreadyLoaded = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !alreadyLoaded)) {
                     playTrack(0);
                 }
             }
@@ -1061,8 +1062,8 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state is saved by enum name and the current track by index;
                         // -1 means there is no current track.
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1080,7 +1081,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1113,7 +1114,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startAnimationWhenCreated;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startAnimationWhenCreated = false;
         }
         else {
@@ -1127,7 +1128,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Also cancels a deferred start that had not run yet.
         startProgressWhenReady = false;
@@ -1147,7 +1148,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                 // The title is taken from the service only when no title view is cached; see
                 // playTrack and onStop, which clear it.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1169,7 +1170,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.taltavia.PlaylistManager.extra.FILENAME", filename);
         // The playlist is handed through the static pending slot and not in the intent, so it must
         // be set before startService.
-        Radio236763_PlaylistManager.setPendingPlaylist(playlist);
+        Radio236763_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1184,7 +1185,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int id) {
+    public final void onTrackContextMenu(ContextMenu menu, int id) {
         // The menu item id is the track index, and the group id selects the action handled in
         // onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(id)) {
@@ -1290,7 +1291,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.taltavia.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.taltavia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1332,7 +1333,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1449,8 +1450,8 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.taltavia.audio.action.PLAY",
@@ -1461,13 +1462,13 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.taltavia.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.taltavia.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio236763_PlaylistManager.getPrefix());
+                                Radio236763_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.taltavia.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio236763_PlaylistManager.getLoadIntent(this, filename);
+                        Intent loadIntent = Radio236763_PlaylistManager.buildLoadIntent(this, filename);
                         playIntent.putExtra("com.taltavia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Two separate request codes from RequestCodeGenerator keep the play
                         // PendingIntent and the load PendingIntent apart. With flags 0, getService
                         // returns an existing PendingIntent when the request code and intent
@@ -1478,11 +1479,11 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                             // same download is started through an intent, with the PendingIntent
                             // to run once it is done.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.url, false, true, service);
+                                audioCacheService.download(selectedItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.taltavia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.taltavia.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.taltavia.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.taltavia.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.taltavia.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1498,15 +1499,15 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.taltavia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.taltavia.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.taltavia.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.taltavia.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(selectedItem.url);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1515,7 +1516,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1529,17 +1530,17 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only to the current track of the playlist the service is
                 // playing. Other rows ignore them.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1549,16 +1550,16 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                     // Playback is stopped only when the chosen track is the one currently playing
                     // from this playlist. The saved position is reset to 0 in both branches
                     // whenever a cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackUrl(itemId), 0);
+                            audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackUrl(itemId), 0);
+                        audioCacheService.setItemPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1576,10 +1577,10 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.taltavia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.taltavia.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.taltavia.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1635,7 +1636,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appThemeColor == -1) {
-            appThemeColor = AppInfo.getDefaultThemeColor(this);
+            appThemeColor = AppInfo.getAccentColor(this);
         }
 
         // Restore track info from bundle
@@ -1687,8 +1688,8 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is already loading, the playlist arrives later as a
         // PLAYLIST_LOADED broadcast, so no second load is started.
-        if (!Radio236763_PlaylistManager.isLoadPending(this)) {
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Radio236763_track_types,
+        if (!Radio236763_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio236763_track_types,
                     R.array.Radio236763_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1705,13 +1706,13 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                 // Create the playlist from bundled resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Radio236763/radio_playlist_7";
-                Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Radio236763_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.withResources(this, R.array.Radio236763_track_files,
                         R.array.Radio236763_track_titles, R.array.Radio236763_track_descriptions,
                         R.array.Radio236763_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.order = getPlaylistMode();
-                tracksBuilder.repeat = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 // Now set up playlist view from playlist
@@ -1723,7 +1724,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // After recreation these flags were already restored from the bundle, so they are
                 // recomputed only on a fresh start.
-                needRefreshAction = playlistExpandable = Playlist.hasTrackResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio236763_track_types, R.array.Radio236763_track_files);
             }
 
@@ -1755,19 +1756,20 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Clearing the flag on close or cancel stops the dialog from being shown
                         // again after rotation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1899,7 +1901,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                 // Share currently playing item
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String playbackText = audioService.getCurrentTitle();
+                    String playbackText = audioService.getNowPlayingText();
                     if (playbackText != null && playbackText.length() > 0 &&
                             !playbackText.equals(getString(R.string.no_track)))
                     {
@@ -1908,10 +1910,10 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
                         if (message.length() > 0) message += " ";
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeItem(playlist.getCurrentItem());
                 }
                 String text = message.length() == 0
@@ -2118,54 +2120,29 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
             // from the bundle therefore starts a new fetch after recreation.
             final AudioItem item = this.pendingAudioItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     // isNewBadHtml is false only when the URL equals lastBadHtml. In that case no
                     // metadata request is made and the dialog shows the item without station
                     // stats.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         this.pendingAudioItem = item;
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        CoverLoadTask metadataTask = new CoverLoadTask(new Radio236763TrackDownloadListener(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    // ShoutcastMetadata.empty() is the sentinel that setTrackInfo compares by
+                    // TrackMetadata.empty() is the sentinel that setTrackInfo compares by
                     // reference to skip the stats block.
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 this.pendingAudioItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                        // The listener dismisses the progress dialog itself and fills every field,
-                        // so values from an earlier track never linger.
-                        trackInfoTask = null;
-                        pendingAudioItem = null;
-                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                        // An empty or null title from the file falls back to the playlist item's
-                        // title.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(TRACK_INFO_DIALOG);
-                    }
-                };
+                InfoCallback listener = new Radio236763TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it has one.
                         // Example: folder "tracks" and url "a.mp3" open "tracks/a.mp3"; a null or
@@ -2181,35 +2158,22 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                         this.pendingAudioItem = null;
                         if (handler != null) {
                             // Show what is known about the track without the file's metadata
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                    setTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
+                            handler.post(new Radio236763ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
                 // Anything that is neither a live stream nor an asset is read from its URL.
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                MetadataTask urlTask = new MetadataTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
-            // Without a pending item there is nothing to fetch, so the progress dialog is removed.
+            // Without a pending item there is nothing to fetch, so the progress dialog is removed
+            // and a toast says so.
             // It is posted because this runs while the dialog is being prepared.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                    }
-                });
+                handler.post(new Radio236763TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2253,7 +2217,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reloadAds();
+            AdHelper.refresh();
         }
     }
 
@@ -2371,7 +2335,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
 
         // Saves only expandable (file-backed) playlists, and only when a save is not already
         // pending, so repeated stops do not queue duplicate saves.
-        if (playlistExpandable && !Radio236763_PlaylistManager.isSavePending(this)) {
+        if (playlistExpandable && !Radio236763_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2451,11 +2415,11 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.taltavia.Radio236763.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Must be read before playlist is swapped below; afterwards isSameAs would compare
+                // Must be read before playlist is swapped below; afterwards matches would compare
                 // against the new list instead of the one the service had.
                 boolean wasPlaying = false;
                 if (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     wasPlaying = true;
                 }
 
@@ -2465,10 +2429,10 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
 
                 // Load the playlist (can be null)
-                Playlist loaded = Radio236763_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio236763_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    playlist.repeat = playlistRepeat;
+                    playlist.repeatMode = playlistRepeat;
                     playlist.order = playlistMode;
                     // Position sync runs before the list view refresh so that the highlighted row
                     // matches the service's current track.
@@ -2504,7 +2468,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
             if ("com.taltavia.Radio236763.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = false;
                 if (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     wasPlaying = true;
                 }
 
@@ -2513,10 +2477,10 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
 
                 // The refresh spinner is stopped even when no playlist came back, so it never
                 // keeps spinning.
-                Playlist loaded = Radio236763_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio236763_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
-                    playlist.repeat = playlistRepeat;
+                    playlist.repeatMode = playlistRepeat;
                     playlist.order = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -2577,7 +2541,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2676,12 +2640,12 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Only when the service plays this list is a track compared with the service's
                     // current item. Otherwise every track is compared with AudioItem.empty().
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2689,39 +2653,39 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             boolean isCurrent = track.matches(currentItem);
-                            if (activity.audioCacheService.isCached(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A track flagged downloaded whose file is gone, or whose storage
                                 // is unavailable, loses the flag.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.keep) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // The opposite case: state says DOWNLOADED but the flag is
                                     // off. The flag is set if the file exists; otherwise the state
                                     // is reset to NONE.
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued tracks are downloaded only with a network, and never for
                                 // live streams. PLAYING or STREAMING on a track that is not
                                 // current is reset to STOPPED.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.stream.isLive()) {
-                                        activity.audioCacheService.download(track.url);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2730,23 +2694,23 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                             // is neither.
                             if (isServicePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2759,22 +2723,22 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.audioCacheService.isCached(url)) {
+                            String url = track.uri;
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                if (cacheItem.keep) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

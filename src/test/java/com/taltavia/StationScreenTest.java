@@ -89,6 +89,7 @@ public class StationScreenTest {
                 { Radio236760.class },
                 { Radio236765.class },
                 { Radio236758.class },
+                { Radio236763.class },
         });
     }
 

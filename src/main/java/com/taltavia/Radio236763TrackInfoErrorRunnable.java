@@ -2,10 +2,10 @@ package com.taltavia;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio236763TrackInfoErrorRunnable implements Runnable {
     final Radio236763 this$0;
 
-    TrackInfoErrorRunnable(final Radio236763 radio236763) {
+    Radio236763TrackInfoErrorRunnable(final Radio236763 radio236763) {
         this.this$0        = radio236763;
     }
 

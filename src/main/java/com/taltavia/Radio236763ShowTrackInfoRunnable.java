@@ -4,11 +4,11 @@ package com.taltavia;
  * Shows track info from the audio item alone, without a lookup, so artist, album and year stay
  * empty.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio236763ShowTrackInfoRunnable implements Runnable {
     final Radio236763 this$0;
     final AudioItem val$audioItem;
 
-    ShowTrackInfoRunnable(final Radio236763 radio236763,
+    Radio236763ShowTrackInfoRunnable(final Radio236763 radio236763,
             final AudioItem audioItem) {
         this.this$0        = radio236763;
         this.val$audioItem = audioItem;
@@ -17,16 +17,16 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio236763.clearTrackInfoOf(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingAudioItem = null;
 
-        Radio236763.showTrackInfoDialogOf(this$0);
         this$0.trackInfoTitle       = val$audioItem.title;
         this$0.trackInfoArtist      = "";
         this$0.trackInfoAlbum       = "";
         this$0.trackInfoYear        = "";
         this$0.trackInfoShoutcast   = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        Radio236763.updateTrackInfoViewOf(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

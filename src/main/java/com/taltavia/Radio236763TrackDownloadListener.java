@@ -3,11 +3,11 @@ package com.taltavia;
 /**
  * Receives metadata download results for one audio item and shows them on the Radio236763 screen.
  */
-final class TrackDownloadListener implements MetadataDownloader.DownloadListener {
+final class Radio236763TrackDownloadListener implements CoverLoadTask.DownloadListener {
     final Radio236763 this$0;
     final AudioItem val$currAudioItem;
 
-    TrackDownloadListener(final Radio236763 radio236763,
+    Radio236763TrackDownloadListener(final Radio236763 radio236763,
                           final AudioItem audioItem) {
         this.this$0        = radio236763;
         this.val$currAudioItem = audioItem;
@@ -15,11 +15,11 @@ final class TrackDownloadListener implements MetadataDownloader.DownloadListener
 
     @Override
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
-        Radio236763.showTrackInfoOf(this$0, val$currAudioItem, trackMetadata);
+        this$0.showTrackInfo(val$currAudioItem, trackMetadata);
     }
 
     @Override
-    public final void onResult(final String message, final int code) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
         if (code == -3 ||
             code == -1) {

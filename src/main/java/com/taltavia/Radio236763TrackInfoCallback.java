@@ -3,11 +3,11 @@ package com.taltavia;
 /**
  * Fills the track info fields and replaces dialog 3 with dialog 2.
  */
-final class TrackInfoCallback implements InfoCallback {
+final class Radio236763TrackInfoCallback implements InfoCallback {
     final Radio236763 this$0;
     final AudioItem val$audioItem;
 
-    TrackInfoCallback(final Radio236763 radio236763,
+    Radio236763TrackInfoCallback(final Radio236763 radio236763,
             final AudioItem audioItem) {
         this.this$0        = radio236763;
         this.val$audioItem = audioItem;
@@ -16,7 +16,8 @@ final class TrackInfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo currTrackInfo) {
         this$0.removeDialog(3);
-        Radio236763.clearTrackInfoOf(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingAudioItem = null;
         this$0.trackInfoTitle  = val$audioItem.title;
         // A null result leaves artist, album and year empty; the title and description always come
         // from the audio item.
@@ -34,9 +35,8 @@ final class TrackInfoCallback implements InfoCallback {
         }
         this$0.trackInfoShoutcast  = "";
         this$0.trackInfoDescription= val$audioItem.description;
-        Radio236763.updateTrackInfoViewOf(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio236763.showTrackInfoDialogOf(this$0);
         this$0.showDialog(2);
     }
 }
