@@ -266,6 +266,7 @@ public class Radio236758 extends AndromoActivity
             // rather than into whatever file was current before.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio236758_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -606,6 +607,16 @@ public class Radio236758 extends AndromoActivity
                 return;
             }
             pauseButton.setVisibility(View.GONE);
+        }
+    }
+
+    // starts the cache task once the cache service and the playlist are both there, unless it runs
+    private void startCacheTask() {
+        if (cacheServiceBound && playlist != null
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -2252,6 +2263,10 @@ public class Radio236758 extends AndromoActivity
             intent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null, and onStop unregisters and
         // nulls it, so registrations stay one-to-one.
@@ -2313,6 +2328,10 @@ public class Radio236758 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2391,6 +2410,7 @@ public class Radio236758 extends AndromoActivity
                     playlist.order = order;
                     syncServicePlaylist(playlist);
                     updateAdapter();
+                    startCacheTask();
                     // A freshly loaded list is written back straight away through the playlist
                     // manager.
                     savePlaylist();
@@ -2426,6 +2446,7 @@ public class Radio236758 extends AndromoActivity
                     playlist.order = order;
                     syncServicePlaylist(playlist);
                     updateAdapter();
+                    startCacheTask();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;

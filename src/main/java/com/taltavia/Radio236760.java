@@ -347,6 +347,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio236760_cache.dat");
+            startCacheSyncTask();
         }
 
         @Override
@@ -783,6 +784,19 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
     private boolean isNewBadHtml(final String html)
     {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    /**
+     * Starts the cache sync once the cache service and the playlist are both there, unless it runs.
+     */
+    private void startCacheSyncTask()
+    {
+        if (cacheServiceBound && playlist != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
     }
 
     /**
@@ -1329,6 +1343,10 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter;
@@ -1750,6 +1768,10 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2758,6 +2780,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
+                    startCacheSyncTask();
                     // A loaded playlist is saved right away. An expanded one is not saved here,
                     // because expandPlaylist already asks the manager to save after expanding.
                     saveCurrentPlaylist();
@@ -2794,6 +2817,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
+                    startCacheSyncTask();
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);

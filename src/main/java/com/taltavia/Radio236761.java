@@ -234,6 +234,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
             // activity-specific file; keep this order.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio236761_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -528,6 +529,10 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.taltavia.AudioCache.action.START", null, Radio236761.this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         //-- broadcast receivers
         if (audioReceiver == null) {
             // Receivers are registered once per start and unregistered in onStop, so the null
@@ -596,6 +601,19 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
     }
 
     /*
+     * Starts the cache reconciliation once the cache service and the playlist are both there,
+     * unless one is still running.
+     */
+    private void startCacheTask() {
+        if (cacheBound && playlist != null
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new TrackCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /*
      * Called when the Activity is no longer visible.
      */
     @Override
@@ -615,6 +633,10 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unregister the broadcast receivers
         if (audioReceiver != null) {
@@ -1697,6 +1719,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                     Radio236761.this.playlist.order = shuffleMode;
                     syncServicePlaylist(Radio236761.this.playlist);
                     refreshPlaylistAdapter();
+                    startCacheTask();
                     // Save the loaded playlist off
                     savePlaylist();
                     // After syncing, a service that had no list or had the old one is pointed at
@@ -1734,6 +1757,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                     Radio236761.this.playlist.order = shuffleMode;
                     syncServicePlaylist(Radio236761.this.playlist);
                     refreshPlaylistAdapter();
+                    startCacheTask();
                     if (repairCurrent) {
                         audioService.setPlaylist(Radio236761.this.playlist);
                         audioService.playerType = 3;

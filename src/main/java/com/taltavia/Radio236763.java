@@ -301,6 +301,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio236763_cache.dat");
             isCacheEnabled();
+            startCacheTask();
         }
 
         @Override
@@ -906,6 +907,16 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
+        }
+    }
+
+    // Starts the cache task once the cache service and the playlist are both there, unless it runs.
+    private void startCacheTask() {
+        if (cacheServiceBound && playlist != null
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -2290,6 +2301,10 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Only set receivers if we haven't already
         if (audioServiceReceiver == null) {
@@ -2352,6 +2367,10 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2438,6 +2457,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                     // matches the service's current track.
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheTask();
                     // The loaded list is saved right away.
                     savePlaylist();
                     // wasPlaying was computed before playlist was replaced, so this re-hands the
@@ -2484,6 +2504,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                     playlist.order = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
+                    startCacheTask();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;

@@ -197,6 +197,7 @@ public class Radio236765 extends AndromoActivity
             Radio236765.this.audioCacheBound = true;
             Radio236765.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio236765.this.audioCacheService.mergeAndDelete("Radio236765_cache.dat");
+            Radio236765.this.startCacheTask();
         }
 
         @Override
@@ -1719,6 +1720,18 @@ public class Radio236765 extends AndromoActivity
     }
 
     /**
+     * Starts the cache task once the cache service and the playlist are both there, unless it runs.
+     */
+    private void startCacheTask() {
+        if (this.audioCacheBound && this.playlist != null
+                && (this.cacheTask == null || this.cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            this.cacheTask = new CacheSyncTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
+        }
+    }
+
+    /**
      * The stored player type preference is read again each time the screen becomes visible.
      */
     @Override
@@ -1732,6 +1745,9 @@ public class Radio236765 extends AndromoActivity
             final Intent intent = new Intent("com.taltavia.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
+        }
+        if (!this.audioCacheBound) {
+            this.bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
         // Each is created only when null and released in onStop, so repeated start and stop never
@@ -1790,6 +1806,10 @@ public class Radio236765 extends AndromoActivity
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.audioCacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.audioCacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
@@ -2281,6 +2301,7 @@ public class Radio236765 extends AndromoActivity
                     Radio236765.this.playlist.order = playlistMode;
                     this.syncServicePlaylist(Radio236765.this.playlist);
                     Radio236765.this.refreshPlaylistAdapter();
+                    Radio236765.this.startCacheTask();
                     // A loaded playlist is written back at once. An expanded one is not, because
                     // the expand request asks the manager to save after expanding.
                     Radio236765.this.savePlaylistFile();
@@ -2309,6 +2330,7 @@ public class Radio236765 extends AndromoActivity
                     Radio236765.this.playlist.order = playlistMode;
                     this.syncServicePlaylist(Radio236765.this.playlist);
                     Radio236765.this.refreshPlaylistAdapter();
+                    Radio236765.this.startCacheTask();
                     if (playingServicePlaylist) {
                         Radio236765.this.audioService.setPlaylist(Radio236765.this.playlist);
                         Radio236765.this.audioService.playerType = 3;

@@ -1880,6 +1880,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 			// file.
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Radio236767_cache.dat");
+			startCacheTask();
         }
 
         @Override
@@ -2093,6 +2094,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 
 					refreshTrackList();
+					startCacheTask();
 
 					// The loaded playlist is written back through the manager. The EXPAND path
 					// below does not do this, because loadPlaylistFromManager already asks for
@@ -2133,6 +2135,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 
 					refreshTrackList();
+					startCacheTask();
 
 					if (needRestart) {
 						audioService.setPlaylist(playlist);
@@ -2376,6 +2379,16 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 				&& new File(cacheService.getFilePath(cacheFile)).exists();
 	}
 
+	// Starts the cache task once the cache service and the playlist are both there, unless it runs.
+	private void startCacheTask() {
+		if (cacheBound && playlist != null
+				&& (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
 	@Override
 	public void onStart() {
         super.onStart();
@@ -2388,6 +2401,10 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 					null, this, AudioService.class);
 			intent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
         if (audioReceiver == null) {
@@ -2451,6 +2468,10 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -1691,6 +1691,10 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // which allows registering again on the next start.
@@ -1771,6 +1775,10 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
             serviceBound       = false;
             // Both flags are reset, so the next onStart binds again.
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (null != audioServiceReceiver) {
@@ -2237,6 +2245,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                     syncWithServicePlaylist(playlist);
 
                     setupPlaylistView();
+                    startCacheTask();
 
                     // The loaded list goes back to the manager for saving, through the same static
                     // slot it was read from.
@@ -2283,6 +2292,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                     syncWithServicePlaylist(playlist);
 
                     setupPlaylistView();
+                    startCacheTask();
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
@@ -2585,6 +2595,16 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isNowPlayingEnabled() {
         return true;
+    }
+
+    // Starts the cache task once the cache service and the playlist are both there, unless it runs.
+    private void startCacheTask() {
+        if (cacheBound && (null != playlist)
+                && ((null == cacheTask) || (cacheTask.getStatus() == AsyncTask.Status.FINISHED))) {
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     private static boolean isCacheEnabled() {
@@ -3080,6 +3100,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
             audioCacheService.mergeAndDelete(oldFilename);
 
             isCacheEnabled();
+            startCacheTask();
         }
 
         @Override

@@ -325,6 +325,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
             audioCacheService.setCurrentFile("audio_cache.dat");
             // If there is a temp cache file, merge it into the main one and delete
             audioCacheService.mergeAndDelete("Radio265879_cache.dat");
+            startCacheSyncTask();
         }
 
         @Override
@@ -709,6 +710,16 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                         pendingRequestArg = -1;
                     }
                 });
+    }
+
+    // Starts the cache sync once the cache service and the playlist are both there, unless it runs
+    private void startCacheSyncTask() {
+        if (cacheServiceBound && playlist != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     // Hands the newly loaded playlist to the audio service, keeping the service's current track selected
@@ -2256,6 +2267,10 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
             // Bound with BIND_AUTO_CREATE only; the play intents sent later start the service.
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once, and a null field means not registered. These are local
         // broadcasts, so only this process delivers them.
@@ -2321,6 +2336,10 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Local broadcast receivers
@@ -2406,6 +2425,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                     playlist.order = shuffleMode;
                     syncServicePlaylist(playlist);
                     setupPlaylistAdapter();
+                    startCacheSyncTask();
                     // The loaded list is written back to the playlist file. The EXPANDED branch
                     // does not do this, because expandPlaylist asks the manager to save after
                     // expanding.
@@ -2445,6 +2465,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                     // requested by SAVE_AFTER_EXPANDING.
                     syncServicePlaylist(playlist);
                     setupPlaylistAdapter();
+                    startCacheSyncTask();
                     if (playlistReplacedDuringPlayback) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;

@@ -236,6 +236,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                     syncPlaylistWithService(playlist);
 
                     refreshPlaylistAdapter();
+                    startCacheSyncTask();
                     // Only the LOADED path saves here. The EXPAND request already asks the manager
                     // to save after expanding.
                     savePlaylist();
@@ -278,6 +279,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                     syncPlaylistWithService(playlist);
 
                     refreshPlaylistAdapter();
+                    startCacheSyncTask();
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
@@ -384,6 +386,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio265880_cache.dat");
+            startCacheSyncTask();
         }
 
         @Override
@@ -393,6 +396,16 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
             cacheLoader = null;
         }
     };
+
+    // Starts the cache sync once the cache service and the playlist are both there, unless it runs.
+    private void startCacheSyncTask() {
+        if (cacheServiceBound && playlist != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1394,6 +1407,10 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheServiceBound == false) {
+            bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and removed in onStop. A null field means not
         // registered.
@@ -1630,6 +1647,10 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

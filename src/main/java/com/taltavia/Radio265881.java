@@ -200,6 +200,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
             // not.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio265881_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -209,6 +210,17 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
             trackLoader = null;
         }
     };
+
+    // Starts the cache task once the cache service and the playlist are both there, unless it runs
+    private void startCacheTask()
+    {
+        if (cacheBound && playlist != null
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     protected LinearLayoutManager layoutManager;
 
@@ -1614,6 +1626,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                     updateServicePlaylist(playlist);
 
                     setupRecycler();
+                    startCacheTask();
 
                     // Save the playlist now that the playlist manager has initialized it
                     savePlaylist();
@@ -1656,6 +1669,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                     updateServicePlaylist(playlist);
 
                     setupRecycler();
+                    startCacheTask();
 
                     // There is no savePlaylist call here, because the EXPAND request set
                     // SAVE_AFTER_EXPANDING and the manager saves after expanding.
@@ -3008,6 +3022,10 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.taltavia.extra.PLAYER_TYPE", STREAM_PLAYER_TYPE);
 		    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Regsiter receiver for audio service messages broadcast to the activity's receiver
         if (audioReceiver == null) {
@@ -3084,6 +3102,10 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         // Unregister service receivers

@@ -215,6 +215,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
          // deleted.
          cacheService.setCurrentFile("audio_cache.dat");
          cacheService.mergeAndDelete(CACHE_FILENAME);
+         startCacheSyncTask();
       }
 
       public void onServiceDisconnected(ComponentName className) {
@@ -223,6 +224,16 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
          pendingTask = null;
       }
    };
+
+   // Starts the cache sync once the cache service and the playlist are both there, unless it runs.
+   private void startCacheSyncTask() {
+      if (cacheBound && playlist != null
+            && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = this;
+         cacheSyncTask.execute();
+      }
+   }
 
    /**
     * Each tick flips the time view's visibility.
@@ -919,6 +930,10 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
          intent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
+               cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // Each receiver is registered only if it is not registered already, and onStop unregisters
       // it and nulls the field. A later onStart therefore registers each one exactly once.
@@ -984,6 +999,10 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
          unbindService(audioConnection);
          serviceBound = false;
          serviceBindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioServiceReceiver != null) {
@@ -2396,6 +2415,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                playlist.order = order;
                syncServicePlaylist(playlist);
                refreshPlaylistAdapter();
+               startCacheSyncTask();
 
                // The loaded list is written back at once through the manager.
                savePlaylist();
@@ -2431,6 +2451,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                playlist.order = order;
                syncServicePlaylist(playlist);
                refreshPlaylistAdapter();
+               startCacheSyncTask();
 
                if (isPlaying) {
                   audioService.setPlaylist(playlist);

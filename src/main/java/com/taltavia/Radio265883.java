@@ -209,6 +209,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio265883_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -217,6 +218,18 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
     };
+
+    // Starts the cache task once the cache service and the playlist are both there, unless it runs.
+    private void startCacheTask()
+    {
+        if(cacheBound && playlist != null
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED))
+        {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     private LocalBroadcastManager broadcastManager;
 
@@ -439,6 +452,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                     // current track.
                     syncWithServicePlaylist(playlist);
                     refreshPlaylistAdapter();
+                    startCacheTask();
                     savePlaylist();
 
                     if (isSameList) {
@@ -477,6 +491,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
 
                     syncWithServicePlaylist(playlist);
                     refreshPlaylistAdapter();
+                    startCacheTask();
 
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
@@ -2667,6 +2682,8 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, 1);
         }
+        if(!cacheBound)
+            bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         if(audioReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.taltavia.broadcast.STATE_CHANGED");
@@ -2726,6 +2743,11 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioReceiver != null)
         {

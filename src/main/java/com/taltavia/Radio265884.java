@@ -300,6 +300,7 @@ public class Radio265884 extends AndromoActivity
                     // redraws, so the right row is current on first draw.
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
+                    startCacheTask();
                     // The freshly loaded playlist is written straight back through the manager
                     // under the same file name.
                     savePlaylist();
@@ -349,6 +350,7 @@ public class Radio265884 extends AndromoActivity
                     playlist.order = order;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
+                    startCacheTask();
                     if (audioServiceAdated)
                     {
                         audioService.setPlaylist(playlist);
@@ -1256,6 +1258,11 @@ public class Radio265884 extends AndromoActivity
             intent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound)
+        {
+            bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created and registered only if it is null. onStop unregisters it and
         // nulls it, so start and stop stay paired.
         if (audioReceiver == null)
@@ -1339,6 +1346,11 @@ public class Radio265884 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -2862,6 +2874,7 @@ public class Radio265884 extends AndromoActivity
             // it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio265884_cache.dat");
+            startCacheTask();
         }
 
         @Override
@@ -2871,6 +2884,18 @@ public class Radio265884 extends AndromoActivity
             cacheInfo = null;
         }
     };
+
+    // Starts the cache task once the cache service and the playlist are both there, unless it runs.
+    private void startCacheTask()
+    {
+        if (cacheBound && playlist != null
+                && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED))
+        {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
 
     private void applyThemeColor(int themeColor)
     {

@@ -126,6 +126,10 @@ public class StationScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
                 audio().onBind(null));
+        Intent bindCache = new Intent("com.taltavia.AudioCache.action.START", null,
+                RuntimeEnvironment.getApplication(), AudioCacheService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bindCache, bindCache.getComponent(), cache().onBind(null));
     }
 
     @Test
@@ -325,12 +329,34 @@ public class StationScreenTest {
     }
 
     @Test
-    public void cacheDownloadsARemoteTrackPlaysItFromTheCacheAndDeletesIt() {
+    public void cacheCancelsDownloadsResetsPlaysFromTheCacheDeletesAndSyncsOnOpen() {
         Activity activity = open();
+        AudioCacheService cache = cache();
         String uri = activity.getResources().getStringArray(array("track_files"))[1];
+        // the cancel comes while the download still waits in the downloader's queue
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onContextItemSelected(menu.add(12, 1, 0, "download"));
+        activity.onContextItemSelected(menu.add(13, 1, 0, "cancel"));
+        ServiceController<FileDownloader> downloader =
+                Robolectric.buildService(FileDownloader.class).create();
+        Looper worker = ReflectionHelpers.getField(downloader.get(), "mServiceLooper");
+        shadowOf(worker).pause();
+        downloader.withIntent(shadowOf(activity.getApplication()).getNextStartedService())
+                .startCommand(0, 1);
+        Intent cancel = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals("com.taltavia.FileDownloader.action.CANCEL", cancel.getAction());
+        downloader.withIntent(cancel).startCommand(0, 2);
+        shadowOf(worker).idle();
+        runServices();
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
+        assertFalse(new File(cache.getItemPath(uri)).exists());
+
         contextGroupItem(12, 1);
         String path = AudioService.getCachedPath(uri);
         assertNotNull(path);
+        cache.setItemPosition(uri, 30000);
+        contextGroupItem(18, 1);
+        assertEquals(0, cache.getItem(uri).position);
 
         contextGroupItem(14, 1);
         AudioService audio = audio();
@@ -340,6 +366,13 @@ public class StationScreenTest {
 
         contextGroupItem(19, 1);
         assertFalse(new File(path).exists());
+
+        // the cache task of the next open drops the flag of a kept file that is gone
+        cache.setItemFlag(uri, true);
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
+        open();
+        assertFalse(cache.getItem(uri).keep);
     }
 
     @Test
@@ -424,6 +457,10 @@ public class StationScreenTest {
 
     private AudioService audio() {
         return (AudioService) service(AudioService.class).get();
+    }
+
+    private AudioCacheService cache() {
+        return (AudioCacheService) service(AudioCacheService.class).get();
     }
 
     private RecyclerView rows() {
