@@ -434,8 +434,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 .setContentText("")
                 .build());
 
-        if ((currentCache == null) || (uri == null) || (uri.length() <= 0))
+        if ((currentCache == null) || (uri == null) || (uri.length() <= 0)) {
+            onDownloadFinished();
             return false;
+        }
         // An entry that is marked cached but whose file is gone falls through and is downloaded
         // again.
         if ((!overwrite) && (currentCache.isCached(uri))) {
@@ -444,11 +446,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (file.exists()) {
                 currentCache.setItemStatus(uri, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(uri, cacheFile);
+                onDownloadFinished();
                 return true;
             }
         }
 
-        if (!CacheSettings.isEnabled()) return false;
+        if (!CacheSettings.isEnabled()) {
+            onDownloadFinished();
+            return false;
+        }
 
         currentCache.setItemStatus(uri, CacheItem.CacheState.QUEUED);
 
@@ -685,7 +691,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.taltavia.AudioCache.broadcast.ERROR");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        resultIntent.putExtra("com.taltavia.extra.FILE", errorMessage);
+                        resultIntent.putExtra("com.taltavia.extra.ERROR_MESSAGE", errorMessage);
+                        resultIntent.putExtra("com.taltavia.extra.FILE", uri);
                         localBroadcastManager.sendBroadcast(resultIntent);
                     } else {
                         broadcastError();

@@ -177,6 +177,10 @@ public class AudioCacheServiceTest {
         assertEquals(cache.getItemPath(uri), cache.getFilePath(item.filePath));
         assertArrayEquals(audio, Files.readAllBytes(new File(cache.getItemPath(uri)).toPath()));
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+        // a track already in the cache is not fetched again, and no download stays in the foreground
+        assertTrue(cache.downloadFile(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
