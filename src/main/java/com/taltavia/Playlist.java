@@ -239,7 +239,9 @@ public class Playlist {
          * cannot be read or parsed.
          */
         public void load(Context context, String filename) throws IOException {
-            state = LoaderState.RUNNING;
+            if (state != LoaderState.CANCELLED) {
+                state = LoaderState.RUNNING;
+            }
             boolean done = false;
             try (InputStream in = context.openFileInput(filename)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -339,7 +341,9 @@ public class Playlist {
         /** Adds one item for index i of the four arrays; stops when cancelled. */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
                 String[] types) {
-            state = PlaylistLoader.LoaderState.RUNNING;
+            if (!isCancelled()) {
+                state = PlaylistLoader.LoaderState.RUNNING;
+            }
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 items.add(new AudioItem(files[i], titles[i], descriptions[i],
                         AudioItem.Kind.parse(types[i])));
