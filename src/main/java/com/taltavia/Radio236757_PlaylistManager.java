@@ -281,13 +281,15 @@ public class Radio236757_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel from the main thread during expansion overrides any result.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported when the cancel came before expanding
+					} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						String newPlaylistId = null;
 						
