@@ -103,6 +103,7 @@ public class Radio236758 extends AndromoActivity
 
     // audio cache service connection
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private AudioCacheService audioCacheService;
 
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -231,10 +232,14 @@ public class Radio236758 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
 
+                final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 // An explicit track from the launching intent wins over the generic auto-play. The
                 // early return keeps track 0 from also being started.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -244,7 +249,9 @@ public class Radio236758 extends AndromoActivity
                 // notification. A rotation or a tap on the notification therefore does not restart
                 // playback.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -977,7 +984,13 @@ public class Radio236758 extends AndromoActivity
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder mode = null;
+
+        final SharedPreferences prefs = getPrefs();
+        final String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            mode = Playlist.PlaylistOrder.valueOf(modeName);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -990,6 +1003,12 @@ public class Radio236758 extends AndromoActivity
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences prefs = getPrefs();
+        final String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1123,6 +1142,7 @@ public class Radio236758 extends AndromoActivity
                 int trackTime = audioService.getPosition();
                 setCurrentTime(trackTime != -1 ? TimeFormatter.format(trackTime) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1312,7 +1332,8 @@ public class Radio236758 extends AndromoActivity
             }
         } else if (id == R.id.indicator_repeat) {
             // cycle from no repeat to repeat one to repeat all and back
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2122,14 +2143,14 @@ public class Radio236758 extends AndromoActivity
                 pendingTrackItem = item;
                 InfoCallback callback = new Radio236758TrackInfoCallback(this, item);
                 // Assets are opened through the asset manager. The path is the playlist folder
-                // plus "/" plus the uri, or the uri alone when the folder is null or empty. This
-                // branch needs a non-null playlist.
+                // plus "/" plus the uri, or the uri alone when the folder is null or empty or there
+                // is no playlist yet.
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(callback);
                     trackInfoTask = assetTrackInfoTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         final String fileName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // AssetManager.openFd throws IOException for a missing or compressed
                         // asset, and that is handled below.
@@ -2263,7 +2284,8 @@ public class Radio236758 extends AndromoActivity
             intent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
+            cacheServiceBinding = true;
             bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2324,14 +2346,15 @@ public class Radio236758 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2346,6 +2369,11 @@ public class Radio236758 extends AndromoActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        stopBlinking();
 
         // Views are looked up again after a restart, and a null title view forces a retitle.
         trackTitleView = null;
@@ -2401,7 +2429,7 @@ public class Radio236758 extends AndromoActivity
                 boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistOrder order = getPlaylistMode();
                 final Playlist loadedPlaylist = Radio236758_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2437,7 +2465,7 @@ public class Radio236758 extends AndromoActivity
                 boolean updateService = !(audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistOrder order = getPlaylistMode();
                 final Playlist expandedPlaylist = Radio236758_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2595,15 +2623,15 @@ public class Radio236758 extends AndromoActivity
                 final boolean keepCached = CacheSettings.isCacheEnabled();
                 final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean playlistActive = currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When another playlist is active, AudioItem.empty() is compared against, so
                     // no row counts as the current track.
                     final AudioItem activeItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = activity.playlist.size();
+                    final int size = currentPlaylist.size();
                     // isCancelled is checked per item, so cancelling from onStop ends the loop
                     // early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        final AudioItem audioItem = activity.playlist.getItem(i);
+                        final AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             final boolean currentTrack = audioItem.matches(activeItem);
@@ -2655,9 +2683,9 @@ public class Radio236758 extends AndromoActivity
                         }
                     }
                 } else {
-                    final int size = activity.playlist.size();
+                    final int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        final AudioItem audioItem = activity.playlist.getItem(i);
+                        final AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2682,7 +2710,7 @@ public class Radio236758 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
             return updateNeeded;
