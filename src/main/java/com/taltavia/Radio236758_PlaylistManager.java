@@ -386,6 +386,7 @@ public class Radio236758_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, minimalPlaylist.id);
+                        return;
                     }
                     else if (minimalPlaylist != null)
                     {
@@ -425,7 +426,7 @@ public class Radio236758_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(minimalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         if (expandedPlaylist != null)
                         {
