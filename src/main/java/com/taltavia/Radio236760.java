@@ -149,6 +149,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcasts;
 
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private Playlist.PlaylistLoader cacheLoader;
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService cacheService;
@@ -313,13 +314,19 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                 // An explicit "AutoPlayTrack" index wins over plain autoplay, which starts at
                 // track 0. Both flags are cleared so that a later reconnect does not start
                 // playback again.
+                final boolean serviceOnThisPlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !serviceOnThisPlaylist);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1; // one-shot
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -589,7 +596,14 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.PlaylistOrder getShuffleMode()
     {
-        Playlist.PlaylistOrder shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder shuffleMode = null;
+        final SharedPreferences prefs = getAppPreferences();
+        if (prefs != null) {
+            final String storedMode = prefs.getString(PREF_PLAYLIST_MODE, null);
+            if (storedMode != null) {
+                shuffleMode = Playlist.PlaylistOrder.valueOf(storedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.order;
@@ -602,6 +616,13 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
             }
         }
         return shuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        final SharedPreferences prefs = getAppPreferences();
+        final String storedMode = prefs != null ? prefs.getString(PREF_REPEAT_MODE, null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1064,7 +1085,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         final String fileName = audioItem.uri;
-                        final String assetFolder = playlist.folder;
+                        final String assetFolder = playlist != null ? playlist.folder : null;
                         // With assetFolder "audio" and uri "a.mp3" the path is "audio/a.mp3". A
                         // null or empty folder gives "a.mp3".
                         final String assetPath = assetFolder == null || "".equals(assetFolder) ? fileName : assetFolder + "/" + fileName;
@@ -1301,7 +1322,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1343,7 +1364,8 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
+            cacheServiceBinding = true;
             bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1623,6 +1645,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText(timeText);
 
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1764,14 +1787,15 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1788,6 +1812,11 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
             localBroadcasts.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
 
         trackTitleView = null;
         seekBar = null;
@@ -2494,23 +2523,24 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects)
         {
             boolean itemChanged = false;
+            final Playlist currentPlaylist = owner.playlist;
 
-            if (owner.playlist != null && owner.cacheService != null) {
+            if (currentPlaylist != null && owner.cacheService != null) {
                 final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    final boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = currentPlaylist.matches(owner.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() is the
                     // comparison target. isCurrentPlaylist being false already keeps every item
                     // out of the current-track updates.
                     final AudioItem current = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = owner.playlist.size();
+                    final int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem audioItem = owner.playlist.getItem(i);
+                        final AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             final String key = audioItem.uri;
                             final boolean matchesCurrent = audioItem.matches(current);
@@ -2573,12 +2603,12 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                     // Without a bound audio service, only files are reconciled and the player
                     // marks are left alone. Items with nothing to change skip ahead with continue,
                     // so itemChanged counts only real updates.
-                    final int count = owner.playlist.size();
+                    final int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem audioItem = owner.playlist.getItem(i);
+                        final AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             final String key = audioItem.uri;
 
@@ -2616,7 +2646,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (owner.playlist != null) {
+            else if (currentPlaylist != null) {
                 final AudioCacheService service = owner.cacheService;
             }
 
@@ -2769,7 +2799,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                     syncService = true;
                 }
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 
                 final Playlist newlyLoaded = Radio236760_PlaylistManager.getCurrentPlaylist();
@@ -2806,7 +2836,7 @@ public class Radio236760 extends AndromoActivity implements View.OnClickListener
                     syncService = true;
                 }
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 
                 final Playlist newlyExpanded = Radio236760_PlaylistManager.getCurrentPlaylist();
