@@ -221,6 +221,8 @@ public class Radio236760_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -542,6 +544,7 @@ public class Radio236760_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -571,7 +574,7 @@ public class Radio236760_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent newIntent = new Intent();
