@@ -107,6 +107,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindPending;
 	private LocalBroadcastManager broadcastManager;
 	private Playlist playlist;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -206,12 +207,18 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 // Auto-play runs once per launch. An explicit AutoPlayTrack index from the intent
                 // wins over autoPlayPending, which plays the first track. Both are cleared so
                 // neither fires again on a later connection.
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -399,7 +406,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -529,7 +536,8 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindPending) {
+            cacheBindPending = true;
             bindService(new Intent("com.taltavia.AudioCache.action.START", null, Radio236761.this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -628,15 +636,16 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbind the player service
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             // Unbinding clears both flags so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
         // Unregister the broadcast receivers
         if (audioReceiver != null) {
@@ -650,6 +659,12 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped so they are looked up again when the activity returns.
         trackTitleView = null;
@@ -1049,7 +1064,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". With no
                         // folder, the uri is used as it is.
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -1706,9 +1721,9 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 // because it compares the service's list with the old one. It is true when the
                 // service has no list or is playing the old one.
                 boolean repairCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Radio236761.this.playlist)));
-                // Repeat resets to OFF on every load, and the order comes from
+                // Repeat comes from getRepeatMode, and the order from
                 // getCurrentPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getCurrentPlaylistMode();
                 // The manager passes the playlist through a static slot, not through the
                 // broadcast. Null means nothing was loaded, and the broadcast is then ignored.
@@ -1748,7 +1763,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 // Same handling as PLAYLIST_LOADED, except that the list is not saved here;
                 // reloadPlaylist asks the manager to save after expanding.
                 boolean repairCurrent = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Radio236761.this.playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder shuffleMode = getCurrentPlaylistMode();
                 Playlist playlist = Radio236761_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
@@ -1818,11 +1833,11 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // When the service is playing some other list, playingItem is an empty item,
                     // so no track here counts as the playing one.
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item == null)
                             continue;
                         String filename = item.uri;
@@ -1902,9 +1917,9 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a player service, only the saved and downloaded reconciliation runs;
                     // play states are not touched.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
                         if (item == null)
                             continue;
                         String filename = item.uri;
@@ -1937,7 +1952,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return (changed) ? Boolean.TRUE : Boolean.FALSE;
@@ -2198,6 +2213,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
 
                 // Starts the one-second progress loop while playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2312,7 +2328,8 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getCurrentPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder order = (storedMode != null) ? Playlist.PlaylistOrder.valueOf(storedMode) : null;
         if (order == null) {
             if (playlist != null)
                 order = playlist.order;
@@ -2322,6 +2339,11 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
         }
         return order;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String storedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return (storedMode != null) ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
