@@ -331,10 +331,11 @@ public class Radio236761_PlaylistManager extends IntentService {
                 // then reports ERROR_SAVING.
                 final boolean saveAfterExpanding = !"".equals(filename) &&
                                                    intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                // when cancelled, playlist stays null and the checks below still run
+                // when cancelled, the cancel is reported and the expand ends here
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -363,9 +364,9 @@ public class Radio236761_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion. The expanded
+                    // AudioService receives the expanded playlist. The expanded
                     // one replaces loadedPlaylist below.
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                 	if (playlist != null) {
             			final Intent mIntent = new Intent();
             			mIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
