@@ -106,6 +106,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
 
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
 
     /** Audio cache service (for downloading tracks) */
     private AudioCacheService audioCacheService;
@@ -272,14 +273,20 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
 
                 // A track requested through the launch intent wins over the plain start-pending
                 // flag. Both are cleared so the first track is not also played on a later bind.
+                boolean alreadyLoaded = playlist.matches(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !alreadyLoaded);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackPending = false;
                     return;
                 }
                 if (startPlaybackPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     startPlaybackPending = false;
                 }
             }
@@ -924,8 +931,10 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences preferences = getAudioPreferences();
+        String stored = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        return stored != null ? Playlist.RepeatMode.valueOf(stored) : Playlist.RepeatMode.OFF;
     }
 
     private String getSoundTypeName(int ringtoneType) {
@@ -1026,7 +1035,9 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        SharedPreferences preferences = getAudioPreferences();
+        String stored = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.PlaylistOrder playlistMode = stored != null ? Playlist.PlaylistOrder.valueOf(stored) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.order;
@@ -1166,6 +1177,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // Starts the once-per-second progress loop; progressUpdater reposts itself
                     // only while playback continues.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, PLAY_TIME_UPDATE_MILLISECS);
                 }
             } else {
@@ -1363,7 +1375,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = getRepeatMode();
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2154,7 +2166,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it has one.
                         // Example: folder "tracks" and url "a.mp3" open "tracks/a.mp3"; a null or
                         // empty folder opens "a.mp3".
@@ -2301,7 +2313,8 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2362,15 +2375,16 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the audio service if bound
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Unbinding resets both flags so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2385,6 +2399,9 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        stopBlinking();
+        if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
 
         // Clean up references
         trackTitleView = null;
@@ -2659,20 +2676,21 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (player != null) {
                     // Only when the service plays this list is a track compared with the service's
                     // current item. Otherwise every track is compared with AudioItem.empty().
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean isServicePlaylist = currentPlaylist.matches(player.getPlaylist());
+                    AudioItem currentItem = isServicePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // Cancellation is checked for every track so onStop can end a long pass early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             boolean isCurrent = track.matches(currentItem);
@@ -2716,8 +2734,8 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                             if (isServicePlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2725,7 +2743,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -2739,10 +2757,10 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound player only the downloaded flags are reconciled; play states
                     // are left alone.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String url = track.uri;
                             if (activity.audioCacheService.hasItem(url)) {
@@ -2767,7 +2785,7 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return changed;
