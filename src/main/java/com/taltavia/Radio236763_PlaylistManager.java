@@ -171,6 +171,9 @@ public class Radio236763_PlaylistManager extends IntentService {
    					AudioService.onPlaylistLoaded(loadedPlaylist);
    				}
    			}
+   			else if (playlistLoader.hasFailed()) {
+   				setStatus(PlaylistStatus.ERROR_LOADING);
+   			}
    		}
     	catch (FileNotFoundException e) {
     		setStatus(PlaylistStatus.NOT_FOUND);
@@ -422,6 +425,7 @@ public class Radio236763_PlaylistManager extends IntentService {
             	if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlistId);    				
+    				return;
     			}
             	else if (basePlaylist == null) {
     				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -458,9 +462,9 @@ public class Radio236763_PlaylistManager extends IntentService {
     			}
     			else if (playlist != null) {
     				setStatus(PlaylistStatus.EXPANDED);
-    				// AudioService receives the base playlist, while the expanded one becomes the
-    				// current playlist below.
-    				AudioService.onPlaylistExpanded(basePlaylist);
+    				// AudioService receives the expanded playlist, which also becomes the current
+    				// playlist below.
+    				AudioService.onPlaylistExpanded(playlist);
     				
     	   	    	if (playlist != null) {
     	   	    		Intent responseIntent = new Intent();
