@@ -121,6 +121,7 @@ public class Radio236765 extends AndromoActivity
     private int autoPlayTrack = -1;
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheController trackInfoReceiverRef;
     /**
      * Compared by isNewHtml and saved across recreation under LastBad7Html.
@@ -167,14 +168,20 @@ public class Radio236765 extends AndromoActivity
                 // An explicit track from the launch intent wins over the default autoplay of track
                 // 0. Both flags are cleared, so playback starts only once. With no playlist yet,
                 // refreshPlaylistAdapter handles the same flags later.
+                final boolean samePlaylist = Radio236765.this.playlist.matches(Radio236765.this.audioService.getPlaylist());
+                final boolean mayAutoPlay = Radio236765.this.audioService.isStopped() || (Radio236765.this.audioService.isPaused() && !samePlaylist);
                 if (Radio236765.this.autoPlayTrack >= 0) {
-                    Radio236765.this.playTrack(Radio236765.this.autoPlayTrack);
+                    if (mayAutoPlay) {
+                        Radio236765.this.playTrack(Radio236765.this.autoPlayTrack);
+                    }
                     Radio236765.this.autoPlayTrack = -1;
                     Radio236765.this.autoPlayPending = false;
                     return;
                 }
                 if (Radio236765.this.autoPlayPending) {
-                    Radio236765.this.playTrack(0);
+                    if (mayAutoPlay) {
+                        Radio236765.this.playTrack(0);
+                    }
                     Radio236765.this.autoPlayPending = false;
                 }
             }
@@ -1021,7 +1028,7 @@ public class Radio236765 extends AndromoActivity
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1471,7 +1478,7 @@ public class Radio236765 extends AndromoActivity
                         this.trackInfoTask = assetTask;
                         try {
                             final String uri = pendingTrackItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder. Folder "music" with
                             // uri "a.mp3" opens "music/a.mp3"; a null or empty folder uses the uri
                             // alone.
@@ -1746,7 +1753,8 @@ public class Radio236765 extends AndromoActivity
             intent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
-        if (!this.audioCacheBound) {
+        if (!this.audioCacheBound && !this.cacheBindRequested) {
+            this.cacheBindRequested = true;
             this.bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -1802,14 +1810,15 @@ public class Radio236765 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.audioCacheBound = false;
+            this.cacheBindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
@@ -1822,6 +1831,10 @@ public class Radio236765 extends AndromoActivity
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        this.stopTimeBlink();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
         }
         // Cached views are dropped, so they are looked up again and the title is refreshed on
         // return.
@@ -2135,7 +2148,12 @@ public class Radio236765 extends AndromoActivity
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
+        final SharedPreferences prefs = this.getPlayerPreferences();
+        final String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            order = Playlist.PlaylistOrder.valueOf(modeName);
+        }
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.order;
@@ -2148,6 +2166,12 @@ public class Radio236765 extends AndromoActivity
             }
         }
         return order;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences prefs = this.getPlayerPreferences();
+        final String modeName = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreListScroll() {
@@ -2263,6 +2287,7 @@ public class Radio236765 extends AndromoActivity
                 // Starts the once-per-second progress loop; the runnable stops reposting itself
                 // when playback ends.
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             }
@@ -2290,12 +2315,12 @@ public class Radio236765 extends AndromoActivity
                 // Decided before the swap: the service counts as ours if it has no playlist or one
                 // matching the old one. Only then is the new playlist handed to it.
                 boolean playingServicePlaylist = Radio236765.this.audioService != null && (Radio236765.this.audioService.getPlaylist() == null || Radio236765.this.audioService.getPlaylist().matches(Radio236765.this.playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Radio236765.this.getRepeatMode();
                 final Playlist.PlaylistOrder playlistMode = Radio236765.this.getPlaylistMode();
                 final Playlist temp = Radio236765_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     Radio236765.this.playlist = temp;
-                    // Repeat is reset to OFF and the current order is applied, whatever the loaded
+                    // The stored repeat mode and the current order are applied, whatever the loaded
                     // playlist held.
                     Radio236765.this.playlist.repeatMode = repeatMode;
                     Radio236765.this.playlist.order = playlistMode;
@@ -2321,7 +2346,7 @@ public class Radio236765 extends AndromoActivity
             }
             else if ("com.taltavia.Radio236765.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingServicePlaylist = Radio236765.this.audioService != null && (Radio236765.this.audioService.getPlaylist() == null || Radio236765.this.audioService.getPlaylist().matches(Radio236765.this.playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Radio236765.this.getRepeatMode();
                 final Playlist.PlaylistOrder playlistMode = Radio236765.this.getPlaylistMode();
                 final Playlist temp = Radio236765_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
@@ -2529,17 +2554,18 @@ public class Radio236765 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(final Void... params) {
+            final Playlist currentPlaylist = (activity).playlist;
             int dataChanged = 0;
-            if ((activity).playlist != null && (activity).audioCacheService != null) {
+            if (currentPlaylist != null && (activity).audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if ((activity).audioService != null) {
-                    final boolean playbackPlaylist = (activity).playlist.matches((activity).audioService.getPlaylist());
+                    final boolean playbackPlaylist = currentPlaylist.matches((activity).audioService.getPlaylist());
                     final AudioItem currentItem = (playbackPlaylist ? (activity).audioService.getCurrentItem() : AudioItem.empty());
-                    final int count = (activity).playlist.size();
+                    final int count = currentPlaylist.size();
                     dataChanged = 0;
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        final AudioItem item = (activity).playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean forCurrentItem = item.matches(currentItem);
@@ -2600,10 +2626,10 @@ public class Radio236765 extends AndromoActivity
                 else {
                     // Without a bound player service, only flags and downloaded states are
                     // reconciled.
-                    final int count = (activity).playlist.size();
+                    final int count = currentPlaylist.size();
                     dataChanged = 0;
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        final AudioItem item = (activity).playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if ((activity).audioCacheService.hasItem(uri)) {
@@ -2628,7 +2654,7 @@ public class Radio236765 extends AndromoActivity
                     }
                 }
             }
-            else if ((activity).playlist != null) {
+            else if (currentPlaylist != null) {
                 if ((activity).audioCacheService == null) { }
             }
             return dataChanged != 0;
