@@ -380,6 +380,7 @@ public class Radio236765_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currPlaylist.id);
+				return;
 			} else if (currPlaylist != null) {
 				/*
 				 * Actually expand the playlist
@@ -427,7 +428,7 @@ public class Radio236765_PlaylistManager extends IntentService {
 				broadcastError(null, currentPlaylistID);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(currPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
