@@ -595,7 +595,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
             else
                 setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1148,7 +1148,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
                         try {
                             String location = item.uri;
-                            String expanderId = playlist.folder;
+                            String expanderId = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is put in front of the asset name:
                             // folder "f" and uri "a.mp3" give "f/a.mp3".
                             if (expanderId != null && !"".equals(expanderId))
@@ -1593,7 +1593,11 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder mode = null;
+        SharedPreferences preferences = getPreferencesForAudio();
+        String name = preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (name != null)
+            mode = Playlist.PlaylistOrder.valueOf(name);
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.order;
@@ -1603,6 +1607,14 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 				mode = Playlist.PlaylistOrder.SEQUENTIAL;
 		}
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences preferences = getPreferencesForAudio();
+        String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        if (name != null)
+            return Playlist.RepeatMode.valueOf(name);
+        return Playlist.RepeatMode.OFF;
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
@@ -1668,8 +1680,10 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(TimeFormatter.format(position));
                 else
                     setCurrentTime("0:00");
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
+                }
             } else
                 setCurrentTime("0:00");
             updatePlayPauseButtons(audioService.isPlaying());
@@ -1844,17 +1858,22 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // Unlike refreshTrackList, this start does not check whether the service is
-                // already playing. A requested track takes precedence, and the early return skips
+                // As in refreshTrackList, this start checks whether the service is already
+                // playing. A requested track takes precedence, and the early return skips
                 // the initial-load start.
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     initialLoadPending = false;
                     return;
                 }
                 if (initialLoadPending) {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     initialLoadPending = false;
                 }
             }
@@ -1867,6 +1886,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 	};
 
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private AudioCacheService cacheService;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -2082,7 +2102,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null || audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().matches(playlist))
 					needRestart = false;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio236767_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
@@ -2125,7 +2145,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null || audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().matches(playlist))
 					needRestart = false;
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio236767_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
@@ -2174,17 +2194,18 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist playlist = activity.playlist;
+			if (playlist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistMatched = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistMatched = playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, playlistMatched keeps every item
 					// here from being treated as the current one.
 					AudioItem serviceItem = playlistMatched ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 							continue;
 						String fromUri = item.uri;
@@ -2236,9 +2257,9 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 							continue;
 						String fromUri = item.uri;
@@ -2402,7 +2423,8 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
 					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2463,15 +2485,16 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
 			serviceBindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2485,6 +2508,13 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+        if (blinkTask != null)
+            blinkTask.stop();
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
 
         // A null trackTitleView makes syncPlaybackUi write the now-playing title again, and
         // setTrackTitle looks the view up anew.
