@@ -345,7 +345,8 @@ public class Radio236767_PlaylistManager extends IntentService {
                     // savePlaylist then reports ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                    if (cancelled) {
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
@@ -369,14 +370,14 @@ public class Radio236767_PlaylistManager extends IntentService {
                     }
                     // Checked after expand because a CANCEL can arrive while the expansion is
                     // running.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (!cancelledBeforeExpanding && playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist; the expanded one replaces
+                        // AudioService gets the expanded playlist, which also replaces
                         // loadedPlaylist just below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent response = new Intent();
                             response.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -390,7 +391,7 @@ public class Radio236767_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     }
