@@ -83,6 +83,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private AudioService audioService;
     private boolean cacheBound;
+    private boolean cacheBindPending;
     private AudioCacheService audioCacheService;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheStatusTask cacheTask;
@@ -457,7 +458,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode oldMode;
 
-                oldMode = Playlist.RepeatMode.OFF;
+                oldMode = ((null != playlist) && (null != playlist.repeatMode)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (oldMode) {
                     case OFF:
@@ -1520,8 +1521,9 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
 
                             // A non-empty playlist folder is put before the path. For example,
                             // folder "music" and path "a.mp3" give "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                assetFile = playlist.folder + "/" + assetFile;
+                            final String folder = (null != playlist) ? playlist.folder : null;
+                            if (folder != null && !"".equals(folder)) {
+                                assetFile = folder + "/" + assetFile;
                             }
 
                             assetTask.execute(getAssets().openFd(assetFile));
@@ -1691,7 +1693,8 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindPending) {
+            cacheBindPending = true;
             bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1770,15 +1773,16 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playbackConnection);
             serviceBound       = false;
             // Both flags are reset, so the next onStart binds again.
             serviceBindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
 
         if (null != audioServiceReceiver) {
@@ -1796,6 +1800,11 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
         
+        if (null != currentTimeView) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
+
         // Dropping these references makes setTrackTitle and resetProgress look the views up again.
         // updatePlaybackUi refreshes the title only while trackTitleView is null.
         trackTitleView = null;
@@ -2216,7 +2225,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
 
             action = intent.getAction();
 
-            // LOADED and EXPANDED both install the manager's playlist with the default repeat mode
+            // LOADED and EXPANDED both install the manager's playlist with the stored repeat mode
             // and the stored order. Only LOADED saves it again and refreshes the playback
             // controls. Only EXPANDED ends the refresh progress.
             if ("com.taltavia.Radio265878.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2344,10 +2353,10 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
                 Playlist.ensureLoaded();
-                // Callers assign the new playlist to the field before calling, so this compares
-                // the service's list with the new list too. When they already match, only the
-                // playback state below is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                // Callers assign the new playlist to the field before calling, so the index is
+                // copied only when the service holds a different object. When it already holds
+                // the new object, only the playback state below is copied.
+                if (servicePlaylist != newPlaylist) {
                     // The service is playing a different playlist. Returning here leaves the
                     // service's playlist untouched, and the new object keeps its own index.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2611,8 +2620,11 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        final String storedMode;
+
+        storedMode = getAudioPreferences().getString("REPEAT_MODE", null);
+        return (null != storedMode) ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void stopBlinking() {
@@ -2795,6 +2807,7 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService.isPlaying()) {
                     if (null != currentTimeView) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2916,7 +2929,10 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
     private Playlist.PlaylistOrder getPlaylistMode() {
         Playlist.PlaylistOrder order;
 
-        order = Playlist.PlaylistOrder.SEQUENTIAL;
+        String storedMode;
+
+        storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        order = (null != storedMode) ? Playlist.PlaylistOrder.valueOf(storedMode) : null;
 
         if (order == null) {
             if (playlist != null) {
@@ -3063,12 +3079,18 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
 
                 // This mirrors the auto-play in setupPlaylistView for the case where the playlist
                 // was ready before the service connected.
+                final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                final boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && (!isSamePlaylist));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     playOnStart = false;
                 } else if (playOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     playOnStart = false;
                 }
             }
@@ -3233,18 +3255,18 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                 final boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (null != activity.audioService) {
-                    final boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() stands in for
                     // the current item. Either way, an item is treated as current below only
                     // together with samePlaylist.
                     final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    final int count = currentPlaylist.size();
 
                     changed = false;
                     // The loop stops early once the task is cancelled. Changes already made are
                     // kept.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (null != item) {
                             final String path = item.uri;
                             final boolean isCurrent = item.matches(currentItem);
@@ -3313,11 +3335,11 @@ public class Radio265878 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a playback service, only the downloaded flags and DOWNLOADED
                     // statuses are checked against the files.
-                    final int count = activity.playlist.size();
+                    final int count = currentPlaylist.size();
 
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (null != item) {
                             final String path = item.uri;
                             if (activity.audioCacheService.hasItem(path)) {
