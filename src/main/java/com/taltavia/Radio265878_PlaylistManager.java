@@ -139,8 +139,8 @@ public class Radio265878_PlaylistManager extends IntentService {
 		} else if (p != null) {
 			broadcastPlaylistLoaded(p, playlistFilename);
 		} else {
-			// Covers STALE, NOT_FOUND and ERROR_LOADING, and also a load that failed without
-			// changing the status. Receivers tell these apart by EXTRA_STATUS.
+			// Covers STALE, NOT_FOUND and ERROR_LOADING. Receivers tell these apart by
+			// EXTRA_STATUS.
 			broadcastPlaylistNotLoaded(playlistFilename);
 		}
 	}
@@ -178,6 +178,7 @@ public class Radio265878_PlaylistManager extends IntentService {
 		if (this.cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistId);
+			return;
 		} else {
 			if (pLoaded != null) {
 				Resources res = getResources();
@@ -205,9 +206,9 @@ public class Radio265878_PlaylistManager extends IntentService {
 			broadcastError(null, playlistId);
 		} else if (p != null) {
 			setStatus(PlaylistStatus.EXPANDED);
-			// AudioService gets the previously loaded playlist. The expanded one becomes the
+			// AudioService gets the expanded playlist, which also becomes the
 			// loaded playlist in broadcastPlaylistExpanded.
-			AudioService.onPlaylistExpanded(pLoaded);
+			AudioService.onPlaylistExpanded(p);
 			broadcastPlaylistExpanded(p);
 			if (savePlaylistAfterExpanding) {
 				savePlaylist(p, savePlaylistFilename);
@@ -549,9 +550,12 @@ public class Radio265878_PlaylistManager extends IntentService {
 			// Taken before open, so the time spent opening does not add to the age.
 			final long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			// Returns null without changing the status, which stays LOADING.
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+			// Returns null; a failed load sets ERROR_LOADING, a cancelled one leaves the status.
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return p;
+			}
 			
 			// Example: a timestamp 1,000 ms before now gives an age of 1,000, which is fresh for a
 			// max of 86,400,000. A timestamp in the future gives a negative age and counts as
