@@ -124,6 +124,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
 
     private boolean cacheServiceBound;
+    private boolean cacheServiceStarting;
 
     private AudioCacheService audioCacheService;
 
@@ -294,15 +295,20 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack wins over autoPlayOnStart, and both are cleared so autoplay runs
                 // at most once. If the playlist is still loading when the service connects, both
                 // flags stay set and setupPlaylistAdapter does the autoplay when the list arrives.
-                // Unlike that path, this one plays without checking the player state.
+                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !isServicePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
                 }
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -729,9 +735,9 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
                 // Both callers assign newPlaylist to the playlist field first, so this compares
-                // the service's list with the new list itself. A match skips the repositioning
-                // below.
-                if (!servicePlaylist.matches(playlist)) {
+                // the service's list with the new list object itself. The same object skips the
+                // repositioning below.
+                if (servicePlaylist != newPlaylist) {
                     // A service list that belongs to another playlist is left alone; returning
                     // here skips setPlaylist.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -918,8 +924,10 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
     /**
      * The playlist receivers copy this value into every newly loaded or expanded playlist.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -1025,7 +1033,12 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder playlistMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            playlistMode = Playlist.PlaylistOrder.valueOf(savedMode);
+        }
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.order;
@@ -1153,6 +1166,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the one-second update loop, which ends by itself when playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -2124,9 +2138,9 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTrackTask;
                     try {
                         String name = audioItem.uri;
-                        String parent = playlist.folder;
+                        String parent = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3"; a null or
-                        // empty folder gives "a.mp3". playlist must be non-null for asset items.
+                        // empty folder, or no playlist yet, gives "a.mp3".
                         String path = parent != null && !"".equals(parent) ? parent + "/" + name : name;
                         assetTrackTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2257,7 +2271,7 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting blocks a second bind before onServiceConnected arrives. It is reset only
-        // in onStop, and only when the service was bound.
+        // in onStop.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             // Launch and bind the service
@@ -2267,7 +2281,8 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
             // Bound with BIND_AUTO_CREATE only; the play intents sent later start the service.
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceStarting) {
+            cacheServiceStarting = true;
             bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, BIND_AUTO_CREATE);
         }
@@ -2331,15 +2346,16 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // The flags are reset so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarting) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceStarting = false;
         }
 
         // Local broadcast receivers
@@ -2357,7 +2373,11 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
-        // Clearing the views also stops the progress update loop
+        // Stop the progress update loop and the blinking, then clear the views
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
         // Also drops a deferred busy-indicator request.
@@ -2619,14 +2639,14 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                 boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isActive = currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem audioItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int totalPlaylistItems = activity.playlist.size();
+                    int totalPlaylistItems = currentPlaylist.size();
                     updateTracks = false;
                     // isCancelled is checked per item, so cancelling from onStop ends the loop
                     // early.
                     for (int i = 0; i < totalPlaylistItems && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrentTrack = trackItem.matches(audioItem);
@@ -2682,10 +2702,10 @@ public class Radio265879 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int totalPlaylistItems = activity.playlist.size();
+                    int totalPlaylistItems = currentPlaylist.size();
                     updateTracks = false;
                     for (int i = 0; i < totalPlaylistItems && !isCancelled(); i++) {
-                        AudioItem trackItem = activity.playlist.getItem(i);
+                        AudioItem trackItem = currentPlaylist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
