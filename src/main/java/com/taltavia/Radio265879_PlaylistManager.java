@@ -251,6 +251,7 @@ public class Radio265879_PlaylistManager extends IntentService {
 				if( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
 					broadcastError( null, playlist != null ? playlist.id : null ) ;
+					return ;
 				} else if( playlist != null ) {
 					Resources res = getResources() ;
 					if( res != null ) {
@@ -277,7 +278,7 @@ public class Radio265879_PlaylistManager extends IntentService {
 					// EXPANDED is set before the optional save, which then moves the status to
 					// SAVED or ERROR_SAVING.
 					setStatus( PlaylistStatus.EXPANDED ) ;
-					AudioService.onPlaylistExpanded( playlist ) ;
+					AudioService.onPlaylistExpanded( expanded ) ;
 					if( expanded != null ) broadcastPlaylistExpanded( expanded ) ;
 					if( save ) {
 						savePlaylist( expanded, filename2 ) ;
