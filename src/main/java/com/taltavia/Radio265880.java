@@ -223,9 +223,9 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                     isSamePlaylist = false;
                 }
 
-                // A loaded playlist always starts with repeat off and the order from
+                // A loaded playlist always takes the modes from getRepeatMode and
                 // getPlaylistOrder, whatever the saved file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder order = getPlaylistOrder();
 
                 Playlist newPlaylist = Radio265880_PlaylistManager.getCurrentPlaylist();
@@ -268,7 +268,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                     isSamePlaylist = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder order = getPlaylistOrder();
 
                 Playlist newPlaylist = Radio265880_PlaylistManager.getCurrentPlaylist();
@@ -356,12 +356,18 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                 // over autoPlayOnStart, and both are cleared so a later reconnect does not start
                 // playback again. refreshPlaylistAdapter consumes the same flags, so whichever
                 // first sees both a playlist and a service does the playing.
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -376,6 +382,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
@@ -747,7 +754,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                 setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1321,7 +1328,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = audioItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && "".equals(folderName) == false) {
                                 fileName = folderName + "/" + fileName;
                             }
@@ -1407,7 +1414,8 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (cacheServiceBound == false) {
+        if (cacheServiceBound == false && cacheBindRequested == false) {
+            cacheBindRequested = true;
             bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1643,14 +1651,15 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1663,6 +1672,14 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // These views are looked up again lazily. A null trackTitleView also makes
@@ -1806,7 +1823,14 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistOrder() {
-        Playlist.PlaylistOrder playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder playlistOrder = null;
+        SharedPreferences preferences = getPlayerPreferences();
+        if (preferences != null) {
+            String orderName = preferences.getString("PLAYLIST_MODE", null);
+            if (orderName != null) {
+                playlistOrder = Playlist.PlaylistOrder.valueOf(orderName);
+            }
+        }
         if (playlistOrder == null) {
             if (playlist != null) {
                 playlistOrder = playlist.order;
@@ -1817,6 +1841,12 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
             }
         }
         return playlistOrder;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences preferences = getPlayerPreferences();
+        String modeName = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
     }
 
     private void restoreListScroll() {
@@ -1968,6 +1998,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
             if (audioService.isPlaying() && currentTimeView != null) {
                 // The progress updater starts 1000 ms later and reposts itself while the service
                 // is playing.
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000L);
             }
         } else {
@@ -2384,14 +2415,14 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int playlistItemCount = activity.playlist.size();
+                    int playlistItemCount = currentPlaylist.size();
                     changed = false;
 
                     for (int playlistIndex = 0; playlistIndex < playlistItemCount && isCancelled() == false; playlistIndex++) {
-                        AudioItem playlistItem = activity.playlist.getItem(playlistIndex);
+                        AudioItem playlistItem = currentPlaylist.getItem(playlistIndex);
 
                         if (playlistItem == null) {
                             continue;
@@ -2469,11 +2500,11 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // With no player bound, only the kept and downloaded records are reconciled.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     changed = false;
 
                     for (int playlistIndex = 0; playlistIndex < itemCount && isCancelled() == false; playlistIndex++) {
-                        AudioItem playlistItem = activity.playlist.getItem(playlistIndex);
+                        AudioItem playlistItem = currentPlaylist.getItem(playlistIndex);
 
                         if (playlistItem == null) {
                             continue;
