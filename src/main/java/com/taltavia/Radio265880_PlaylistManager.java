@@ -116,6 +116,8 @@ public class Radio265880_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,13 +334,15 @@ public class Radio265880_PlaylistManager extends IntentService {
 					}
 					// Checked after building because ACTION_CANCEL can cancel the expander from
 					// the main thread while expand runs.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported before expanding.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
 						if (extendedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(extendedPlaylist);
 							if (extendedPlaylist != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction(Radio265880_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
