@@ -231,6 +231,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
     private boolean cacheBound;
+    private boolean cacheBindPending;
     private boolean retainingConfig;
     private boolean needRefresh;
     private boolean refreshProgressPending;
@@ -433,7 +434,10 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
     private Playlist.PlaylistOrder getPlaylistMode()
     {
         // Get the correct shuffle mode
-        Playlist.PlaylistOrder defaultShuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder defaultShuffleMode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+            defaultShuffleMode = Playlist.PlaylistOrder.valueOf(savedMode);
         if (defaultShuffleMode == null) {
             if (playlist != null) {
                 defaultShuffleMode = playlist.order;
@@ -446,6 +450,12 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
             }
         }
         return defaultShuffleMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -1065,8 +1075,10 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set up the progress updater
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
 
             } else {
                 // No track loaded
@@ -1219,9 +1231,10 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] parms)
         {
             boolean bUpdated = false;
+            final Playlist currentPlaylist = activity.playlist;
             // Without a playlist or a bound cache service there is nothing to check, and false
             // means the list is not redrawn.
-            if (activity.playlist == null || activity.cacheService == null) {
+            if (currentPlaylist == null || activity.cacheService == null) {
                 return bUpdated;
             }
 
@@ -1231,7 +1244,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
 
             if (activity.audioService != null) {
                 // If the service is running, check the current item's status
-                boolean isPlayingThisList = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isPlayingThisList = currentPlaylist.matches(activity.audioService.getPlaylist());
                 AudioItem currentItem;
                 // When another playlist is playing, the empty item is used as the current item. No
                 // entry here is then taken as current, so PLAYING or STREAMING entries below move
@@ -1242,11 +1255,11 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                     currentItem = AudioItem.empty();
                 }
 
-                final int N = activity.playlist.size();
+                final int N = currentPlaylist.size();
                 // The isCancelled() check ends the loop early once onStop cancels the task.
                 // Entries already visited keep their changes.
                 for (int i = 0; i < N && !isCancelled(); i++) {
-                    AudioItem playlistItem = activity.playlist.getItem(i);
+                    AudioItem playlistItem = currentPlaylist.getItem(i);
                     if (playlistItem == null)
                         continue;
 
@@ -1342,11 +1355,11 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 // If the audio service is not running, then just fix the download status of previously downloaded files
-                final int N = activity.playlist.size();
+                final int N = currentPlaylist.size();
                 // Without a bound audio service no item can be current. Only the file checks run,
                 // and playing states are left as they are.
                 for (int i = 0; i < N && !isCancelled(); i++) {
-                    AudioItem playlistItem = activity.playlist.getItem(i);
+                    AudioItem playlistItem = currentPlaylist.getItem(i);
                     if (playlistItem == null)
                         continue;
 
@@ -1612,14 +1625,14 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                     resumePlayer = false;
 
                 // Refresh the playlist from the manager, then update the UI
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder order = getPlaylistMode();
 
                 Playlist currentPlaylist = Radio265881_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    // Repeat is set to OFF and the order taken from getPlaylistMode on every load,
-                    // whatever the saved file held.
+                    // Repeat and order are taken from getRepeatMode and getPlaylistMode on every
+                    // load, whatever the saved file held.
                     playlist.repeatMode = repeatMode;
                     playlist.order = order;
 
@@ -1657,7 +1670,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                     resumePlayer = false;
 
                 // Refresh the playlist from the manager, then update the UI
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder order = getPlaylistMode();
 
                 Playlist currentPlaylist = Radio265881_PlaylistManager.getCurrentPlaylist();
@@ -1900,6 +1913,8 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
 
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null)
+                    repeatMode = playlist.repeatMode;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2855,7 +2870,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Get the asset file path
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "tracks" and URI "a.mp3" open "tracks/a.mp3". A null
                             // or empty folder uses the URI alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3022,7 +3037,8 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.taltavia.extra.PLAYER_TYPE", STREAM_PLAYER_TYPE);
 		    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindPending) {
+            cacheBindPending = true;
             bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -3098,14 +3114,15 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
 		}
 
         // Unbind the service
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
 
         // Unregister service receivers
@@ -3123,6 +3140,10 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disassociate from views
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (titleBlinker != null)
+            titleBlinker.stop();
         trackTitleView = null;
         progressBar = null;
 
@@ -3186,16 +3207,20 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Now autoplay, if requested
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
                 if (autoPlayIndex >= 0) {
-                    // Unlike setupRecycler, this autoplay does not check the service state first.
+                    // As in setupRecycler, this autoplay checks the service state first.
                     // The index from the launching intent takes priority over autoPlayPending, and
                     // both are cleared so setupRecycler will not repeat them.
-                    playTrackAt(autoPlayIndex);
+                    if (mayAutoPlay)
+                        playTrackAt(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
 
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
