@@ -148,8 +148,11 @@ public class Radio265881_PlaylistManager extends IntentService {
 
 			// Have we been cancelled?
 			if (loader.isCancelled() || loader.hasFailed()) {
-				// The status stays LOADING here. onHandleIntent sees the cancelled loader and
-				// reports CANCELLED_LOADING.
+				// A failed load reports ERROR_LOADING. A cancelled one stays LOADING here, and
+				// onHandleIntent sees the cancelled loader and reports CANCELLED_LOADING.
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -374,8 +377,8 @@ public class Radio265881_PlaylistManager extends IntentService {
 				if (playlist == null) {
 					// Send an Intent back to our Activity indicating whether we succeeded or failed:
 					final Intent broadcastIntent = new Intent();
-					// The status extra is whatever loadPlaylist() left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING after an abort.
+					// The status extra is whatever loadPlaylist() left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -420,6 +423,7 @@ public class Radio265881_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					// If we have a valid playlist then expand it:
@@ -459,12 +463,12 @@ public class Radio265881_PlaylistManager extends IntentService {
 
 				// If our Playlist was EXPANDED:
 				if (expanded != null) {
-					// AudioService receives the original playlist, while currentPlaylist becomes
-					// the expanded one.
+					// AudioService receives the expanded playlist, which also becomes
+					// currentPlaylist.
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Hand the original Playlist to the AudioService:
-					AudioService.onPlaylistExpanded(playlist);
+					// Hand the expanded Playlist to the AudioService:
+					AudioService.onPlaylistExpanded(expanded);
 
 					// Send an Intent back to our Activity indicating whether we succeeded or failed:
 					if (expanded != null) {
