@@ -117,6 +117,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
    private AudioCacheService cacheService;
 
    private boolean cacheBound;
+   private boolean cacheBindRequested = false;
 
    private PlaylistManagerReceiver playlistManagerReceiver;
    private SetRingtoneReceiver setRingtoneReceiver;
@@ -187,12 +188,18 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
 
             // An explicit track from the launching intent wins over the plain autoplay of track 0.
             // Both flags are cleared so the start happens only once per launch.
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (mayAutoPlay) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-               playTrack(0);
+               if (mayAutoPlay) {
+                  playTrack(0);
+               }
                autoPlayOnStart = false;
             }
          }
@@ -750,7 +757,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                      String trackFile = null;
                      try {
                         trackFile = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null) && !"".equals(folder)) {
                            trackFile = folder + "/" + trackFile;
                         }
@@ -900,7 +907,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
             return;
          }
          if (viewId == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                   break;
@@ -930,7 +937,8 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
          intent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
-      if (!cacheBound) {
+      if (!cacheBound && !cacheBindRequested) {
+         cacheBindRequested = true;
          bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
                cacheConnection, Context.BIND_AUTO_CREATE);
       }
@@ -995,14 +1003,15 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
       }
 
       // Both bind flags are reset so the next onStart binds again.
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
          unbindService(audioConnection);
          serviceBound = false;
          serviceBindRequested = false;
       }
-      if (cacheBound) {
+      if (cacheBound || cacheBindRequested) {
          unbindService(cacheConnection);
          cacheBound = false;
+         cacheBindRequested = false;
       }
 
       if (audioServiceReceiver != null) {
@@ -1018,6 +1027,10 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
       if (playlistManagerReceiver != null) {
          broadcastManager.unregisterReceiver(playlistManagerReceiver);
          playlistManagerReceiver = null;
+      }
+      stopBlinking();
+      if (timeCurrentView != null) {
+         timeCurrentView.removeCallbacks(progressRunnable);
       }
       // Nulled so these views are looked up again after the activity restarts.
       trackTitleView = null;
@@ -1616,6 +1629,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                if (timeCurrentView != null) {
                   // This starts the once-a-second progress loop, which stops by itself when
                   // playback stops.
+                  timeCurrentView.removeCallbacks(progressRunnable);
                   timeCurrentView.postDelayed(progressRunnable, 1000);
                }
             }
@@ -1964,14 +1978,14 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
             boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (this.activity.audioService != null) {
-               boolean currentTrack = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+               boolean currentTrack = listPlaylist.matches(this.activity.audioService.getPlaylist());
                AudioItem current = currentTrack ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-               int trackCount = this.activity.playlist.size();
+               int trackCount = listPlaylist.size();
 
                AudioItem trackItem;
                // Each loop checks isCancelled, so onStop's cancel ends the scan between tracks.
                for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-                  trackItem = this.activity.playlist.getItem(i);
+                  trackItem = listPlaylist.getItem(i);
                   if (trackItem != null) {
                      String trackUrl = trackItem.uri;
                      boolean isCurrent = trackItem.matches(current);
@@ -2029,10 +2043,10 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                   }
                }
             } else {
-               int trackCount = this.activity.playlist.size();
+               int trackCount = listPlaylist.size();
                AudioItem trackItem;
                for (int i = 0; (i < trackCount) && !isCancelled(); i++) {
-                  trackItem = this.activity.playlist.getItem(i);
+                  trackItem = listPlaylist.getItem(i);
                   if (trackItem != null) {
                      String trackUrl = trackItem.uri;
                      if (this.activity.cacheService.hasItem(trackUrl)) {
@@ -2056,7 +2070,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
                   }
                }
             }
-         } else if (this.activity.playlist != null) {
+         } else if (listPlaylist != null) {
             AudioCacheService audioCacheService = this.activity.cacheService;
          }
          return listChanged;
@@ -2131,7 +2145,12 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
    }
 
    private Playlist.PlaylistOrder getPlaylistMode() {
-      Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+      Playlist.PlaylistOrder order = null;
+      SharedPreferences prefs = getPlayerPreferences();
+      String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+      if (savedMode != null) {
+         order = Playlist.PlaylistOrder.valueOf(savedMode);
+      }
 
       if (order == null) {
          if (playlist != null) {
@@ -2143,6 +2162,12 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
          }
       }
       return order;
+   }
+
+   private Playlist.RepeatMode getRepeatMode() {
+      SharedPreferences prefs = getPlayerPreferences();
+      String savedMode = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+      return (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
    }
 
    /**
@@ -2402,14 +2427,14 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
             // compares the service's list with the old one. It is true when the service has no
             // list at all, or when the service's list matches the one shown until now.
             boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
-            Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 
             Playlist.PlaylistOrder order = Radio265882.this.getPlaylistMode();
 
             Playlist loadedPlaylist = Radio265882_PlaylistManager.getLoadedPlaylist();
             if (loadedPlaylist != null) {
                playlist = loadedPlaylist;
-               // A loaded list always starts with repeat off. The shuffle order is re-read from
+               // The repeat mode and shuffle order are re-read from getRepeatMode and
                // getPlaylistMode rather than taken from the file.
                playlist.repeatMode = oldRepeatMode;
                playlist.order = order;
@@ -2440,7 +2465,7 @@ public class Radio265882  extends AndromoActivity implements View.OnClickListene
             // Same rule as for a loaded list: decide before replacing the field whether the
             // service was on the old list.
             boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
-            Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 
             Playlist.PlaylistOrder order = Radio265882.this.getPlaylistMode();
 
