@@ -150,6 +150,8 @@ public class Radio265882_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (this.loader.hasFailed()) {
+                updateStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             updateStatus(PlaylistStatus.NOT_FOUND);
@@ -347,6 +349,7 @@ public class Radio265882_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else {
                     // copy the playlist's own fields to the expander
                     Resources resources = getResources();
@@ -383,7 +386,7 @@ public class Radio265882_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     // The save starts only after the expanded broadcast has been sent, so
                     // receivers see EXPANDED before SAVED or an error.
