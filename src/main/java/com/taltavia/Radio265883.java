@@ -179,16 +179,21 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
+                boolean isSameList = playlist.matches(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !isSameList;
+
                 // If an auto-play track index was specified
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
 
                 // Otherwise, if playstart requested
                 else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
 
@@ -240,6 +245,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
 
     private boolean cacheBound;
+    private boolean cacheBindRequested;
 
     private Radio265883.CacheSyncTask cacheTask;
     private AudioService audioService;
@@ -435,8 +441,8 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
 
             if ("com.taltavia.Radio265883.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // Repeat mode is reset to OFF on every load rather than read from preferences.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                // Repeat mode is read from preferences on every load.
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
 
                 // If current list of audio service matches this list
@@ -477,7 +483,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                 // Same as PLAYLIST_LOADED but without savePlaylist, because expandPlaylist already
                 // asks for SAVE_AFTER_EXPANDING. The spinner is stopped even when no list came
                 // back.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder playlistMode = getPlaylistMode();
 
                 // If current list of audio service matches this list
@@ -566,18 +572,19 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object ... params) {
             boolean changed = false;
-            if(this.activity.playlist != null && this.activity.audioCacheService != null) {
+            Playlist currentPlaylist = this.activity.playlist;
+            if(currentPlaylist != null && this.activity.audioCacheService != null) {
                 boolean keepCache = CacheSettings.isCacheEnabled();
                 boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean isCurrentList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isCurrentList = currentPlaylist.matches(this.activity.audioService.getPlaylist());
                     AudioItem curItem = isCurrentList?this.activity.audioService.getCurrentItem():AudioItem.empty();
-                    int len = this.activity.playlist.size();
+                    int len = currentPlaylist.size();
 
                     // The loop checks isCancelled on every item, so cancelling in onStop ends the
                     // pass early.
                     for(int i1 = 0; i1 < len && !this.isCancelled(); ++i1) {
-                        AudioItem item = this.activity.playlist.getItem(i1);
+                        AudioItem item = currentPlaylist.getItem(i1);
                         if(item != null) {
                             String url = item.uri;
                             boolean isCurItem = item.matches(curItem);
@@ -638,10 +645,10 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                 } else {
 
                     // With no service, no track can be current, so only the file checks run.
-                    int len = this.activity.playlist.size();
+                    int len = currentPlaylist.size();
 
                     for(int i = 0; i < len && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if(item != null) {
                             String url = item.uri;
                             if(this.activity.audioCacheService.hasItem(url)) {
@@ -670,7 +677,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if(this.activity.playlist != null) {
+            } else if(currentPlaylist != null) {
                 AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
@@ -1332,7 +1339,11 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
     
     private Playlist.PlaylistOrder getPlaylistMode()
     {
-        Playlist.PlaylistOrder playlistMode = DEFAULT_PLAYLIST_MODE;
+        Playlist.PlaylistOrder playlistMode = null;
+        final SharedPreferences prefs = getAppPreferences();
+        final String modeName = prefs != null ? prefs.getString(PrefKey_PlaylistMode, null) : null;
+        if(modeName != null)
+            playlistMode = Playlist.PlaylistOrder.valueOf(modeName);
         if(playlistMode == null)
             if(playlist != null)
                 playlistMode = playlist.order;
@@ -1342,6 +1353,13 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             else
                 playlistMode = DEFAULT_PLAYLIST_MODE;
         return playlistMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        final SharedPreferences prefs = getAppPreferences();
+        final String modeName = prefs != null ? prefs.getString(PrefKey_RepeatMode, null) : null;
+        return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : DEFAULT_REPEAT_MODE;
     }
 
     /**
@@ -1472,7 +1490,10 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                 else
                     setCurrentTimeText("0:00");
                 if(audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             } else
             {
                 setCurrentTimeText("0:00");
@@ -1687,7 +1708,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                 }
             }else if(cmd == R.id.indicator_repeat)
             {
-                switch(DEFAULT_REPEAT_MODE)
+                switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : DEFAULT_REPEAT_MODE)
                 {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2516,9 +2537,9 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                                 
                                 String uri = selItem.uri;
                                 // Worked example: folder "audio" and uri "a.mp3" open
-                                // "audio/a.mp3". A null or empty folder opens the uri as it is.
-                                // playlist must be non-null here.
-                                String folder = playlist.folder;
+                                // "audio/a.mp3". A null or empty folder, or no playlist, opens the
+                                // uri as it is.
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
@@ -2682,8 +2703,11 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, 1);
         }
-        if(!cacheBound)
+        if(!cacheBound && !cacheBindRequested)
+        {
+            cacheBindRequested = true;
             bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+        }
         if(audioReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.taltavia.broadcast.STATE_CHANGED");
@@ -2723,9 +2747,9 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * An expandable list is saved unless a save is already running. Unbinding only while bound
-     * avoids the IllegalArgumentException unbindService throws otherwise. Cached views are cleared
-     * so they are looked up again.
+     * An expandable list is saved unless a save is already running. Unbinding only after a bind
+     * request avoids the IllegalArgumentException unbindService throws otherwise. Cached views are
+     * cleared so they are looked up again.
      */
     @Override
     public void onStop()
@@ -2738,16 +2762,17 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if(cacheBound)
+        if(cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if(audioReceiver != null)
         {
@@ -2764,6 +2789,12 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if(currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if(blinkTimer != null)
+            blinkTimer.stop();
+        if(currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();
