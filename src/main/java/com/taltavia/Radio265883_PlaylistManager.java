@@ -100,7 +100,7 @@ public class Radio265883_PlaylistManager extends IntentService {
                 // the age is 3,600,000 and the list is FRESH.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load sets no status here and returns null, so the caller
+                // A cancelled load sets no status here and returns null, so the caller
                 // decides what to report.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
@@ -114,6 +114,8 @@ public class Radio265883_PlaylistManager extends IntentService {
                         // The list could be loaded but was too old ==> signal it
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // A missing file is not reported as an error here. The caller sends
@@ -294,6 +296,7 @@ public class Radio265883_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, savedPlaylistId);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -323,9 +326,9 @@ public class Radio265883_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         // Expanding succeeded
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, while
-                        // broadcastExpanded makes the expanded one the current playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, and broadcastExpanded
+                        // makes the expanded one the current playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             broadcastExpanded(expanded);
                         }
