@@ -286,14 +286,14 @@ public class Radio265884 extends AndromoActivity
                         (audioService != null) &&
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder order = getPlaylistMode();
                 Playlist newPlaylist = Radio265884_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     audioServiceAdated = audioServicePlaying;
                     playlist = newPlaylist;
-                    // Every load resets repeat to OFF and takes the order from getPlaylistMode.
+                    // Every load takes repeat and order from getRepeatMode and getPlaylistMode.
                     playlist.repeatMode = repeatMode;
                     playlist.order = order;
                     // The service's current track is carried into the new list before the adapter
@@ -340,7 +340,7 @@ public class Radio265884 extends AndromoActivity
                 boolean audioServiceAdated = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder order = getPlaylistMode();
                 Playlist newPlaylist = Radio265884_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -401,8 +401,9 @@ public class Radio265884 extends AndromoActivity
         protected final Object doInBackground(Object[] params)
         {
             boolean haveChanges = false;
+            Playlist currentPlaylist = activity.playlist;
 
-            if (activity.playlist != null && activity.cacheService != null)
+            if (currentPlaylist != null && activity.cacheService != null)
             {
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
@@ -412,16 +413,16 @@ public class Radio265884 extends AndromoActivity
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     // Tracks count as current only while the service plays a playlist matching
                     // this one. Otherwise the current track is AudioItem.empty().
-                    boolean audioServiceAdated = activity.playlist.matches(servicePlaylist);
+                    boolean audioServiceAdated = currentPlaylist.matches(servicePlaylist);
                     AudioItem currentTrack = audioServiceAdated ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount; i++)
                     {
                         if (isCancelled())
                         {
                             break;
                         }
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null)
                         {
                             String url = track.uri;
@@ -538,14 +539,14 @@ public class Radio265884 extends AndromoActivity
                 {
                     // Without a bound audio service, only the on-disk checks run, and no playback
                     // marks are written.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount; i++)
                     {
                         if (isCancelled())
                         {
                             break;
                         }
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null)
                         {
                             String url = track.uri;
@@ -606,7 +607,7 @@ public class Radio265884 extends AndromoActivity
                 }
             }
 
-            else if (activity.playlist != null)
+            else if (currentPlaylist != null)
             {
                 AudioCacheService cacheService = activity.cacheService;
             }
@@ -741,6 +742,7 @@ public class Radio265884 extends AndromoActivity
     private AudioService audioService;                  // Bound audio service for playback
     private AudioCacheService cacheService;        // Bound audio cache service for downloads
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
 
@@ -1258,8 +1260,9 @@ public class Radio265884 extends AndromoActivity
             intent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (! cacheBound)
+        if (! cacheBound && ! cacheBindRequested)
         {
+            cacheBindRequested = true;
             bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1339,18 +1342,19 @@ public class Radio265884 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // The service is unbound only if the bind completed. Clearing both flags lets the next
-        // onStart bind again.
-        if (serviceBound)
+        // The service is unbound once a bind was requested, even before it completed. Clearing
+        // both flags lets the next onStart bind again.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioReceiver != null)
         {
@@ -1366,6 +1370,18 @@ public class Radio265884 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressTicker);
+        }
+        if (blinkHandler != null)
+        {
+            blinkHandler.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // These views are looked up again on next use. A null trackTitleView also makes
@@ -1872,7 +1888,7 @@ public class Radio265884 extends AndromoActivity
                             try
                             {
                                 String name = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder when one is set.
                                 if (folder != null && ! "".equals(folder))
                                 {
@@ -2070,7 +2086,8 @@ public class Radio265884 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String message = "";
                 switch (repeatMode)
                 {
@@ -2668,6 +2685,7 @@ public class Radio265884 extends AndromoActivity
                     {
                         // This starts progressTicker, which reposts itself every
                         // REFRESH_UI_INTERVAL (1000 ms) while the service is playing.
+                        currentTimeView.removeCallbacks(progressTicker);
                         currentTimeView.postDelayed(progressTicker, REFRESH_UI_INTERVAL);
                     }
                 }
@@ -2839,17 +2857,25 @@ public class Radio265884 extends AndromoActivity
                     }
                 }
                 // Auto-play is deferred to this point when the service was not yet bound. An
-                // explicit track comes first, and both flags are cleared once something is
-                // started.
+                // explicit track comes first, and both flags are cleared either way.
+                boolean adaptMatch = playlist.matches(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() ||
+                        audioService.isPaused() && ! adaptMatch;
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (idle)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -3657,7 +3683,12 @@ public class Radio265884 extends AndromoActivity
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedOrder != null)
+        {
+            order = Playlist.PlaylistOrder.valueOf(savedOrder);
+        }
         if (order == null)
         {
             if (playlist != null)
@@ -3674,6 +3705,15 @@ public class Radio265884 extends AndromoActivity
             }
         }
         return order;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String savedMode = getPrefs().getString("REPEAT_MODE", null);
+        if (savedMode != null)
+        {
+            return Playlist.RepeatMode.valueOf(savedMode);
+        }
+        return Playlist.RepeatMode.OFF;
     }
 
     private static String getEventName()

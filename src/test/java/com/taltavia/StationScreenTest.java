@@ -305,6 +305,8 @@ public class StationScreenTest {
         assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, audio.getPlaylistOrder());
 
         click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         assertEquals(activity.getString(R.string.repeating_current_song),
                 ShadowToast.getTextOfLatestToast());
@@ -312,6 +314,8 @@ public class StationScreenTest {
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, audio.getPlaylistOrder());
         assertEquals(activity.getString(R.string.audio_shuffle_is_on),
                 ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, audio.getPlaylistOrder());
     }
 
     @Test
