@@ -348,6 +348,7 @@ public class Radio265884_PlaylistManager extends IntentService {
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (null != playlist)
                 {
@@ -381,7 +382,7 @@ public class Radio265884_PlaylistManager extends IntentService {
                 else if (null != expandedPlaylist)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (null != expandedPlaylist)
                     {
                         Intent broadcastIntent = new Intent();

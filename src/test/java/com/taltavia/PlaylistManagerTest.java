@@ -97,8 +97,8 @@ public class PlaylistManagerTest {
         assertBroadcast(0, "PLAYLIST_EXPANDED");
         assertEquals(playlistId, received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertBroadcast(1, "PLAYLIST_SAVED");
-        assertSame(base, AudioService.expandedPlaylist);
         Playlist expanded = getPlaylist();
+        assertSame(expanded, AudioService.expandedPlaylist);
         assertEquals("Radio/radio_playlist", expanded.name);
         assertEquals(3, expanded.size());
         assertEquals("http://localhost:8765/live", expanded.getUri(0));
@@ -154,6 +154,7 @@ public class PlaylistManagerTest {
         run(expanding, request("EXPAND", FILE));
         assertBroadcast(2, "ERROR");
         assertEquals("CANCELLED_EXPANDING", received.get(2).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(3, received.size());
     }
 
     @Test
