@@ -1047,7 +1047,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                         pendingAudioItem = item;
                         // showTrackInfo drops the result once pendingAudioItem is null, which the
                         // cancel listener and onDestroy set.
-                        CoverLoadTask task = new CoverLoadTask(new Radio236761$15(this, item));
+                        CoverLoadTask task = new CoverLoadTask(new Radio236761TrackDownloadListener(this, item));
                         infoTask = task;
                         task.execute(new String[] {item.uri});
                         return;
@@ -1058,7 +1058,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingAudioItem = item;
-                InfoCallback listener = new Radio236761$16(this, item);
+                InfoCallback listener = new Radio236761TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     infoTask = assetTask;
@@ -1080,7 +1080,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                         pendingAudioItem = null;
                         if (handler != null) {
                             // The asset could not be opened, so show what is known about the item
-                            handler.post(new Radio236761$17(this, item));
+                            handler.post(new Radio236761ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1093,7 +1093,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
             // Without a pending item there is nothing to fetch, and the progress dialog is removed
             // on the next pass of the message loop, with a toast that no track info came.
             if (handler != null) {
-                handler.post(new Radio236761$18(this));
+                handler.post(new Radio236761TrackInfoErrorRunnable(this));
             }
         }
     }

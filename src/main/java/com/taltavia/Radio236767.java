@@ -1133,7 +1133,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                     // again; the basic info is shown at once.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        CoverLoadTask task = new CoverLoadTask(new Radio236767$15(this, item));
+                        CoverLoadTask task = new CoverLoadTask(new Radio236767TrackDownloadListener(this, item));
                         trackInfoTask = task;
 						task.execute(new String[]{item.uri});
                     } else {
@@ -1141,7 +1141,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    InfoCallback callback = new Radio236767$16(this, item);
+                    InfoCallback callback = new Radio236767TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1160,7 +1160,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new Radio236767$17(this, item));
+                                handler.post(new Radio236767ShowTrackInfoRunnable(this, item));
                         }
                     } else {
 						MetadataTask task = new MetadataTask(callback);
@@ -1173,7 +1173,7 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
                 // With no item to fetch, the progress dialog is removed and a toast says that no
                 // track info came. The removal is posted, so it runs after the show in progress
                 // has finished.
-                handler.post(new Radio236767$18(this));
+                handler.post(new Radio236767TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1291,7 +1291,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                 // while it is being prepared, and a toast says that no track info came.
                 if (audioItem == null) {
                     if (handler != null) {
-                        handler.post(new Radio265880$18(this));
+                        handler.post(new Radio265880TrackInfoErrorRunnable(this));
                     }
 
                 } else if (audioItem.type.isLive()) {
@@ -1304,7 +1304,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
 
                         // A failed lookup is remembered in lastBadHtml, which is also saved
                         // across recreation.
-                        CoverLoadTask coverTask = new CoverLoadTask(new Radio265880$15(this, audioItem));
+                        CoverLoadTask coverTask = new CoverLoadTask(new Radio265880TrackDownloadListener(this, audioItem));
                         trackInfoTask = coverTask;
                         coverTask.execute(new String[]{html});
 
@@ -1314,7 +1314,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     pendingTrackItem = audioItem;
-                    InfoCallback metadataHandler = new Radio265880$16(this, audioItem);
+                    InfoCallback metadataHandler = new Radio265880TrackInfoCallback(this, audioItem);
 
                     // Non-asset items are read from their URI. Asset items are opened under the
                     // playlist folder, so folder "audio" with URI "a.mp3" opens "audio/a.mp3".
@@ -1342,7 +1342,7 @@ public class Radio265880 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio265880$17(this, audioItem));
+                                handler.post(new Radio265880ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     }

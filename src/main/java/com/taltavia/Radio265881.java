@@ -2848,7 +2848,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(url)) {
                         pendingTrackInfoItem = item;
 
-                        CoverLoadTask trackInfoTask = new CoverLoadTask(new Radio265881$15(this, item));
+                        CoverLoadTask trackInfoTask = new CoverLoadTask(new Radio265881TrackDownloadListener(this, item));
                         this.trackInfoTask = trackInfoTask;
 
                         trackInfoTask.execute(new String[]{url});
@@ -2860,7 +2860,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Static stream
                     pendingTrackInfoItem = item;
-                    InfoCallback audioMetadataCallback = new Radio265881$16(this, item);
+                    InfoCallback audioMetadataCallback = new Radio265881TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask trackInfoTask = new AssetTrackInfoTask(audioMetadataCallback);
@@ -2886,7 +2886,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
 
                             // Show the info that is available without the asset
                             if (handler != null) {
-                                handler.post(new Radio265881$17(this, item));
+                                handler.post(new Radio265881ShowTrackInfoRunnable(this, item));
                             }
                         }
 
@@ -2903,7 +2903,7 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     // Removal is posted because this code runs while the dialog is being prepared
                     // for showing.
-                    handler.post(new Radio265881$18(this));
+                    handler.post(new Radio265881TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -2,10 +2,10 @@ package com.taltavia;
 
 import android.widget.Toast;
 
-final class Radio265881$18 implements Runnable {
+final class Radio265881TrackInfoErrorRunnable implements Runnable {
     final Radio265881 radio;
     
-    Radio265881$18(Radio265881 radio265881) {
+    Radio265881TrackInfoErrorRunnable(Radio265881 radio265881) {
         radio = radio265881;
     }
     

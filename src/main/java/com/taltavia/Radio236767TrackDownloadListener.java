@@ -4,12 +4,12 @@ package com.taltavia;
  * Download listener for one item. A success shows the metadata, and a failure may keep the
  * response.
  */
-final class Radio236767$15 implements CoverLoadTask.DownloadListener {
+final class Radio236767TrackDownloadListener implements CoverLoadTask.DownloadListener {
 
 	final Radio236767 radio;
 	final AudioItem item;
 	
-	Radio236767$15(Radio236767 radio, AudioItem item) {
+	Radio236767TrackDownloadListener(Radio236767 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

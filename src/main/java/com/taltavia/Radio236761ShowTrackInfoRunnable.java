@@ -1,12 +1,12 @@
 package com.taltavia;
 
-final class Radio236761$17 implements Runnable {
+final class Radio236761ShowTrackInfoRunnable implements Runnable {
 
 	final Radio236761 this$0;
 	
 	final AudioItem item;
 	
-	Radio236761$17(Radio236761 radio236761, AudioItem item) {
+	Radio236761ShowTrackInfoRunnable(Radio236761 radio236761, AudioItem item) {
 		this.this$0 = radio236761;
 		this.item = item;
 	}

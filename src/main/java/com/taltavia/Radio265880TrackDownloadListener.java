@@ -1,10 +1,10 @@
 package com.taltavia;
 
-final class Radio265880$15 implements com.taltavia.CoverLoadTask.DownloadListener {
+final class Radio265880TrackDownloadListener implements com.taltavia.CoverLoadTask.DownloadListener {
     final com.taltavia.Radio265880 radio;
     final com.taltavia.AudioItem item;
 
-    Radio265880$15(com.taltavia.Radio265880 radio, com.taltavia.AudioItem item) {
+    Radio265880TrackDownloadListener(com.taltavia.Radio265880 radio, com.taltavia.AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.taltavia;
 
 import android.widget.Toast;
 
-final class Radio265880$18 implements Runnable {
+final class Radio265880TrackInfoErrorRunnable implements Runnable {
     final com.taltavia.Radio265880 radio;
 
-    Radio265880$18(com.taltavia.Radio265880 radio) {
+    Radio265880TrackInfoErrorRunnable(com.taltavia.Radio265880 radio) {
         this.radio = radio;
     }
 

@@ -1,26 +1,21 @@
 package com.taltavia;
 
-/**
- * Callback that fills the track-info dialog for one item from the fetched info.
- */
-final class Radio236767$16 implements InfoCallback {
-
-	final Radio236767 radio;
+final class Radio265881TrackInfoCallback implements InfoCallback {
 	final AudioItem item;
+	final Radio265881 radio;
 	
-	Radio236767$16(Radio236767 radio, AudioItem item) {
-		this.radio = radio;
+	Radio265881TrackInfoCallback(Radio265881 self, AudioItem item) {
+		radio = self;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
+		
 		radio.trackInfoTask = null;
-		radio.trackInfoItem = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
-		// Null info gives empty artist, album and year rather than keeping values from an earlier
-		// track.
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
 			radio.trackInfoAlbum = info.album;
@@ -30,12 +25,11 @@ final class Radio236767$16 implements InfoCallback {
 			radio.trackInfoAlbum = "";
 			radio.trackInfoYear = "";
 		}
+		
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
-		// The flag is set before dialog 2 is shown.
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
-	
 }

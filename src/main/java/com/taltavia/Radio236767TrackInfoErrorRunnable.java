@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Drops dialog 3 and tells the user that track info is unavailable.
  */
-final class Radio236767$18 implements Runnable {
+final class Radio236767TrackInfoErrorRunnable implements Runnable {
 
 	final Radio236767 radio;
 	
-	Radio236767$18(Radio236767 radio) {
+	Radio236767TrackInfoErrorRunnable(Radio236767 radio) {
 		this.radio = radio;
 	}
 	

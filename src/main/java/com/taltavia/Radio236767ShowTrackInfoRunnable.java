@@ -3,12 +3,12 @@ package com.taltavia;
 /**
  * Fills the track-info fields from the item alone. Artist, album, year and Shoutcast stay empty.
  */
-final class Radio236767$17 implements Runnable {
+final class Radio236767ShowTrackInfoRunnable implements Runnable {
 
 	final Radio236767 radio;
 	final AudioItem item;
 	
-	Radio236767$17(Radio236767 radio, AudioItem item) {
+	Radio236767ShowTrackInfoRunnable(Radio236767 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}

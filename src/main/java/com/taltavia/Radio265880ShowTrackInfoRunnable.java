@@ -1,10 +1,10 @@
 package com.taltavia;
 
-final class Radio265880$17 implements Runnable {
+final class Radio265880ShowTrackInfoRunnable implements Runnable {
     final com.taltavia.Radio265880 radio;
     final com.taltavia.AudioItem item;
 
-    Radio265880$17(com.taltavia.Radio265880 radio, com.taltavia.AudioItem item) {
+    Radio265880ShowTrackInfoRunnable(com.taltavia.Radio265880 radio, com.taltavia.AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

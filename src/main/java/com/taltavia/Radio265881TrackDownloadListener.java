@@ -3,11 +3,11 @@ package com.taltavia;
 /**
  * Passes each loaded result to showTrackInfo together with the item captured at construction.
  */
-final class Radio265881$15 implements CoverLoadTask.DownloadListener {
+final class Radio265881TrackDownloadListener implements CoverLoadTask.DownloadListener {
 	final AudioItem item;
 	final Radio265881 radio;
 	
-	Radio265881$15(Radio265881 self, AudioItem item) {
+	Radio265881TrackDownloadListener(Radio265881 self, AudioItem item) {
 		radio = self;
 		this.item = item;
 	}

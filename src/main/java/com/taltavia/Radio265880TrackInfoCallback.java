@@ -1,10 +1,10 @@
 package com.taltavia;
 
-final class Radio265880$16 implements com.taltavia.InfoCallback {
+final class Radio265880TrackInfoCallback implements com.taltavia.InfoCallback {
     final com.taltavia.Radio265880 radio;
     final com.taltavia.AudioItem item;
 
-    Radio265880$16(com.taltavia.Radio265880 radio, com.taltavia.AudioItem item) {
+    Radio265880TrackInfoCallback(com.taltavia.Radio265880 radio, com.taltavia.AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.taltavia;
 
-final class Radio236761$16 implements InfoCallback {
+final class Radio236761TrackInfoCallback implements InfoCallback {
 
 	final Radio236761 this$0;
 	
 	final AudioItem item;
 	
-	Radio236761$16(Radio236761 radio236761, AudioItem item) {
+	Radio236761TrackInfoCallback(Radio236761 radio236761, AudioItem item) {
 		this.this$0 = radio236761;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.taltavia;
 
-final class Radio265881$17 implements Runnable {
+final class Radio265881ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Radio265881 radio;
 	
-	Radio265881$17(Radio265881 self, AudioItem item) {
+	Radio265881ShowTrackInfoRunnable(Radio265881 self, AudioItem item) {
 		radio = self;
 		this.item = item;
 	}

@@ -1,12 +1,12 @@
 package com.taltavia;
 
-final class Radio236761$15 implements CoverLoadTask.DownloadListener {
+final class Radio236761TrackDownloadListener implements CoverLoadTask.DownloadListener {
 
 	final Radio236761 this$0;
 	
 	final AudioItem item;
 	
-	Radio236761$15(Radio236761 radio236761, AudioItem item) {
+	Radio236761TrackDownloadListener(Radio236761 radio236761, AudioItem item) {
 		this.this$0 = radio236761;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.taltavia;
 
 import android.widget.Toast;
 
-final class Radio236761$18 implements Runnable {
+final class Radio236761TrackInfoErrorRunnable implements Runnable {
 
     final Radio236761 this$0;
     
-    Radio236761$18(Radio236761 radio236761) {
+    Radio236761TrackInfoErrorRunnable(Radio236761 radio236761) {
         this.this$0 = radio236761;
     }
     
