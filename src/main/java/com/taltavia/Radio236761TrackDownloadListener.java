@@ -2,18 +2,18 @@ package com.taltavia;
 
 final class Radio236761TrackDownloadListener implements CoverLoadTask.DownloadListener {
 
-	final Radio236761 this$0;
+	final Radio236761 radio;
 	
 	final AudioItem item;
 	
 	Radio236761TrackDownloadListener(Radio236761 radio236761, AudioItem item) {
-		this.this$0 = radio236761;
+		this.radio = radio236761;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackInfo) {	
-		this.this$0.showTrackInfo(this.item, trackInfo);	
+		this.radio.showTrackInfo(this.item, trackInfo);	
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Radio236761TrackDownloadListener implements CoverLoadTask.DownloadLi
 		// Only codes -3 and -1 record eventId in lastBadHtml. Any other error code is ignored.
 		if ((eventCode == -3) || 
 				(eventCode == -1)) {
-			this.this$0.lastBadHtml = eventId;
+			this.radio.lastBadHtml = eventId;
 		}	
 	}
 }

@@ -5,29 +5,29 @@ package com.taltavia;
  * empty.
  */
 final class Radio236763ShowTrackInfoRunnable implements Runnable {
-    final Radio236763 this$0;
-    final AudioItem val$audioItem;
+    final Radio236763 radio;
+    final AudioItem audioItem;
 
     Radio236763ShowTrackInfoRunnable(final Radio236763 radio236763,
             final AudioItem audioItem) {
-        this.this$0        = radio236763;
-        this.val$audioItem = audioItem;
+        this.radio        = radio236763;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingAudioItem = null;
+        radio.removeDialog(3);
+        radio.trackInfoTask = null;
+        radio.pendingAudioItem = null;
 
-        this$0.trackInfoTitle       = val$audioItem.title;
-        this$0.trackInfoArtist      = "";
-        this$0.trackInfoAlbum       = "";
-        this$0.trackInfoYear        = "";
-        this$0.trackInfoShoutcast   = "";
-        this$0.trackInfoDescription = val$audioItem.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.trackInfoTitle       = audioItem.title;
+        radio.trackInfoArtist      = "";
+        radio.trackInfoAlbum       = "";
+        radio.trackInfoYear        = "";
+        radio.trackInfoShoutcast   = "";
+        radio.trackInfoDescription = audioItem.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }

@@ -4,18 +4,18 @@ package com.taltavia;
  * Receives metadata download results for one audio item and shows them on the Radio236763 screen.
  */
 final class Radio236763TrackDownloadListener implements CoverLoadTask.DownloadListener {
-    final Radio236763 this$0;
-    final AudioItem val$currAudioItem;
+    final Radio236763 radio;
+    final AudioItem currAudioItem;
 
     Radio236763TrackDownloadListener(final Radio236763 radio236763,
                           final AudioItem audioItem) {
-        this.this$0        = radio236763;
-        this.val$currAudioItem = audioItem;
+        this.radio        = radio236763;
+        this.currAudioItem = audioItem;
     }
 
     @Override
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
-        this$0.showTrackInfo(val$currAudioItem, trackMetadata);
+        radio.showTrackInfo(currAudioItem, trackMetadata);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Radio236763TrackDownloadListener implements CoverLoadTask.DownloadLi
         // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
         if (code == -3 ||
             code == -1) {
-            this$0.lastBadHtml = message;
+            radio.lastBadHtml = message;
         }
     }
 }

@@ -6,16 +6,16 @@ import android.widget.Toast;
  * Used when track info cannot be fetched. It closes dialog 3 before showing a message.
  */
 final class Radio265883TrackInfoErrorRunnable implements Runnable {
-	final Radio265883 this$0;
+	final Radio265883 radio;
 
 	Radio265883TrackInfoErrorRunnable(Radio265883 radio265883) {
-		this.this$0 = radio265883;
+		this.radio = radio265883;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.radio.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
 	}
 }
