@@ -692,7 +692,7 @@ public class Radio236758 extends AndromoActivity
                 Playlist.ensureLoaded();
                 // Callers assign playlist before calling, so this compares the service's list with
                 // newPlaylist itself.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -1989,7 +1989,7 @@ public class Radio236761 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureLoaded();
                 // playlist here is the activity field; both callers assign newPlaylist to it
                 // before calling.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     // A service list that is neither the activity's list nor the same as the new
                     // one is not replaced.
                     if (!servicePlaylist.matches(newPlaylist))

@@ -1029,9 +1029,8 @@ public class Radio236763 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        // Mode 0 is MODE_PRIVATE. The file name comes from SCROLL_TO and holds the playlist and
-        // repeat modes.
-        return this.getSharedPreferences(SCROLL_TO, 0);
+        // The file name comes from SCROLL_TO and holds the playlist and repeat modes.
+        return this.getSharedPreferences(SCROLL_TO, MODE_PRIVATE);
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {

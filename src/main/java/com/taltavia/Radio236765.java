@@ -22,7 +22,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -39,7 +38,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -538,7 +536,7 @@ public class Radio236765 extends AndromoActivity
      */
     private void setAsRingtone(final int position, final int ringtoneType) {
         if (!isStorageMounted()) {
-            Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -548,26 +546,26 @@ public class Radio236765 extends AndromoActivity
             }
             if (item != null) {
                 if (item.type.isLive()) {
-                    Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // ringtoneType is a RingtoneManager constant here, so 1 is TYPE_RINGTONE.
                 if (!this.hasTelephony() && ringtoneType == 1) {
-                    Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
-                final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
-                intent.putExtra("com.taltavia.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
+                final Intent intent = new Intent(this, SetRingtoneService.class);
+                intent.putExtra("com.taltavia.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.taltavia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                 intent.putExtra("com.taltavia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(intent);
             }
             else {
-                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -661,17 +659,17 @@ public class Radio236765 extends AndromoActivity
                         if (shareItem != null) {
                             String shareText = this.buildShareText(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appIconRes) });
+                                shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appIconRes) });
                             }
                             (shareIntent = new Intent("android.intent.action.SEND")).setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -691,7 +689,7 @@ public class Radio236765 extends AndromoActivity
                         final int requestCode = IdGenerator.next();
                         final Playlist tempPlaylist = this.playlist;
                         final String title = item2.title;
-                        final Intent intent2 = new Intent("com.taltavia.audio.action.PLAY", null, (Context)this, (Class)AudioService.class);
+                        final Intent intent2 = new Intent("com.taltavia.audio.action.PLAY", null, this, AudioService.class);
                         intent2.putExtra("com.taltavia.extra.TRACK_INDEX", position);
                         intent2.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
                         if (tempPlaylist != null) {
@@ -701,11 +699,11 @@ public class Radio236765 extends AndromoActivity
                         if (title != null && !title.isEmpty()) {
                             intent2.putExtra("com.taltavia.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Radio236765_PlaylistManager.createLoadIntent((Context)this, "Radio236765_playlist.json");
+                        final Intent loadIntent = Radio236765_PlaylistManager.createLoadIntent(this, "Radio236765_playlist.json");
                         // A playlist load request for the JSON file is attached as a separate
                         // PendingIntent, with its own fresh request code.
-                        intent2.putExtra("com.taltavia.extra.PLAYLIST_LOAD_INTENT", (Parcelable)PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                        final PendingIntent pendingIntent = PendingIntent.getService((Context)this, requestCode, intent2, 0);
+                        intent2.putExtra("com.taltavia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
                         if (pendingIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same download is requested by starting AudioCacheService, with
@@ -714,17 +712,17 @@ public class Radio236765 extends AndromoActivity
                                 this.audioCacheService.download(item2.uri, false, true, pendingIntent);
                             }
                             else {
-                                final Intent cacheIntent = new Intent("com.taltavia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent cacheIntent = new Intent("com.taltavia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.taltavia.extra.FROM_URI", item2.uri);
                                 cacheIntent.putExtra("com.taltavia.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.taltavia.extra.AUTOPLAY_INTENT", (Parcelable)pendingIntent);
+                                cacheIntent.putExtra("com.taltavia.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(cacheIntent);
                             }
                             analyticsEventName();
                             this.getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         break;
                     }
                     break;
@@ -741,7 +739,7 @@ public class Radio236765 extends AndromoActivity
                             this.audioCacheService.downloadFile(item2.uri);
                             break;
                         }
-                        final Intent cacheIntent = new Intent("com.taltavia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent cacheIntent = new Intent("com.taltavia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.taltavia.extra.FROM_URI", item2.uri);
                         cacheIntent.putExtra("com.taltavia.extra.AUTOPLAY", false);
                         this.startService(cacheIntent);
@@ -772,7 +770,7 @@ public class Radio236765 extends AndromoActivity
                             this.audioCacheService.deleteCachedFile(item2.uri);
                             break;
                         }
-                        final Intent cacheIntent = new Intent("com.taltavia.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                        final Intent cacheIntent = new Intent("com.taltavia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.taltavia.extra.FROM_URI", item2.uri);
                         this.startService(cacheIntent);
                         break;
@@ -866,7 +864,7 @@ public class Radio236765 extends AndromoActivity
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener)onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -921,7 +919,7 @@ public class Radio236765 extends AndromoActivity
             // stops onStart from binding a second time.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.syncPlayerState();
@@ -939,7 +937,7 @@ public class Radio236765 extends AndromoActivity
             this.timeCurrentView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText((CharSequence)text);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -949,7 +947,7 @@ public class Radio236765 extends AndromoActivity
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence) title);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -999,7 +997,7 @@ public class Radio236765 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (viewId == R.id.next) {
@@ -1015,7 +1013,7 @@ public class Radio236765 extends AndromoActivity
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (viewId == R.id.indicator_shuffle) {
@@ -1060,7 +1058,7 @@ public class Radio236765 extends AndromoActivity
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio236765_activity_title);
         final ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1069,7 +1067,7 @@ public class Radio236765 extends AndromoActivity
             // layout instead of taking the stub's id.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1091,10 +1089,10 @@ public class Radio236765 extends AndromoActivity
             this.stopButton.setOnClickListener((View.OnClickListener) this);
         }
         (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
         if (this.appIconRes == -1) {
-            this.appIconRes = AppInfo.getAccentColor((Context)this);
+            this.appIconRes = AppInfo.getAccentColor(this);
         }
         boolean resetPlaylist = false;
         // Every key read here is written by onSaveInstanceState. Spellings such as LastBad7Html
@@ -1132,7 +1130,7 @@ public class Radio236765 extends AndromoActivity
         // When the manager is idle, the playlist is requested now. If it is already loading, its
         // broadcast delivers the result, and only the flags are set here.
         if (!Radio236765_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio236765_track_types, R.array.Radio236765_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio236765_track_types, R.array.Radio236765_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge = 0L;
@@ -1141,7 +1139,7 @@ public class Radio236765 extends AndromoActivity
                 if (!this.showingTrackInfo && !resetPlaylist) {
                     maxAge = 86400000L;
                 }
-                final Intent loadIntent = new Intent("com.taltavia.Radio236765.PlaylistManager.action.LOAD", null, (Context)this, Radio236765_PlaylistManager.class);
+                final Intent loadIntent = new Intent("com.taltavia.Radio236765.PlaylistManager.action.LOAD", null, this, Radio236765_PlaylistManager.class);
                 loadIntent.putExtra("com.taltavia.PlaylistManager.extra.FILENAME", "Radio236765_playlist.json");
                 loadIntent.putExtra("com.taltavia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 this.startService(loadIntent);
@@ -1149,10 +1147,10 @@ public class Radio236765 extends AndromoActivity
             else {
                 // A playlist built only from resources needs no loading. It is shown at once, with
                 // repeat off and the stored order.
-                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key and id are the same as in startPlaylistExpand; keep the two in step.
                 builder.name = "Radio236765/radio_playlist_9";
-                final Playlist.PlaylistExpander resourceBuilder = builder.withResources((Context)this, R.array.Radio236765_track_files, R.array.Radio236765_track_titles, R.array.Radio236765_track_descriptions, R.array.Radio236765_track_types);
+                final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio236765_track_files, R.array.Radio236765_track_titles, R.array.Radio236765_track_descriptions, R.array.Radio236765_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = this.getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1165,7 +1163,7 @@ public class Radio236765 extends AndromoActivity
             // After recreation the restored flags are kept; they are recomputed only on a fresh
             // start.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Radio236765_track_types, R.array.Radio236765_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio236765_track_types, R.array.Radio236765_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio236765_PlaylistManager.isExpanding(this)) {
@@ -1244,8 +1242,8 @@ public class Radio236765 extends AndromoActivity
         Dialog dialog = null;
         switch (id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, (ViewGroup)null);
-                dialog = new AlertDialog.Builder((Context)this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         Radio236765.this.showingTrackInfo = false;
@@ -1259,9 +1257,9 @@ public class Radio236765 extends AndromoActivity
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     @Override
@@ -1302,12 +1300,12 @@ public class Radio236765 extends AndromoActivity
             if (titleText != null) {
                 CharSequence titleValue = null;
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    titleValue = (CharSequence)this.trackInfoTitle;
+                    titleValue = this.trackInfoTitle;
                 }
                 else {
-                    titleValue = (CharSequence)this.getString(R.string.track_has_no_title);
+                    titleValue = this.getString(R.string.track_has_no_title);
                 }
-                titleText.setText((CharSequence)titleValue);
+                titleText.setText(titleValue);
             }
             final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1322,7 +1320,7 @@ public class Radio236765 extends AndromoActivity
                     artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
-                    artistText.setText((CharSequence)this.trackInfoArtist);
+                    artistText.setText(this.trackInfoArtist);
                     artistText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1348,7 +1346,7 @@ public class Radio236765 extends AndromoActivity
                     albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
-                    albumText.setText((CharSequence)this.trackInfoAlbum);
+                    albumText.setText(this.trackInfoAlbum);
                     albumText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1374,7 +1372,7 @@ public class Radio236765 extends AndromoActivity
                     yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
-                    yearText.setText((CharSequence)this.trackInfoYear);
+                    yearText.setText(this.trackInfoYear);
                     yearText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1400,7 +1398,7 @@ public class Radio236765 extends AndromoActivity
                     shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setText((CharSequence)this.trackInfoShoutcast);
+                    shoutcastText.setText(this.trackInfoShoutcast);
                     shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
@@ -1426,7 +1424,7 @@ public class Radio236765 extends AndromoActivity
                     descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setText((CharSequence)this.trackInfoDescription);
+                    descriptionText.setText(this.trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
                     final View view = this.trackInfoView.findViewById(R.id.scrollview);
                     if (view != null) {
@@ -1558,7 +1556,7 @@ public class Radio236765 extends AndromoActivity
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1592,7 +1590,7 @@ public class Radio236765 extends AndromoActivity
                     shareText = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName((Context)this, this.appIconRes) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appIconRes) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1701,7 +1699,7 @@ public class Radio236765 extends AndromoActivity
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         if (this.pendingTrackItem != null) {
-            outState.putParcelable("GettingTrackInfo", (Parcelable)this.pendingTrackItem);
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
         outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
@@ -1744,18 +1742,18 @@ public class Radio236765 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        this.repeatState = PodcastPreferences.getPlayerType((Context)this);
+        this.repeatState = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested prevents a second bind while the first connection is still pending.
-        // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
+        // Binding creates the service if it is not running.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.taltavia.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.audioCacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            this.bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
         // Each is created only when null and released in onStop, so repeated start and stop never
@@ -1769,7 +1767,7 @@ public class Radio236765 extends AndromoActivity
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioServiceReceiver, filter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -1778,7 +1776,7 @@ public class Radio236765 extends AndromoActivity
             filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.setRingtoneReceiver, filter);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -1790,7 +1788,7 @@ public class Radio236765 extends AndromoActivity
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistManagerReceiver, filter);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         this.syncPlayerState();
@@ -1821,15 +1819,15 @@ public class Radio236765 extends AndromoActivity
             this.cacheBindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.setRingtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistManagerReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         this.stopTimeBlink();
@@ -1927,10 +1925,10 @@ public class Radio236765 extends AndromoActivity
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)message);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -1944,9 +1942,9 @@ public class Radio236765 extends AndromoActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == 0xFFFFFFFF) {
-            final int themeId = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context)this, themeId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.playColor = accentColor;
             }
         }
@@ -1954,9 +1952,9 @@ public class Radio236765 extends AndromoActivity
             this.playColor = accentColor;
         }
         this.toolbarAccentColor = this.playColor;
-        final int themeId = ThemeUtils.resolveThemeAttr((Context)this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext((Context)this, themeId), this.playColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.playColor);
         }
         final ImageView playImageView = (ImageView)this.findViewById(R.id.play);
         if (playImageView != null) {
@@ -2029,7 +2027,7 @@ public class Radio236765 extends AndromoActivity
      */
     private void startPlaylistExpand() {
         final Intent intent = new Intent("com.taltavia.Radio236765.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio236765_PlaylistManager.class);
-        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Radio236765/radio_playlist_9";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = this.getPlaylistMode();
@@ -2223,7 +2221,7 @@ public class Radio236765 extends AndromoActivity
      * Below API 23 there is no runtime grant for system settings, so writing counts as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     /**
@@ -2391,7 +2389,7 @@ public class Radio236765 extends AndromoActivity
                 final Playlist servicePlaylist = Radio236765.this.audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.ensureLoaded();
-                    if (!servicePlaylist.sameAs((Object) Radio236765.this.playlist)) {
+                    if (!servicePlaylist.sameAs(Radio236765.this.playlist)) {
                         if (!servicePlaylist.matches(playlist)) {
                             return;
                         }

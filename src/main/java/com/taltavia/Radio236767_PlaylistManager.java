@@ -175,7 +175,7 @@ public class Radio236767_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences settings = getSharedPreferences(PREFS_FILE, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor prefsEditor = settings.edit();
             if (prefsEditor != null) {
@@ -236,7 +236,7 @@ public class Radio236767_PlaylistManager extends IntentService {
 
     private static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_FILE, 0);
+        final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS)) {
             // valueOf throws if the stored name is no longer an enum constant.
             status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));

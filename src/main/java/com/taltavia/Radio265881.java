@@ -460,11 +460,11 @@ public class Radio265881 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A fixed file name not taken from this class, unlike getPreferences() used for the list
-     * position. Mode 0 is MODE_PRIVATE.
+     * position.
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.taltavia.AudioActivity", 0);
+        return getSharedPreferences("com.taltavia.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -14,6 +14,6 @@ final class Radio265882TrackInfoErrorRunnable implements Runnable {
         radio.removeDialog(3);
         // This closes the waiting dialog 3 and shows the error. A duration of 1 is
         // Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

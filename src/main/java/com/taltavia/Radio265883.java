@@ -995,7 +995,7 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
                 // This compares the service list against the playlist field, not newPlaylist. When
                 // they match, no re-indexing is done and only the state and the handover below
                 // run.
-                if (!serviceList.sameAs((Object) playlist)) {
+                if (!serviceList.sameAs(playlist)) {
                     // If the service is on an unrelated list, return before setPlaylist, so the
                     // service keeps that list.
                     if (!serviceList.matches(newPlaylist)) {
@@ -1329,12 +1329,9 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    /**
-     * 0 is Context.MODE_PRIVATE.
-     */
     private SharedPreferences getAppPreferences()
     {
-        return getSharedPreferences(PrefKey_Preferences, 0);
+        return getSharedPreferences(PrefKey_Preferences, MODE_PRIVATE);
     }
     
     private Playlist.PlaylistOrder getPlaylistMode()
@@ -2701,12 +2698,12 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent startIntent = new Intent("com.taltavia.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.taltavia.extra.PLAYER_TYPE", 3);
-            bindService(startIntent, playerConnection, 1);
+            bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound && !cacheBindRequested)
         {
             cacheBindRequested = true;
-            bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.taltavia.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if(audioReceiver == null)
         {

@@ -2756,7 +2756,7 @@ public class Radio265884 extends AndromoActivity
                 Playlist.ensureLoaded();
                 // When the service already holds this activity's playlist, the index carry-over is
                 // skipped and only the playback state is copied across.
-                if (! servicePlaylist.sameAs((Object) playlist))
+                if (! servicePlaylist.sameAs(playlist))
                 {
                     // A service playlist that does not match the new one is left alone. The method
                     // returns before setPlaylist, so the service keeps playing its own list.
