@@ -98,7 +98,7 @@ public class Radio236765 extends AndromoActivity
     private boolean retainingInstance;
     private int toolbarColor;
     private String statusText;
-    private PlayerType repeatState = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int playColor = -536870913;
     private int toolbarAccentColor = -536870913;
     private Toast toast = null;
@@ -1742,7 +1742,7 @@ public class Radio236765 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        this.repeatState = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested prevents a second bind while the first connection is still pending.
         // Binding creates the service if it is not running.
         if (!this.serviceBound && !this.serviceBindRequested) {
