@@ -1148,11 +1148,11 @@ public class Radio236767 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
                         try {
                             String location = item.uri;
-                            String expanderId = playlist != null ? playlist.folder : null;
+                            String folder = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is put in front of the asset name:
                             // folder "f" and uri "a.mp3" give "f/a.mp3".
-                            if (expanderId != null && !"".equals(expanderId))
-                                location = expanderId + '/' + location;
+                            if (folder != null && !"".equals(folder))
+                                location = folder + '/' + location;
                             AssetFileDescriptor afd = this.getAssets().openFd(location);
 							task.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {

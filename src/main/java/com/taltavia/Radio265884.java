@@ -279,7 +279,7 @@ public class Radio265884 extends AndromoActivity
             String action = intent.getAction();
             if ("com.taltavia.Radio265884.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean audioServiceAdated = false;
+                boolean samePlaylist = false;
                 // This is evaluated against the old playlist before it is replaced. It is true
                 // when the service has no playlist or one that matches the old list.
                 boolean audioServicePlaying =
@@ -291,7 +291,7 @@ public class Radio265884 extends AndromoActivity
                 Playlist newPlaylist = Radio265884_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
-                    audioServiceAdated = audioServicePlaying;
+                    samePlaylist = audioServicePlaying;
                     playlist = newPlaylist;
                     // Every load takes repeat and order from getRepeatMode and getPlaylistMode.
                     playlist.repeatMode = repeatMode;
@@ -304,7 +304,7 @@ public class Radio265884 extends AndromoActivity
                     // The freshly loaded playlist is written straight back through the manager
                     // under the same file name.
                     savePlaylist();
-                    if (audioServiceAdated)
+                    if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -337,7 +337,7 @@ public class Radio265884 extends AndromoActivity
             {
                 // Unlike the LOADED case, nothing is saved here, because expandPlaylist already
                 // asks the manager to save after expanding.
-                boolean audioServiceAdated = (audioService != null) &&
+                boolean samePlaylist = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -351,7 +351,7 @@ public class Radio265884 extends AndromoActivity
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     startCacheTask();
-                    if (audioServiceAdated)
+                    if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -413,8 +413,8 @@ public class Radio265884 extends AndromoActivity
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     // Tracks count as current only while the service plays a playlist matching
                     // this one. Otherwise the current track is AudioItem.empty().
-                    boolean audioServiceAdated = currentPlaylist.matches(servicePlaylist);
-                    AudioItem currentTrack = audioServiceAdated ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = currentPlaylist.matches(servicePlaylist);
+                    AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount; i++)
                     {
@@ -498,7 +498,7 @@ public class Radio265884 extends AndromoActivity
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
-                                        (! audioServiceAdated || ! isCurrentTrack))
+                                        (! samePlaylist || ! isCurrentTrack))
                                 {
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     haveChanges = true;
@@ -507,7 +507,7 @@ public class Radio265884 extends AndromoActivity
                             // The current track's entry mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. Any other service state leaves
                             // the entry and haveChanges untouched.
-                            if (audioServiceAdated && isCurrentTrack)
+                            if (samePlaylist && isCurrentTrack)
                             {
                                 CacheItem.CacheState state = CacheItem.CacheState.NONE;
                                 if (activity.audioService.isPlaying())
