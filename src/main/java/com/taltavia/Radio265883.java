@@ -2786,12 +2786,13 @@ public class Radio265883 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
-        if(currentTimeView != null)
-            currentTimeView.removeCallbacks(progressUpdater);
         if(blinkTimer != null)
             blinkTimer.stop();
         if(currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
             currentTimeView.setVisibility(View.VISIBLE);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshProgress();

@@ -1371,16 +1371,13 @@ public class Radio265884 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
-        if (currentTimeView != null)
-        {
-            currentTimeView.removeCallbacks(progressTicker);
-        }
         if (blinkHandler != null)
         {
             blinkHandler.stop();
         }
         if (currentTimeView != null)
         {
+            currentTimeView.removeCallbacks(progressTicker);
             currentTimeView.setVisibility(View.VISIBLE);
         }
 
